@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
+import dortatro.info.AppInfo;
 import dortatro.wyne.WnHttpStuff;
 
 import org.apache.http.HttpEntity;
@@ -72,7 +73,7 @@ public class WebUtil {
 		}			
 		
 		HttpClient httpclient;		
-		if (url.equals("https://posvendor.example/android_login/comm/login_corp.php")) {
+		if (url.equals(AppInfo.URL_LOGIN_1)) {
 			httpclient = WnHttpStuff.getHttpClient();
 		}
 		else

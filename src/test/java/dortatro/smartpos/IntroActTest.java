@@ -1,0 +1,30 @@
+package dortatro.smartpos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntroActTest {
+	@Test
+	public void closingKeepsSkipAndOpensCompanyLogin() {
+		Gate.behindLicence();
+		IntroAct act = Robolectric.buildActivity(IntroAct.class).setup().get();
+		((CheckBox) act.findViewById(R.id.chk_skip)).setChecked(true);
+		act.findViewById(R.id.btn_close).performClick();
+
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(act).getBoolean("is_skip_intro_act", false));
+		Intent next = Shadows.shadowOf(act).getNextStartedActivity();
+		assertEquals(Login1Act.class.getName(), next.getComponent().getClassName());
+		assertTrue(act.isFinishing());
+	}
+}
