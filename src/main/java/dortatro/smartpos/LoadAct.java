@@ -210,7 +210,7 @@ public class LoadAct extends Activity
 		{
 			ViewUtil.CloseProgressDialog(mProgressDialog);
 			
-			String state = StringUtil.getKeyValue(result, "ret=");
+			String state = result == null ? null : StringUtil.getKeyValue(result, "ret=");
 			
 			if(result == null || state == null) new TaskDeviceRegist().execute(TASK_CERTIFICATION_ERROR);
 			else

@@ -1,0 +1,74 @@
+-- The plainest data the app needs to run: one office (1) with one storehouse (1), the
+-- administrator ADMIN (code '00', no password), the clerks CLERK (code '01', password '1234',
+-- no permissions granted) and NIGHT (code '02', shut out by an access window), two sale
+-- customers, a product class, three products with barcodes, one card company and the options the app reads at login. Loaded after schema.sql.
+
+INSERT INTO options (optname, optvalue) VALUES
+	('접속제한시간사용', '1'),
+	('특별단가사용', '1'),
+	('특별단가적용방식1', '0'),
+	('원단위처리', '0'),
+	('단가소수점수', '0'),
+	('수량소수점수', '0'),
+	('금액소수점수', '0'),
+	('세트관리', '0'),
+	('전표수정로그기록', '0'),
+	('POS_CCODE_1', '000001'),
+	('매입상품검색필터', '7'),
+	('매출상품검색필터', '7');
+
+INSERT INTO office (code, compname, ceoname, compsn, addr1, addr2, telno1) VALUES
+	(1, '도르타로상회', '홍길동', '123-45-67890', '서울특별시 중구 세종대로 1', '1층', '02-123-4567');
+
+INSERT INTO storehouse (code, name, hidden, telno, addr1) VALUES
+	(1, '본점창고', 0, '02-123-4567', '서울특별시 중구 세종대로 1');
+
+INSERT INTO office_store (ocode, scode) VALUES (1, 1);
+
+INSERT INTO pclass (code, name, plevel) VALUES ('0001', '일반상품', 2);
+
+INSERT INTO crcard (code, name, fee, setday, hidden) VALUES (1, '신한카드', 1.5, 0, 0);
+
+INSERT INTO local_user (code, name, ocode, hidden, loginid, passwd, hpno, scode) VALUES
+	('00', '관리자', 1, 0, 'ADMIN', '', '010-0000-0000', 1),
+	('01', '김직원', 1, 0, 'CLERK', '1234', '010-1111-2222', 1),
+	('02', '이야간', 1, 0, 'NIGHT', '1234', '010-3333-4444', 1);
+
+-- access restriction is on (접속제한시간사용 = 1): NIGHT is shut out all day, CLERK has no window
+INSERT INTO security_time (ucode, stime1, etime1, stime2, etime2, isuse) VALUES
+	('02', '00:00', '23:59', '00:00', '00:00', 1);
+
+-- the menus whose permissions the app loads for a non-ADMIN employee; no priv_menu rows, so
+-- CLERK is granted none (CUSTCHARGE2 not granted: CLERK sees only the customers in his charge)
+INSERT INTO app_menu (menuid, menuname) VALUES
+	('M01', 'BUYPRICEHIDE'), ('M02', 'PROD_SAVE'), ('M03', 'CUST_SAVE'),
+	('M04', 'FRMSLIP_SALE_S'), ('M05', 'FRMSLIP_SALE_B'), ('M06', 'FRMSLIP_SALE_S_ED'),
+	('M07', 'FRMRPT_SALE_DATE_S'), ('M08', 'FRMRPT_SALE_DATE_B'), ('M09', 'FRMSLIP_ORD_S'),
+	('M10', 'FRMSLIP_ORD_B'), ('M11', 'FRMRPT_ORD_DATE_S'), ('M12', 'FRMRPT_ORD_DATE_B'),
+	('M13', 'FRMRPT_BALN_S'), ('M14', 'FRMRPT_BALN_B'), ('M15', 'FRMRPT_INVNFAST'),
+	('M16', 'FRMSLIP_INVNMOVE'), ('M17', 'FRMSLIP_INVNMOVE_PLAN'), ('M18', 'FRMRPT_INVNCHK'),
+	('M19', 'CUSTCHARGE2'), ('M20', 'PDA_TRADE_PRICE_EDIT'), ('M21', 'FRMSLIP_RECV_S'),
+	('M22', 'FRMSLIP_RECV_B'), ('M23', 'FRMSLIP_ORD_S_SEARCH');
+
+-- 000001 is the POS default customer (option POS_CCODE_1); 000002 is in CLERK's charge
+INSERT INTO customer (code, ocode, compname, compalias, ceoname, compsn, telno1, hpno, addr1,
+		salestop, part, charge, taxmode, hidden, custshare, curn_baln_sale) VALUES
+	('000001', 1, '일반고객', '일반고객', '', '', '', '', '', 0, 1, '00', 1, 0, 0, 0),
+	('000002', 1, '가나다마트', '가나다', '김철수', '234-56-78901', '02-555-1234', '010-5555-1234',
+		'서울특별시 종로구 종로 2', 0, 1, '01', 1, 0, 0, 0);
+
+-- taxmode 1 taxable, 0 tax-free
+INSERT INTO product_m (code, bcode, name, norm, unit, classcode, taxmode, hidden, bmanage, ptype) VALUES
+	('P0001', '8801234567893', '생수', '500ml', '병', '0001', 1, 0, 0, 0),
+	('P0002', '8801234567909', '컵라면', '110g', '개', '0001', 1, 0, 0, 0),
+	('P0003', '8801234567916', '바나나', '1송이', '송이', '0001', 0, 0, 0, 0);
+
+INSERT INTO product_d (pcode, ocode, saleprice, buyprice) VALUES
+	('P0001', 1, 1100, 700),
+	('P0002', 1, 1500, 1000),
+	('P0003', 1, 3300, 2500);
+
+INSERT INTO invn_real (pcode, ocode, scode, qnt) VALUES
+	('P0001', 1, 1, 100),
+	('P0002', 1, 1, 100),
+	('P0003', 1, 1, 100);
