@@ -49,6 +49,22 @@ public class Flow {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** The first row of a query on the stand-in's database `pos`, values bound to its '?'s, as strings. */
+	public static java.util.Map<String, String> row(String sql, Object... values) throws java.sql.SQLException {
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/pos?user=root");
+				java.sql.PreparedStatement st = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				st.setObject(i + 1, values[i]);
+			}
+			java.sql.ResultSet rs = st.executeQuery();
+			java.util.Map<String, String> row = new java.util.LinkedHashMap<>();
+			for (int i = 1; i <= rs.getMetaData().getColumnCount() && (i > 1 || rs.next()); i++) {
+				row.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
+			}
+			return row;
+		}
+	}
+
 	public static void type(Activity act, int id, String text) {
 		((EditText) act.findViewById(id)).setText(text);
 	}
