@@ -72,3 +72,31 @@ INSERT INTO invn_real (pcode, ocode, scode, qnt) VALUES
 	('P0001', 1, 1, 100),
 	('P0002', 1, 1, 100),
 	('P0003', 1, 1, 100);
+
+-- issue 7 (manage screens): customers C7xxx in a group, products P7xxx in class 0707, storehouses 7x
+INSERT INTO custgroup (code, name) VALUES (7, '칠번그룹7');
+
+INSERT INTO customer (code, ocode, compname, compalias, ceoname, telno1, hpno, part, charge, gcode,
+		curn_baln_sale) VALUES
+	('C7001', 1, '칠성상사7', '칠성7', '나칠성', '02-700-7001', '010-7000-7001', 1, '00', 7, 7700),
+	('C7002', 1, '칠보상회7', '칠보7', '가칠보', '02-700-7002', '010-7000-7002', 1, '00', 0, 0);
+
+INSERT INTO pclass (code, name, plevel) VALUES ('0707', '칠번부류7', 2);
+
+INSERT INTO product_m (code, bcode, name, norm, unit, classcode, bigo) VALUES
+	('P7001', '8807000070011', '칠번사과7', '1kg', '봉', '0707', '칠번비고7'),
+	('P7002', '8807000070028', '칠번배7', '2kg', '봉', '0707', ''),
+	('P7003', '8807000070035', '칠번감7', '3kg', '봉', '0001', '');
+
+INSERT INTO product_d (pcode, ocode, saleprice, buyprice) VALUES
+	('P7001', 1, 7100, 5000),
+	('P7002', 1, 7200, 5000),
+	('P7003', 1, 7300, 5000);
+
+INSERT INTO invn_real (pcode, ocode, scode, qnt) VALUES
+	('P7001', 1, 1, 71),
+	('P7002', 1, 1, 72);
+
+INSERT INTO storehouse (code, name, hidden, telno, addr1, addr2, bigo) VALUES
+	(71, '칠번창고7', 0, '02-700-0071', '서울특별시 중구 칠번로 71', '2층', '칠번비고7'),
+	(72, '칠번별관7', 0, '02-700-0072', '서울특별시 중구 칠번로 72', '3층', '');

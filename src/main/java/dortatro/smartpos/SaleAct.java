@@ -1503,6 +1503,7 @@ public class SaleAct extends Activity {
                         // 실행X
                     } else {
                         try {
+                            mCustomerBase.setCode(jobject.getString("code"));
                             mCustomerBase.setCode2(jobject.getString("code2"));
                             mCustomerBase.setOcode(jobject.getInt("ocode"));
                             mCustomerBase.setCompname(jobject.getString("compname"));
