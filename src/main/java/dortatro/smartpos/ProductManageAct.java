@@ -255,6 +255,10 @@ public class ProductManageAct extends Activity {
 			intent.putExtra("product_selected_item", product);
 			setResult(Activity.RESULT_OK, intent);
 			finish();
+		} else {
+			Intent intent = new Intent(this, ProductDetailAct.class);
+			intent.putExtra("pcode", mProductList.get(listIndex).getCode());
+			startActivity(intent);
 		}
 	}
 	
@@ -769,7 +773,8 @@ public class ProductManageAct extends Activity {
 					whereString += " a.code2 LIKE '%" + keyword + "%' ";
 				}
 				
-				selectQuery += whereString + " ) ";
+				if (!TextUtils.isEmpty(whereString))
+					selectQuery += whereString + " ) ";
 			}
 			
 			//상품부류
