@@ -97,6 +97,6 @@ INSERT INTO invn_real (pcode, ocode, scode, qnt) VALUES
 	('P7001', 1, 1, 71),
 	('P7002', 1, 1, 72);
 
-INSERT INTO storehouse (code, name, hidden, telno, addr1, addr2, bigo) VALUES
-	(71, '칠번창고7', 0, '02-700-0071', '서울특별시 중구 칠번로 71', '2층', '칠번비고7'),
-	(72, '칠번별관7', 0, '02-700-0072', '서울특별시 중구 칠번로 72', '3층', '');
+INSERT INTO storehouse (code, name, hidden, telno, hpno, addr1, addr2, bigo) VALUES
+	(71, '칠번창고7', 0, '02-700-0071', '', '서울특별시 중구 칠번로 71', '2층', '칠번비고7'),
+	(72, '칠번별관7', 0, '', '010-700-0072', '서울특별시 중구 칠번로 72', '3층', '');
