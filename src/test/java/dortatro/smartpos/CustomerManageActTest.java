@@ -61,10 +61,11 @@ public class CustomerManageActTest {
 		prefs().edit().putBoolean("is_save_customer_manage_order_by_save", true)
 				.putString("customer_manage_limit", "1").commit();
 		ActivityController<CustomerManageAct> first = open();
-		search(first.get(), "칠");
+		assertEquals("C7001", search(first.get(), "칠"));
 		RoboMenuItem byNameAsc = new RoboMenuItem(3);
 		byNameAsc.setGroupId(1);
 		first.get().onOptionsItemSelected(byNameAsc);
+		assertEquals("C7002", codes(first.get()));
 		first.destroy();
 		assertEquals("C7002", search(open().get(), "칠"));
 	}
@@ -89,10 +90,14 @@ public class CustomerManageActTest {
 		return c;
 	}
 
-	static String search(final CustomerManageAct act, String keyword) {
-		ListView lv = (ListView) act.findViewById(R.id.lv_customer);
+	static String search(CustomerManageAct act, String keyword) {
 		Flow.type(act, R.id.etxt_search, keyword);
 		act.findViewById(R.id.imgbtn_search).performClick();
+		return codes(act);
+	}
+
+	static String codes(final CustomerManageAct act) {
+		ListView lv = (ListView) act.findViewById(R.id.lv_customer);
 		Flow.until(() -> !((SwipeRefreshLayout) act.findViewById(R.id.swipe_container)).isRefreshing());
 		StringBuilder codes = new StringBuilder();
 		for (int i = 0; i < lv.getCount(); i++)
