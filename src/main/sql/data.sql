@@ -72,3 +72,30 @@ INSERT INTO invn_real (pcode, ocode, scode, qnt) VALUES
 	('P0001', 1, 1, 100),
 	('P0002', 1, 1, 100),
 	('P0003', 1, 1, 100);
+
+-- issue 4 (sale screen): 400001 a default customer with a receivable (set as pos_ccode), 400002 stopped,
+-- 400003 the customer the sale-screen tests sell to (special price 2500 for P4002), 400004 one to move a slip to; storehouse 4;
+-- products P4001-P4005 in their own class 0004
+INSERT INTO customer (code, ocode, compname, compalias, telno1, salestop, part, charge, taxmode, curn_baln_sale) VALUES
+	('400001', 1, '사과상회4', '사과상회4', '02-400-0001', 0, 1, '00', 1, 12000),
+	('400002', 1, '중지상회4', '중지상회4', '02-400-0002', 1, 1, '00', 1, 0),
+	('400003', 1, '배상회4', '배상회4', '02-400-0003', 0, 1, '00', 1, 0),
+	('400004', 1, '감상회4', '감나무4', '02-400-0004', 0, 1, '00', 1, 0);
+
+INSERT INTO storehouse (code, name, hidden, telno, addr1) VALUES
+	(4, '이층창고4', 0, '02-400-0004', '서울특별시 중구 세종대로 4');
+
+INSERT INTO pclass (code, name, plevel) VALUES ('0004', '과일주스4', 2);
+
+INSERT INTO product_m (code, bcode, name, norm, unit, classcode, taxmode) VALUES
+	('P4001', '8804000000011', '사과주스4', '1L', '병', '0004', 1),
+	('P4002', '8804000000028', '포도주스4', '1L', '병', '0004', 1),
+	('P4003', '8804000000035', '배주스4', '1L', '병', '0004', 1),
+	('P4004', '8804000000042', '귤주스4', '1L', '병', '0004', 1),
+	('P4005', '8804000000059', '감주스4', '1L', '병', '0004', 1);
+
+INSERT INTO product_d (pcode, ocode, saleprice, buyprice) VALUES
+	('P4001', 1, 2000, 1000), ('P4002', 1, 3000, 1500), ('P4003', 1, 1000, 500),
+	('P4004', 1, 1200, 600), ('P4005', 1, 1500, 700);
+
+INSERT INTO special_price (ccode, pcode, part, amount, edate) VALUES ('400003', 'P4002', 1, 2500, '');

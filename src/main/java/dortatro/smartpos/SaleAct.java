@@ -921,7 +921,7 @@ public class SaleAct extends Activity {
     }
 
     private void startUserInfoAct() {
-
+        startActivity(new Intent(this, UserInfoAct.class));
     }
 
     private void startCustomerManageAct(int callType) {
@@ -1110,11 +1110,13 @@ public class SaleAct extends Activity {
     }
 
     private void startCustomerDetailAct() {
-
+        Intent intent = new Intent(this, CustomerDetailAct.class);
+        intent.putExtra("ccode", mCustomer.getCode());
+        startActivity(intent);
     }
 
     private void startStorehouseDetailAct() {
-
+        startActivity(new Intent(this, StorehouseDetailAct.class));
     }
 
     private void modifySlipDate() {
@@ -1503,6 +1505,7 @@ public class SaleAct extends Activity {
                         // 실행X
                     } else {
                         try {
+                            mCustomerBase.setCode(jobject.getString("code"));
                             mCustomerBase.setCode2(jobject.getString("code2"));
                             mCustomerBase.setOcode(jobject.getInt("ocode"));
                             mCustomerBase.setCompname(jobject.getString("compname"));
@@ -1845,7 +1848,7 @@ public class SaleAct extends Activity {
                     mTxtStorehouseName.setText(mStorehouse.getName());
                 }
 
-                String mDealDate = mReceive.getDealDate();
+                mDealDate = mReceive.getDealDate();
                 mTxtDealDate.setText(mDealDate);
 
                 mIsLoadedSlip = true;

@@ -155,6 +155,8 @@ public class SaleholdAct extends Activity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        mSelectedIndex = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+        menu.add(0, MENU_DELETE_SALEHOLD, 0, "보류 삭제");
     }
 
     @Override
@@ -457,7 +459,7 @@ public class SaleholdAct extends Activity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return true;
+            return WebUtil.getStringExecute(new TaskInsertSale().getDeleteSaleholdQuery()).startsWith("[ok]");
         }
 
         @Override
