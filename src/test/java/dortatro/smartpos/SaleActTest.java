@@ -91,10 +91,7 @@ public class SaleActTest {
 	public void slipDateIsChangedWithTheDatePicker() {
 		SaleAct sale = signIn("400003");
 		SaleTable line = addProduct(sale, "사과주스4", null);
-		sale.findViewById(R.id.txt_date).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2026, 0, 15);
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		pickDate(sale, 2026, 0, 15);
 		answer("거래일자를 변경하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
 		Flow.until(() -> "2026-01-15".equals(text(sale, R.id.txt_date)));
 		assertEquals("2026-01-15", sql("SELECT dealdate FROM sale WHERE code = " + line.getCode()));
@@ -266,6 +263,14 @@ public class SaleActTest {
 		}
 		Flow.until(() -> lines(sale) > before || (before > 0 && line(sale, before - 1).getQnt() > 1));
 		return line(sale, lines(sale) - 1);
+	}
+
+	static void pickDate(SaleAct sale, int year, int month, int day) {
+		sale.findViewById(R.id.txt_date).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	static ListView search(Activity act, int listId, String keyword) {

@@ -24,21 +24,29 @@ import dortatro.table.SaleholdTable;
 @RunWith(RobolectricTestRunner.class)
 public class SaleholdActTest {
 	@Test
-	public void heldSaleEmptiesTheSlipAndComesBackAsASlip() {
+	public void heldSaleEmptiesTheSlipAndComesBackAsASlipOfItsDate() {
 		SaleAct sale = SaleActTest.signIn("400003");
 		SaleActTest.addProduct(sale, "배주스4", null);
-		SaleTable line = holdAndRecall(sale, "P4003");
+		hold(sale);
+		assertEquals("1", sql("SELECT COUNT(*) FROM salehold WHERE pcode = 'P4003'"));
+		SaleActTest.pickDate(sale, 2026, 0, 20);
+		Flow.until(() -> "2026-01-20".equals(SaleActTest.text(sale, R.id.txt_date)));
+
+		SaleTable line = recall(sale, open(sale), "P4003");
 		assertEquals("배주스4", line.getPname());
 		assertEquals(SaleActTest.TODAY, SaleActTest.text(sale, R.id.txt_date));
 		assertEquals("0", sql("SELECT COUNT(*) FROM salehold WHERE pcode = 'P4003'"));
-		assertEquals(line.getDealListNo(), sql("SELECT deallistno FROM sale WHERE code = " + line.getCode()));
+		SaleTable added = SaleActTest.addProduct(sale, "사과주스4", null);
+		assertEquals(line.getDealListNo(), added.getDealListNo());
+		assertEquals(SaleActTest.TODAY, sql("SELECT dealdate FROM sale WHERE code = " + added.getCode()));
 	}
 
 	@Test
 	public void deleteHoldFromTheContextMenuRemovesIt() {
 		SaleAct sale = SaleActTest.signIn("400003");
 		SaleActTest.addProduct(sale, "귤주스4", null);
-		SaleholdAct holds = hold(sale);
+		hold(sale);
+		SaleholdAct holds = open(sale);
 		ListView list = (ListView) holds.findViewById(R.id.lv_slip);
 		int row = row(holds, "P4004");
 		ContextMenuBuilder menu = new ContextMenuBuilder(holds);
@@ -51,7 +59,11 @@ public class SaleholdActTest {
 
 	/** Holds the sale's slip from the drawer, opens the held sales and recalls the one with the product. */
 	static SaleTable holdAndRecall(SaleAct sale, String pcode) {
-		SaleholdAct holds = hold(sale);
+		hold(sale);
+		return recall(sale, open(sale), pcode);
+	}
+
+	static SaleTable recall(SaleAct sale, SaleholdAct holds, String pcode) {
 		holds.onOptionsItemSelected(sortItem(5));
 		shadowOf((ListView) holds.findViewById(R.id.lv_slip)).performItemClick(row(holds, pcode));
 		Flow.until(() -> holds.isFinishing());
@@ -60,10 +72,14 @@ public class SaleholdActTest {
 		return SaleActTest.line(sale, 0);
 	}
 
-	static SaleholdAct hold(SaleAct sale) {
+	static void hold(SaleAct sale) {
 		SaleActTest.drawer(sale, 3);
 		SaleActTest.answer("현재 진행중인 거래를 보류하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
 		Flow.until(() -> lines(sale) == 0);
+	}
+
+	/** The held sales, opened from the drawer row when the slip has no lines. */
+	static SaleholdAct open(SaleAct sale) {
 		SaleActTest.drawer(sale, 3);
 		return Flow.next(sale, SaleholdAct.class);
 	}
