@@ -279,6 +279,7 @@ public class SaleActTest {
 		Flow.type(act, R.id.etxt_search, keyword);
 		act.findViewById(R.id.imgbtn_search).performClick();
 		Flow.until(() -> list.getAdapter().getCount() == 1);
+		list.getAdapter().getView(0, null, list);
 		return list;
 	}
 
@@ -312,8 +313,11 @@ public class SaleActTest {
 		return ((ListView) sale.findViewById(R.id.lv_sale)).getAdapter().getCount();
 	}
 
+	/** The line in the row, its row view drawn on the way. */
 	static SaleTable line(SaleAct sale, int row) {
-		return (SaleTable) ((ListView) sale.findViewById(R.id.lv_sale)).getAdapter().getItem(row);
+		ListView list = (ListView) sale.findViewById(R.id.lv_sale);
+		list.getAdapter().getView(row, null, list);
+		return (SaleTable) list.getAdapter().getItem(row);
 	}
 
 	static String text(Activity act, int id) {

@@ -89,6 +89,7 @@ public class SaleholdActTest {
 		ListView list = (ListView) holds.findViewById(R.id.lv_slip);
 		Flow.until(() -> !((SwipeRefreshLayout) holds.findViewById(R.id.swipe_container)).isRefreshing());
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			list.getAdapter().getView(i, null, list);
 			if (pcode.equals(((SaleholdTable) list.getAdapter().getItem(i)).getPcode())) {
 				return i;
 			}
