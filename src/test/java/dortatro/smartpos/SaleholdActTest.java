@@ -54,7 +54,7 @@ public class SaleholdActTest {
 		assertEquals("보류 삭제", menu.getItem(0).getTitle());
 		holds.onContextItemSelected(menu.getItem(0));
 		Flow.until(() -> "0".equals(sql("SELECT COUNT(*) FROM salehold WHERE pcode = 'P4004'")));
-		assertEquals(-1, row(holds, "P4004"));
+		Flow.until(() -> row(holds, "P4004") < 0);
 	}
 
 	/** Holds the sale's slip from the drawer, opens the held sales and recalls the one with the product. */
@@ -64,6 +64,7 @@ public class SaleholdActTest {
 	}
 
 	static SaleTable recall(SaleAct sale, SaleholdAct holds, String pcode) {
+		row(holds, pcode);
 		holds.onOptionsItemSelected(sortItem(5));
 		shadowOf((ListView) holds.findViewById(R.id.lv_slip)).performItemClick(row(holds, pcode));
 		Flow.until(() -> holds.isFinishing());
