@@ -921,7 +921,7 @@ public class SaleAct extends Activity {
     }
 
     private void startUserInfoAct() {
-
+        startActivity(new Intent(this, UserInfoAct.class));
     }
 
     private void startCustomerManageAct(int callType) {
@@ -1110,11 +1110,13 @@ public class SaleAct extends Activity {
     }
 
     private void startCustomerDetailAct() {
-
+        Intent intent = new Intent(this, CustomerDetailAct.class);
+        intent.putExtra("ccode", mCustomer.getCode());
+        startActivity(intent);
     }
 
     private void startStorehouseDetailAct() {
-
+        startActivity(new Intent(this, StorehouseDetailAct.class));
     }
 
     private void modifySlipDate() {
@@ -1846,7 +1848,7 @@ public class SaleAct extends Activity {
                     mTxtStorehouseName.setText(mStorehouse.getName());
                 }
 
-                String mDealDate = mReceive.getDealDate();
+                mDealDate = mReceive.getDealDate();
                 mTxtDealDate.setText(mDealDate);
 
                 mIsLoadedSlip = true;
