@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import dortatro.info.AppInfo;
 import dortatro.table.SaleTable;
-import dortatro.util.WebUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaleActTest {
@@ -75,7 +74,7 @@ public class SaleActTest {
 		back(sale, customers);
 		answer("거래처를 변경하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
 		Flow.until(() -> "감상회4".equals(text(sale, R.id.txt_customer_name)));
-		assertEquals("400004", sql("SELECT ccode FROM sale WHERE code = " + line.getCode()));
+		assertEquals("400004", sql("SELECT ccode FROM sale WHERE code = ?", line.getCode()));
 
 		sale.onOptionsItemSelected(new RoboMenuItem(R.id.storehouse_search));
 		StorehouseManageAct storehouses = Flow.next(sale, StorehouseManageAct.class);
@@ -84,7 +83,7 @@ public class SaleActTest {
 		back(sale, storehouses);
 		answer("창고를 변경하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
 		Flow.until(() -> "이층창고4".equals(text(sale, R.id.txt_storehouse_name)));
-		assertEquals("4", sql("SELECT scode FROM sale WHERE code = " + line.getCode()));
+		assertEquals("4", sql("SELECT scode FROM sale WHERE code = ?", line.getCode()));
 	}
 
 	@Test
@@ -94,7 +93,7 @@ public class SaleActTest {
 		pickDate(sale, 2026, 0, 15);
 		answer("거래일자를 변경하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
 		Flow.until(() -> "2026-01-15".equals(text(sale, R.id.txt_date)));
-		assertEquals("2026-01-15", sql("SELECT dealdate FROM sale WHERE code = " + line.getCode()));
+		assertEquals("2026-01-15", sql("SELECT dealdate FROM sale WHERE code = ?", line.getCode()));
 	}
 
 	@Test
@@ -103,10 +102,10 @@ public class SaleActTest {
 		SaleTable line = addProduct(sale, "포도주스4", "특별단가[2,500]");
 		assertEquals(2500, line.getPrice(), 0);
 		assertEquals(12, line.getDealListNo().length());
-		assertEquals("2500", sql("SELECT price FROM sale WHERE code = " + line.getCode()));
+		assertEquals("2500", sql("SELECT price FROM sale WHERE code = ?", line.getCode()));
 
 		addProduct(sale, "포도주스4", null);
-		Flow.until(() -> "2".equals(sql("SELECT qnt FROM sale WHERE code = " + line.getCode())));
+		Flow.until(() -> "2".equals(sql("SELECT qnt FROM sale WHERE code = ?", line.getCode())));
 		assertEquals(1, lines(sale));
 	}
 
@@ -139,16 +138,16 @@ public class SaleActTest {
 		lineButton(sale, 0, "0", R.id.btn_modify_qnt);
 		assertEquals("수량 오류입니다.", ShadowToast.getTextOfLatestToast());
 		lineButton(sale, 0, "3", R.id.btn_modify_qnt);
-		Flow.until(() -> line.getQnt() == 3 && "3".equals(sql("SELECT qnt FROM sale WHERE code = " + line.getCode())));
+		Flow.until(() -> line.getQnt() == 3 && "3".equals(sql("SELECT qnt FROM sale WHERE code = ?", line.getCode())));
 		lineButton(sale, 0, "1800", R.id.btn_modify_price);
 		answer("특별단가로 관리하겠습니까?", AlertDialog.BUTTON_NEGATIVE);
-		Flow.until(() -> "1800".equals(sql("SELECT price FROM sale WHERE code = " + line.getCode())));
+		Flow.until(() -> "1800".equals(sql("SELECT price FROM sale WHERE code = ?", line.getCode())));
 		lineButton(sale, 0, "10", R.id.btn_dc_percent);
 		answer("특별단가로 관리하겠습니까?", AlertDialog.BUTTON_NEGATIVE);
-		Flow.until(() -> "1620".equals(sql("SELECT price FROM sale WHERE code = " + line.getCode())));
+		Flow.until(() -> "1620".equals(sql("SELECT price FROM sale WHERE code = ?", line.getCode())));
 		lineButton(sale, 0, "20", R.id.btn_dc_won);
 		answer("특별단가로 관리하겠습니까?", AlertDialog.BUTTON_NEGATIVE);
-		Flow.until(() -> "1600".equals(sql("SELECT price FROM sale WHERE code = " + line.getCode())));
+		Flow.until(() -> "1600".equals(sql("SELECT price FROM sale WHERE code = ?", line.getCode())));
 		assertEquals(4800, line.getTotal(), 0);
 
 		lineButton(sale, 1, "", R.id.btn_del);
@@ -157,7 +156,7 @@ public class SaleActTest {
 		sale.findViewById(R.id.btn_delete_all).performClick();
 		answer("거래내역 전체를 삭제하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
 		Flow.until(() -> lines(sale) == 0);
-		assertEquals("0", sql("SELECT COUNT(*) FROM sale WHERE deallistno = '" + line.getDealListNo() + "'"));
+		assertEquals("0", sql("SELECT COUNT(*) FROM sale WHERE deallistno = ?", line.getDealListNo()));
 	}
 
 	@Test
@@ -169,8 +168,8 @@ public class SaleActTest {
 		AlertDialog dialog = Flow.dialogSaying("전체% 할인율을 입력하세요.");
 		((EditText) dialog.findViewById(R.id.etxt_number)).setText("10");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Flow.until(() -> "1080".equals(sql("SELECT price FROM sale WHERE code = " + second.getCode())));
-		assertEquals("1800", sql("SELECT price FROM sale WHERE code = " + first.getCode()));
+		Flow.until(() -> "1080".equals(sql("SELECT price FROM sale WHERE code = ?", second.getCode())));
+		assertEquals("1800", sql("SELECT price FROM sale WHERE code = ?", first.getCode()));
 		assertEquals("2,880", text(sale, R.id.txt_total_amount));
 	}
 
@@ -227,9 +226,9 @@ public class SaleActTest {
 		SaleTable opened = SaleholdActTest.holdAndRecall(sale, "P4005");
 
 		lineButton(sale, 0, "2", R.id.btn_modify_qnt);
-		Flow.until(() -> "2".equals(sql("SELECT COUNT(*) FROM sale_log WHERE saleno = '" + opened.getCode() + "'")));
-		assertEquals("1", sql("SELECT qnt FROM sale_log WHERE part = 0 AND saleno = '" + opened.getCode() + "'"));
-		assertEquals("2", sql("SELECT qnt FROM sale_log WHERE part = 1 AND saleno = '" + opened.getCode() + "'"));
+		Flow.until(() -> "2".equals(sql("SELECT COUNT(*) FROM sale_log WHERE saleno = ?", opened.getCode())));
+		assertEquals("1", sql("SELECT qnt FROM sale_log WHERE part = 0 AND saleno = ?", opened.getCode()));
+		assertEquals("2", sql("SELECT qnt FROM sale_log WHERE part = 1 AND saleno = ?", opened.getCode()));
 	}
 
 	// helpers
@@ -324,7 +323,12 @@ public class SaleActTest {
 		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
-	static String sql(String query) {
-		return WebUtil.getStringSql(query);
+	/** The first value of a query's first row. */
+	static String sql(String query, Object... values) {
+		try {
+			return Flow.row(query, values).values().iterator().next();
+		} catch (java.sql.SQLException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

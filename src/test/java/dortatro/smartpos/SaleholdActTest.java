@@ -38,7 +38,7 @@ public class SaleholdActTest {
 		assertEquals("0", sql("SELECT COUNT(*) FROM salehold WHERE pcode = 'P4003'"));
 		SaleTable added = SaleActTest.addProduct(sale, "사과주스4", null);
 		assertEquals(line.getDealListNo(), added.getDealListNo());
-		assertEquals(SaleActTest.TODAY, sql("SELECT dealdate FROM sale WHERE code = " + added.getCode()));
+		assertEquals(SaleActTest.TODAY, sql("SELECT dealdate FROM sale WHERE code = ?", added.getCode()));
 	}
 
 	@Test
