@@ -1,0 +1,99 @@
+package dortatro.smartpos;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import dortatro.table.ProductTable;
+import dortatro.table.SaleTable;
+import dortatro.util.WebUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiveActTest {
+	@Test
+	public void cashPaymentWithQuickAmountAndDiscountIsStoredAndOpensANewSlip() throws Exception {
+		SaleAct sale = slipWithALine();
+		String deno = deallistNo(sale);
+		ReceiveAct recv = pay(sale, R.id.btn_cash_payment);
+		assertEquals("1,500", text(recv, R.id.txt_total_amount));
+		click(recv, R.id.btn_auto_cal_3);
+		assertEquals("5,000", text(recv, R.id.etxt_cash_payment));
+		assertEquals("3,500", text(recv, R.id.txt_change));
+		Flow.type(recv, R.id.etxt_dc, "500");
+		assertEquals("4,000", text(recv, R.id.txt_change));
+		click(recv, R.id.btn_payment);
+		Flow.dialogSaying("현금 영수증을 발행하시겠습니까?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		backTo(sale, recv);
+
+		JSONObject row = WebUtil.getJSONObjectSql("SELECT `type`, amount, dc, bigo FROM receive WHERE deallistno = '" + deno + "'");
+		assertEquals("1 1000 500 ", row.getString("type") + " " + row.getString("amount") + " " + row.getString("dc") + " " + row.getString("bigo"));
+		Flow.until(() -> "신규 등록을 생성하였습니다.".equals(ShadowToast.getTextOfLatestToast()) && ((ListView) sale.findViewById(R.id.lv_sale)).getCount() == 0);
+	}
+
+	@Test
+	public void amountsThatDoNotAddUpAreRefused() {
+		ReceiveAct recv = pay(slipWithALine(), R.id.btn_cash_payment);
+		Flow.type(recv, R.id.etxt_cash_payment, "0");
+		click(recv, R.id.btn_payment);
+		Flow.dialogSaying("현금, 할인금액, 카드금액이 비었습니다.");
+		Flow.type(recv, R.id.etxt_dc, "-100");
+		click(recv, R.id.btn_payment);
+		Flow.dialogSaying("할인금액에 오류가 있습니다.");
+	}
+
+	/** Signed in, one line of 컵라면 (1,500) on a new slip, chosen through product search as ProductManageAct returns it. */
+	static SaleAct slipWithALine() {
+		SaleAct sale = Flow.signIn();
+		sale.onOptionsItemSelected(new RoboMenuItem(R.id.product_search));
+		Intent search = Shadows.shadowOf(sale).getNextStartedActivityForResult().intent;
+		ProductTable product = new ProductTable();
+		product.setCode("P0002");
+		product.setBarcode("8801234567909");
+		product.setName("컵라면");
+		product.setNorm("110g");
+		product.setTaxmode(1);
+		product.setSaleprice(1500);
+		product.setSpecialPrice(-1);
+		product.setSpecialPriceEdate("");
+		Shadows.shadowOf(sale).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("product_selected_item", product));
+		Flow.until(() -> ((ListView) sale.findViewById(R.id.lv_sale)).getCount() == 1 && deallistNo(sale).length() == 12);
+		return sale;
+	}
+
+	static String deallistNo(SaleAct sale) {
+		return String.valueOf(((SaleTable) ((ListView) sale.findViewById(R.id.lv_sale)).getItemAtPosition(0)).getDealListNo());
+	}
+
+	static ReceiveAct pay(SaleAct sale, int button) {
+		click(sale, button);
+		return Flow.next(sale, ReceiveAct.class);
+	}
+
+	/** ReceiveAct's result handed back to SaleAct once it has finished. */
+	static void backTo(SaleAct sale, ReceiveAct recv) {
+		Flow.until(() -> recv.isFinishing());
+		Shadows.shadowOf(sale).receiveResult(recv.getIntent(), Shadows.shadowOf(recv).getResultCode(), Shadows.shadowOf(recv).getResultIntent());
+	}
+
+	static void click(Activity act, int id) {
+		act.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static String text(Activity act, int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+}
