@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +55,44 @@ public class ReceiveActTest {
 		Flow.type(recv, R.id.etxt_dc, "-100");
 		click(recv, R.id.btn_payment);
 		Flow.dialogSaying("할인금액에 오류가 있습니다.");
+	}
+
+	@Test
+	public void cardByOutsideApprovalWithACardCompanyAddedIsStoredWithItsFee() throws Exception {
+		SaleAct sale = slipWithALine();
+		String deno = deallistNo(sale);
+		ReceiveAct recv = pay(sale, R.id.btn_card_payment);
+		click(recv, R.id.rbtn_card_out_approval);
+		AlertDialog add = addCard(recv, "하나카드5", "2", "3");
+		add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Spinner kinds = (Spinner) recv.findViewById(R.id.spin_card_kind);
+		Flow.until(() -> String.valueOf(kinds.getItemAtPosition(kinds.getCount() - 1)).endsWith("] 하나카드5"));
+		kinds.setSelection(kinds.getCount() - 1);
+		click(recv, R.id.btn_payment);
+		backTo(sale, recv);
+
+		JSONObject row = WebUtil.getJSONObjectSql("SELECT r.`type`, r.subMemo, r.fee, c.setday FROM receive r JOIN crcard c ON c.code = r.subcode"
+				+ " WHERE r.deallistno = '" + deno + "'");
+		assertEquals("5 하나카드5 30 3", row.getString("type") + " " + row.getString("subMemo") + " " + row.getString("fee") + " " + row.getString("setday"));
+	}
+
+	@Test
+	public void cardCompanyFieldsOutOfRangeAreRefused() {
+		ReceiveAct recv = pay(slipWithALine(), R.id.btn_card_payment);
+		click(recv, R.id.rbtn_card_out_approval);
+		addCard(recv, "국민카드5", "101", "3").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.dialogSaying("수수료의 입력 범위는 0~100입니다.");
+		addCard(recv, "국민카드5", "1", "32").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.dialogSaying("결제일수의 입력 범위는 0~31입니다.");
+	}
+
+	static AlertDialog addCard(ReceiveAct recv, String name, String fee, String setday) {
+		click(recv, R.id.btn_card_add);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.etxt_card_name)).setText(name);
+		((EditText) dialog.findViewById(R.id.etxt_fee)).setText(fee);
+		((EditText) dialog.findViewById(R.id.etxt_setday)).setText(setday);
+		return dialog;
 	}
 
 	/** Signed in, one line of 컵라면 (1,500) on a new slip, chosen through product search as ProductManageAct returns it. */
