@@ -46,6 +46,7 @@ public class CardSignActTest {
 		Flow.until(() -> sign.isFinishing());
 		Shadows.shadowOf(recv).receiveResult(sign.getIntent(), Shadows.shadowOf(sign).getResultCode(), Shadows.shadowOf(sign).getResultIntent());
 		ReceiveActTest.backTo(sale, recv);
+		PrintTest.newSlip(sale);
 
 		JSONObject row = WebUtil.getJSONObjectSql("SELECT r.`type`, r.subMemo, c.name, r.amount, o.memcom, i.cardno, r.bigo FROM receive r"
 				+ " JOIN crcard c ON c.code = r.subcode JOIN vanoutdata o ON o.agreeno = r.bigo AND o.fcode = r.deallistno"
@@ -114,6 +115,7 @@ public class CardSignActTest {
 				79, 63, 77, 53, 72, 93, 68, 110, 91, 48, 45, 61, 73, 88};
 		final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		BluetoothSocket socket;
+		volatile boolean closed;
 
 		static Kis2000 paired() throws Exception {
 			Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
@@ -146,6 +148,7 @@ public class CardSignActTest {
 						if (held == 2) {
 							Thread.sleep(50);
 							out.write(b == 4 ? 18 : ANSWER[b - 33]);
+							out.flush();
 							held = 0;
 						} else if (held == 0 && b == 0x10 || held == 1 && b == 0x04) {
 							held++;
@@ -158,6 +161,7 @@ public class CardSignActTest {
 				} catch (Exception e) {
 					// the port was closed
 				}
+				closed = true;
 			});
 			device.setDaemon(true);
 			device.start();

@@ -27,6 +27,7 @@ public class CashReceiptActTest {
 		Flow.until(() -> cash.isFinishing());
 		Shadows.shadowOf(recv).receiveResult(cash.getIntent(), Shadows.shadowOf(cash).getResultCode(), Shadows.shadowOf(cash).getResultIntent());
 		ReceiveActTest.backTo(sale, recv);
+		PrintTest.newSlip(sale);
 
 		JSONObject row = WebUtil.getJSONObjectSql("SELECT r.`type`, r.subMemo, r.amount, i.cashcard, i.cardno, o.response FROM receive r"
 				+ " JOIN vanoutdata o ON o.agreeno = r.bigo AND o.fcode = r.deallistno JOIN vanindata i ON i.code = o.agreeweek"

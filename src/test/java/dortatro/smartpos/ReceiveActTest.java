@@ -70,6 +70,7 @@ public class ReceiveActTest {
 		kinds.setSelection(kinds.getCount() - 1);
 		click(recv, R.id.btn_payment);
 		backTo(sale, recv);
+		PrintTest.newSlip(sale);
 
 		JSONObject row = WebUtil.getJSONObjectSql("SELECT r.`type`, r.subMemo, r.fee, c.setday FROM receive r JOIN crcard c ON c.code = r.subcode"
 				+ " WHERE r.deallistno = '" + deno + "'");

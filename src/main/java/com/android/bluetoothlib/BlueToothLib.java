@@ -443,9 +443,9 @@ private synchronized int connect() {
 				 	
 					mConnectedThread = new Connected_Thread(m_BtSocket);
 					mConnectedThread.setDaemon(true);
+					m_IsConnected = true;
 					mConnectedThread.start();
 
-					m_IsConnected = true;
 					m_boConnect = true;
 				   
 					return 0;
