@@ -274,7 +274,7 @@ public class SaleAct extends Activity {
                         mReceive.setDC(intent.getDoubleExtra("receive_dc", 0));
                         mReceive.setReceiveCash(intent.getDoubleExtra("receive_cash", 0));
                         mReceive.setReceiveCard(intent.getDoubleExtra("receive_card", 0));
-                        mReceiveChange = intent.getDoubleExtra("receive_chage", 0);
+                        mReceiveChange = intent.getDoubleExtra("receive_change", 0);
                         mPrintNumber = intent.getIntExtra("receipt_print_num", 0);
                         mCashVanData = intent.getParcelableExtra("cash_van_data");
                         mCardVanData = intent.getParcelableExtra("card_van_data");
