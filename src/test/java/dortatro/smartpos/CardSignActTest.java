@@ -116,6 +116,7 @@ public class CardSignActTest {
 		final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		BluetoothSocket socket;
 		volatile boolean closed;
+		volatile int status = 18;
 
 		static Kis2000 paired() throws Exception {
 			Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
@@ -147,7 +148,7 @@ public class CardSignActTest {
 					for (int b = in.read(); b >= 0; b = in.read()) {
 						if (held == 2) {
 							Thread.sleep(50);
-							out.write(b == 4 ? 18 : ANSWER[b - 33]);
+							out.write(b == 4 ? status : ANSWER[b - 33]);
 							out.flush();
 							held = 0;
 						} else if (held == 0 && b == 0x10 || held == 1 && b == 0x04) {

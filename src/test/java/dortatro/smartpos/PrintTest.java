@@ -105,17 +105,26 @@ public class PrintTest {
 	}
 
 	@Test
-	public void withoutAPrinterThePaidSlipGivesWayToANewOneAndANewSlipIsNotReprinted() {
+	public void withoutAPrinterOrPaperThePaidSlipGivesWayToANewOneAndANewSlipIsNotReprinted() throws Exception {
 		SaleAct sale = ReceiveActTest.slipWithALine();
+		payOneCopy(sale);
+		assertEquals("프린터 출력에 실패하였습니다.", ShadowToast.getTextOfLatestToast());
+		newSlip(sale);
+		((ListView) sale.findViewById(R.id.drawer_list)).performItemClick(null, 4, 4);
+		assertEquals("신규 전표는 영수증 재발행이 실행되지 않습니다.", ShadowToast.getTextOfLatestToast());
+
+		CardSignActTest.Kis2000.paired().printing().status = 126;
+		payOneCopy(ReceiveActTest.withALine(sale));
+		newSlip(sale);
+		assertTrue(ShadowToast.showedToast("블루투스 프린터의 용지가 없습니다."));
+	}
+
+	static void payOneCopy(SaleAct sale) {
 		ReceiveAct recv = ReceiveActTest.pay(sale, R.id.btn_cash_payment);
 		ReceiveActTest.click(recv, R.id.rbtn_print_number_1);
 		ReceiveActTest.click(recv, R.id.btn_payment);
 		Flow.dialogSaying("현금 영수증을 발행하시겠습니까?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ReceiveActTest.backTo(sale, recv);
-		assertEquals("프린터 출력에 실패하였습니다.", ShadowToast.getTextOfLatestToast());
-		newSlip(sale);
-		((ListView) sale.findViewById(R.id.drawer_list)).performItemClick(null, 4, 4);
-		assertEquals("신규 전표는 영수증 재발행이 실행되지 않습니다.", ShadowToast.getTextOfLatestToast());
 	}
 
 	static void newSlip(SaleAct sale) {

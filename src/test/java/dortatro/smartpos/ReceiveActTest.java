@@ -98,7 +98,10 @@ public class ReceiveActTest {
 
 	/** Signed in, one line of 컵라면 (1,500) on a new slip, chosen through product search as ProductManageAct returns it. */
 	static SaleAct slipWithALine() {
-		SaleAct sale = Flow.signIn();
+		return withALine(Flow.signIn());
+	}
+
+	static SaleAct withALine(SaleAct sale) {
 		sale.onOptionsItemSelected(new RoboMenuItem(R.id.product_search));
 		Intent search = Shadows.shadowOf(sale).getNextStartedActivityForResult().intent;
 		ProductTable product = new ProductTable();

@@ -1,6 +1,8 @@
 package dortatro.device.card.kis2000;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.bluetoothlib.BlueToothLib;
 
@@ -48,7 +50,13 @@ public class Kis2000Manager {
 	
 	public void printText(Context context, String printMessage) {
 		int textPrintMsg = mDevice.DoPrinting(printMessage);
-		Kis2000Message.printTextMessage(context, textPrintMsg);
+		// callers print from a background task: the message is shown on the main thread
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Kis2000Message.printTextMessage(context, textPrintMsg);
+			}
+		});
 	}
 	
 	public void printBarcode(Context context, String barcodePrintMessage) {
