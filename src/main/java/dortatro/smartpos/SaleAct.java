@@ -1697,6 +1697,8 @@ public class SaleAct extends Activity {
                         mSaleList.add(sale);
                     }
 
+                    mCardVanData = null;
+                    mCashVanData = null;
                     if (mReceive.getReceiveCard() != 0) {
                         query = "SELECT a.bigo ";
                         query += " FROM receive a ";

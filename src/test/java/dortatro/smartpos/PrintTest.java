@@ -82,22 +82,7 @@ public class PrintTest {
 		ReceiveActTest.backTo(sale, recv);
 		newSlip(sale);
 
-		ListView drawer = (ListView) sale.findViewById(R.id.drawer_list);
-		drawer.performItemClick(null, 1, 1);
-		Intent search = Shadows.shadowOf(sale).getNextStartedActivityForResult().intent;
-		ReceiveTable slip = new ReceiveTable();
-		slip.setDealListNo(deno);
-		slip.setDealDate(WebUtil.getStringSql("SELECT dealdate FROM sale WHERE deallistno = '" + deno + "'"));
-		slip.setCustomerCode("000001");
-		slip.setStorehousecode(1);
-		slip.setReceiveCard(1500);
-		Shadows.shadowOf(sale).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("slip_selected_item", slip));
-		Flow.until(() -> ((ListView) sale.findViewById(R.id.lv_sale)).getCount() == 1);
-
-		CardSignActTest.Kis2000 printer = CardSignActTest.Kis2000.paired().printing();
-		drawer.performItemClick(null, 4, 4);
-		Flow.until(() -> printer.closed);
-		String text = printer.text();
+		String text = reprint(sale, deno, 0, 1500);
 		for (String line : new String[] {"<카드 결제>\n", "카드번호: 41111111****1111\n", "할부개월: 일시불\n",
 				"승인번호: " + WebUtil.getStringSql("SELECT bigo FROM receive WHERE deallistno = '" + deno + "'") + "\n"}) {
 			assertTrue(line + " in " + text, text.contains(line));
@@ -125,6 +110,49 @@ public class PrintTest {
 		ReceiveActTest.click(recv, R.id.btn_payment);
 		Flow.dialogSaying("현금 영수증을 발행하시겠습니까?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ReceiveActTest.backTo(sale, recv);
+	}
+
+	@Test
+	public void reprintOfACashSlipWithoutACashReceiptShowsNoEarlierApproval() throws Exception {
+		CardSignActTest.Kis2000.paired().printing();
+		SaleAct sale = ReceiveActTest.slipWithALine();
+		ReceiveAct recv = ReceiveActTest.pay(sale, R.id.btn_cash_payment);
+		CashReceiptAct cash = CashReceiptActTest.cashReceipt(recv, "01012345678");
+		ReceiveActTest.click(cash, R.id.btn_issue);
+		Flow.until(() -> cash.isFinishing());
+		Shadows.shadowOf(recv).receiveResult(cash.getIntent(), Shadows.shadowOf(cash).getResultCode(), Shadows.shadowOf(cash).getResultIntent());
+		ReceiveActTest.backTo(sale, recv);
+		newSlip(sale);
+		String deno = ReceiveActTest.deallistNo(ReceiveActTest.withALine(sale));
+		recv = ReceiveActTest.pay(sale, R.id.btn_cash_payment);
+		ReceiveActTest.click(recv, R.id.btn_payment);
+		Flow.dialogSaying("현금 영수증을 발행하시겠습니까?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ReceiveActTest.backTo(sale, recv);
+		newSlip(sale);
+
+		String text = reprint(sale, deno, 1500, 0);
+		assertTrue(text, text.contains("현    금") && !text.contains("현금 영수증"));
+	}
+
+	/** The paid slip loaded as SlipSearchAct returns it, then reprinted from the drawer on the paired printer. */
+	static String reprint(SaleAct sale, String deno, double cash, double card) throws Exception {
+		ListView drawer = (ListView) sale.findViewById(R.id.drawer_list);
+		drawer.performItemClick(null, 1, 1);
+		Intent search = Shadows.shadowOf(sale).getNextStartedActivityForResult().intent;
+		ReceiveTable slip = new ReceiveTable();
+		slip.setDealListNo(deno);
+		slip.setDealDate(WebUtil.getStringSql("SELECT dealdate FROM sale WHERE deallistno = '" + deno + "'"));
+		slip.setCustomerCode("000001");
+		slip.setStorehousecode(1);
+		slip.setReceiveCash(cash);
+		slip.setReceiveCard(card);
+		Shadows.shadowOf(sale).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("slip_selected_item", slip));
+		Flow.until(() -> ((ListView) sale.findViewById(R.id.lv_sale)).getCount() == 1);
+
+		CardSignActTest.Kis2000 printer = CardSignActTest.Kis2000.paired().printing();
+		drawer.performItemClick(null, 4, 4);
+		Flow.until(() -> printer.closed);
+		return printer.text();
 	}
 
 	static void newSlip(SaleAct sale) {
