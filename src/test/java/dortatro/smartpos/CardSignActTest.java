@@ -1,7 +1,6 @@
 package dortatro.smartpos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -20,7 +19,6 @@ import java.io.OutputStream;
 import java.util.Collections;
 import java.util.UUID;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +30,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
-import dortatro.util.WebUtil;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CardSignActTest.RealSleep.class)
@@ -48,12 +45,12 @@ public class CardSignActTest {
 		ReceiveActTest.backTo(sale, recv);
 		PrintTest.newSlip(sale);
 
-		JSONObject row = WebUtil.getJSONObjectSql("SELECT r.`type`, r.subMemo, c.name, r.amount, o.memcom, i.cardno, r.bigo FROM receive r"
+		java.util.Map<String, String> row = Flow.row("SELECT r.`type`, r.subMemo, c.name, r.amount, o.memcom, i.cardno, r.bigo FROM receive r"
 				+ " JOIN crcard c ON c.code = r.subcode JOIN vanoutdata o ON o.agreeno = r.bigo AND o.fcode = r.deallistno"
-				+ " JOIN vanindata i ON i.code = o.agreeweek WHERE r.deallistno = '" + deno + "'");
-		assertEquals("5 VISA VISA 1500 VISA 4111111111111111", row.getString("type") + " " + row.getString("subMemo") + " " + row.getString("name")
-				+ " " + row.getString("amount") + " " + row.getString("memcom") + " " + row.getString("cardno"));
-		String log = WebUtil.getStringSql("SELECT body FROM stub.stub_log WHERE path = '/manage/vanLogProcess.php' AND body LIKE '%appv_no=" + row.getString("bigo") + "%'");
+				+ " JOIN vanindata i ON i.code = o.agreeweek WHERE r.deallistno = ?", deno);
+		assertEquals("5 VISA VISA 1500 VISA 4111111111111111", row.get("type") + " " + row.get("subMemo") + " " + row.get("name")
+				+ " " + row.get("amount") + " " + row.get("memcom") + " " + row.get("cardno"));
+		String log = SaleActTest.sql("SELECT body FROM stub.stub_log WHERE path = '/manage/vanLogProcess.php' AND body LIKE ?", "%appv_no=" + row.get("bigo") + "%");
 		assertTrue(log, log.contains("dpt_no=DPT0000005") && log.contains("appv_type=1"));
 	}
 
@@ -68,7 +65,7 @@ public class CardSignActTest {
 		refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Shadows.shadowOf(recv).receiveResult(sign.getIntent(), Shadows.shadowOf(sign).getResultCode(), null);
 		Flow.dialogSaying("카드 결제가 완료되지 않았습니다.");
-		assertNull(WebUtil.getJSONObjectSql("SELECT code FROM receive WHERE deallistno = '" + deno + "'"));
+		assertTrue(Flow.row("SELECT code FROM receive WHERE deallistno = ?", deno).isEmpty());
 	}
 
 	/** Card payment opened from SaleAct with the reader paired and a track swiped on it. */

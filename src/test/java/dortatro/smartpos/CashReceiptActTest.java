@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import dortatro.util.WebUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class CashReceiptActTest {
@@ -29,11 +27,11 @@ public class CashReceiptActTest {
 		ReceiveActTest.backTo(sale, recv);
 		PrintTest.newSlip(sale);
 
-		JSONObject row = WebUtil.getJSONObjectSql("SELECT r.`type`, r.subMemo, r.amount, i.cashcard, i.cardno, o.response FROM receive r"
+		java.util.Map<String, String> row = Flow.row("SELECT r.`type`, r.subMemo, r.amount, i.cashcard, i.cardno, o.response FROM receive r"
 				+ " JOIN vanoutdata o ON o.agreeno = r.bigo AND o.fcode = r.deallistno JOIN vanindata i ON i.code = o.agreeweek"
-				+ " WHERE r.deallistno = '" + deno + "' AND r.bigo <> ''");
-		assertEquals("1 지출증빙 1500 2 1234567890 O", row.getString("type") + " " + row.getString("subMemo") + " " + row.getString("amount")
-				+ " " + row.getString("cashcard") + " " + row.getString("cardno") + " " + row.getString("response"));
+				+ " WHERE r.deallistno = ? AND r.bigo <> ''", deno);
+		assertEquals("1 지출증빙 1500 2 1234567890 O", row.get("type") + " " + row.get("subMemo") + " " + row.get("amount")
+				+ " " + row.get("cashcard") + " " + row.get("cardno") + " " + row.get("response"));
 	}
 
 	@Test

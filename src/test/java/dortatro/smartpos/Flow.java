@@ -50,7 +50,7 @@ public class Flow {
 	}
 
 	/** The first row of a query on the stand-in's database `pos`, values bound to its '?'s, as strings. */
-	public static java.util.Map<String, String> row(String sql, Object... values) throws java.sql.SQLException {
+	public static java.util.Map<String, String> row(String sql, Object... values) {
 		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/pos?user=root");
 				java.sql.PreparedStatement st = c.prepareStatement(sql)) {
 			for (int i = 0; i < values.length; i++) {
@@ -62,6 +62,8 @@ public class Flow {
 				row.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
 			}
 			return row;
+		} catch (java.sql.SQLException e) {
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dortatro.table.ReceiveTable;
-import dortatro.util.WebUtil;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CardSignActTest.RealSleep.class)
@@ -38,7 +37,7 @@ public class PrintTest {
 		ReceiveActTest.backTo(sale, recv);
 		newSlip(sale);
 
-		String approval = WebUtil.getStringSql("SELECT bigo FROM receive WHERE deallistno = '" + deno + "'");
+		String approval = SaleActTest.sql("SELECT bigo FROM receive WHERE deallistno = ?", deno);
 		String text = printer.text().replaceAll(" {2,}(?=[\\d,]+\n)", " ");
 		assertTrue(text, text.startsWith("\u001bE\u0001\u001b!\u0030\u001ba1영  수  증\n\n\u001ba0\u001bE\u0000"));
 		for (String line : new String[] {"상    호: 도르타로상회\n", "거래번호: " + deno.substring(0, 2) + "-" + deno.substring(2, 4) + "-",
@@ -84,7 +83,7 @@ public class PrintTest {
 
 		String text = reprint(sale, deno, 0, 1500);
 		for (String line : new String[] {"<카드 결제>\n", "카드번호: 41111111****1111\n", "할부개월: 일시불\n",
-				"승인번호: " + WebUtil.getStringSql("SELECT bigo FROM receive WHERE deallistno = '" + deno + "'") + "\n"}) {
+				"승인번호: " + SaleActTest.sql("SELECT bigo FROM receive WHERE deallistno = ?", deno) + "\n"}) {
 			assertTrue(line + " in " + text, text.contains(line));
 		}
 	}
@@ -141,7 +140,7 @@ public class PrintTest {
 		Intent search = Shadows.shadowOf(sale).getNextStartedActivityForResult().intent;
 		ReceiveTable slip = new ReceiveTable();
 		slip.setDealListNo(deno);
-		slip.setDealDate(WebUtil.getStringSql("SELECT dealdate FROM sale WHERE deallistno = '" + deno + "'"));
+		slip.setDealDate(SaleActTest.sql("SELECT dealdate FROM sale WHERE deallistno = ?", deno));
 		slip.setCustomerCode("000001");
 		slip.setStorehousecode(1);
 		slip.setReceiveCash(cash);

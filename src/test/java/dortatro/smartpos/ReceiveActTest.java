@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import dortatro.table.ProductTable;
 import dortatro.table.SaleTable;
-import dortatro.util.WebUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveActTest {
@@ -41,8 +39,8 @@ public class ReceiveActTest {
 		Flow.dialogSaying("현금 영수증을 발행하시겠습니까?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		backTo(sale, recv);
 
-		JSONObject row = WebUtil.getJSONObjectSql("SELECT `type`, amount, dc, bigo FROM receive WHERE deallistno = '" + deno + "'");
-		assertEquals("1 1000 500 ", row.getString("type") + " " + row.getString("amount") + " " + row.getString("dc") + " " + row.getString("bigo"));
+		java.util.Map<String, String> row = Flow.row("SELECT `type`, amount, dc, bigo FROM receive WHERE deallistno = ?", deno);
+		assertEquals("1 1000 500 ", row.get("type") + " " + row.get("amount") + " " + row.get("dc") + " " + row.get("bigo"));
 		Flow.until(() -> "신규 등록을 생성하였습니다.".equals(ShadowToast.getTextOfLatestToast()) && ((ListView) sale.findViewById(R.id.lv_sale)).getCount() == 0);
 	}
 
@@ -72,9 +70,9 @@ public class ReceiveActTest {
 		backTo(sale, recv);
 		PrintTest.newSlip(sale);
 
-		JSONObject row = WebUtil.getJSONObjectSql("SELECT r.`type`, r.subMemo, r.fee, c.setday FROM receive r JOIN crcard c ON c.code = r.subcode"
-				+ " WHERE r.deallistno = '" + deno + "'");
-		assertEquals("5 하나카드5 30 3", row.getString("type") + " " + row.getString("subMemo") + " " + row.getString("fee") + " " + row.getString("setday"));
+		java.util.Map<String, String> row = Flow.row("SELECT r.`type`, r.subMemo, r.fee, c.setday FROM receive r JOIN crcard c ON c.code = r.subcode"
+				+ " WHERE r.deallistno = ?", deno);
+		assertEquals("5 하나카드5 30 3", row.get("type") + " " + row.get("subMemo") + " " + row.get("fee") + " " + row.get("setday"));
 	}
 
 	@Test

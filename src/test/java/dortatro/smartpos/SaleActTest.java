@@ -325,10 +325,6 @@ public class SaleActTest {
 
 	/** The first value of a query's first row. */
 	static String sql(String query, Object... values) {
-		try {
-			return Flow.row(query, values).values().iterator().next();
-		} catch (java.sql.SQLException e) {
-			throw new RuntimeException(e);
-		}
+		return Flow.row(query, values).values().iterator().next();
 	}
 }
