@@ -183,7 +183,9 @@ public class SlipSearchAct extends Activity {
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				mCardVanData = (VanDataTable) data.getParcelableExtra("card_van_data");
 				mIsCardSlip = true;
-				if (mSlipList.get(mSelectedIndex).getReceiveCash() == 0) {
+				if (mSlipList.get(mSelectedIndex).getReceiveCash() == 0 && mProcessStatus == PROCESS_MODIFY) {
+					new TaskModifyReceive().execute();
+				} else if (mSlipList.get(mSelectedIndex).getReceiveCash() == 0) {
 					new TaskAllReturns().execute();
 				} else {
 					new TaskCheckCashReceiptIssue().execute();

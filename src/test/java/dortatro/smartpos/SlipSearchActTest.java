@@ -1,0 +1,264 @@
+package dortatro.smartpos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Proxy;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import dortatro.table.ProductTable;
+import dortatro.table.SaleTable;
+import dortatro.util.WebUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlipSearchActTest {
+	// SlipSearchAct's context menu items
+	static final int MODIFY = 0, CASH_RECEIPT = 1, RETURN = 2, COPY = 3;
+
+	SaleAct sale;
+
+	@Before
+	public void signIn() {
+		sale = Flow.signIn();
+		// what a card-terminal registration leaves; no cash-receipt question on a cash payment
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("card_device_id", "DPT0TEST06").putString("card_device_licensee_number", "1234567890")
+				.putBoolean("is_skip_cash_receipt", true).commit();
+	}
+
+	@Test
+	public void searchesBySlipNumberAndShowsTheSlipsRow() {
+		String deno = paidCashSlip();
+		SlipSearchAct search = find(deno);
+		search.onOptionsItemSelected(sortItem(4));
+		Flow.until(() -> !refreshing(search) && rows(search) == 1);
+		View row = row(search, 0);
+		assertEquals(deno.substring(0, 2) + "-" + deno.substring(2, 4) + "-" + deno.substring(4, 6) + " "
+				+ deno.substring(6, 10) + " " + deno.substring(10), text(row, R.id.txt_deallist_no));
+		assertEquals("일반고객", text(row, R.id.txt_customer_name));
+		assertEquals("1", text(row, R.id.txt_markings));
+		assertEquals("1,100", text(row, R.id.txt_total_amount));
+		assertEquals("1,100", text(row, R.id.txt_cash));
+		assertEquals("", text(row, R.id.txt_card));
+	}
+
+	@Test
+	public void openingAPaidSlipShowsItInTheSaleScreenAndRefusesEdits() {
+		String deno = paidCashSlip();
+		SlipSearchAct search = find(deno);
+		ListView list = search.findViewById(R.id.lv_slip);
+		list.performItemClick(row(search, 0), 0, 0);
+		back(sale, search);
+		loaded();
+		assertEquals(deno, line(0).getDealListNo());
+		assertEquals("생수", line(0).getPname());
+		assertEquals("일반고객", Login2ActTest.text(sale, R.id.txt_customer_name));
+		assertEquals(today(), Login2ActTest.text(sale, R.id.txt_date));
+		sale.findViewById(R.id.txt_date).performClick();
+		assertEquals("이미 입금 완료된 거래입니다.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void changingACashPaymentReversesItsReceiptsAndTheSlipIsPaidAgain() throws Exception {
+		String deno = paidCashSlip();
+		SlipSearchAct search = find(deno);
+		menu(search, 0, MODIFY);
+		Flow.dialogSaying("결제 변경 작업을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.dialogSaying("취소가 완료되었습니다").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.until(search::isFinishing);
+		back(sale, search);
+		loaded();
+		assertEquals(deno, line(0).getDealListNo());
+		payCash();
+		JSONArray rows = receipts(deno);
+		assertEquals(3, rows.length());
+		assertEquals("1100 1 | -1100 2 | 1100 0", flags(rows));
+	}
+
+	@Test
+	public void aCashReceiptIssuedLaterTakesItsApprovalNumber() throws Exception {
+		String deno = paidCashSlip();
+		SlipSearchAct search = find(deno);
+		menu(search, 0, CASH_RECEIPT);
+		Flow.until(() -> Shadows.shadowOf(search).peekNextStartedActivity() != null);
+		CashReceiptAct receipt = Flow.next(search, CashReceiptAct.class);
+		Flow.type(receipt, R.id.etxt_user_number, "01012345678");
+		receipt.findViewById(R.id.btn_issue).performClick();
+		Flow.until(receipt::isFinishing);
+		back(search, receipt);
+		Flow.until(() -> !receipts(deno).getJSONObject(0).getString("bigo").isEmpty());
+		JSONObject row = receipts(deno).getJSONObject(0);
+		assertEquals("소득공제", row.getString("subMemo"));
+		assertEquals(row.getString("bigo"), WebUtil.getStringSql(
+				"SELECT agreeno FROM vanoutdata WHERE agreeweek = (SELECT MAX(code) FROM vanindata WHERE cardno = '01012345678')"));
+	}
+
+	@Test
+	public void aFullReturnStoresNegatedLinesAndReceiptsLinkedBothWays() throws Exception {
+		String deno = paidCashSlip();
+		SlipSearchAct search = find(deno);
+		menu(search, 0, RETURN);
+		Flow.dialogSaying("전체 반품을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.until(search::isFinishing);
+		back(sale, search);
+		loaded();
+		String returned = line(0).getDealListNo();
+		assertEquals(-1, line(0).getQnt(), 0);
+		assertEquals(-1100, line(0).getTotal(), 0);
+		JSONObject original = receipts(deno).getJSONObject(0), negated = receipts(returned).getJSONObject(0);
+		assertEquals(-1100, negated.getDouble("amount"), 0);
+		assertEquals(original.getString("code"), negated.getString("ret_pair_code"));
+		assertEquals(negated.getString("code"), original.getString("ret_pair_code"));
+	}
+
+	@Test
+	public void copyingASaleOpensItsLinesUnderANewSlipDatedToday() {
+		String deno = paidCashSlip();
+		SlipSearchAct search = find(deno);
+		menu(search, 0, COPY);
+		Flow.until(search::isFinishing);
+		back(sale, search);
+		loaded();
+		assertEquals("생수", line(0).getPname());
+		assertEquals(1100, line(0).getTotal(), 0);
+		assertEquals(today(), line(0).getDealDate());
+		assertNotEquals(deno, line(0).getDealListNo());
+	}
+
+	// --- the app's own paths to a paid slip ---
+
+	/** A slip of one 생수 paid in cash, made through the sale and receive screens; its number. */
+	String paidCashSlip() {
+		sale.onOptionsItemSelected(new RoboMenuItem(R.id.product_search));
+		Shadows.shadowOf(sale).getNextStartedActivity();
+		ProductTable water = new ProductTable();
+		water.setCode("P0001");
+		water.setName("생수");
+		water.setNorm("500ml");
+		water.setBarcode("8801234567893");
+		water.setSaleprice(1100);
+		water.setSpecialPrice(-1);
+		Intent picked = new Intent().putExtra("product_selected_item", water);
+		Shadows.shadowOf(sale).receiveResult(new Intent(sale, ProductManageAct.class), Activity.RESULT_OK, picked);
+		Flow.until(() -> lines() == 1 && !line(0).getCode().isEmpty());
+		String deno = line(0).getDealListNo();
+		payCash();
+		return deno;
+	}
+
+	void payCash() {
+		sale.findViewById(R.id.btn_cash_payment).performClick();
+		ReceiveAct receive = Flow.next(sale, ReceiveAct.class);
+		receive.findViewById(R.id.btn_payment).performClick();
+		Flow.until(receive::isFinishing);
+		back(sale, receive);
+		Flow.until(() -> lines() == 0);
+	}
+
+	/** Slip search from the drawer, narrowed to one slip number by the keyboard's search action. */
+	SlipSearchAct find(String deno) {
+		ListView drawer = sale.findViewById(R.id.drawer_list);
+		drawer.performItemClick(null, 1, 1);
+		SlipSearchAct search = Flow.next(sale, SlipSearchAct.class);
+		Flow.until(() -> !refreshing(search));
+		EditText number = search.findViewById(R.id.etxt_deallist_no);
+		number.setText(deno);
+		number.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Flow.until(() -> !refreshing(search) && rows(search) == 1);
+		return search;
+	}
+
+	/** SaleAct has loaded a slip of one line: its progress dialog is closed. */
+	void loaded() {
+		Flow.until(() -> lines() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	static void back(Activity caller, Activity called) {
+		Shadows.shadowOf(caller).receiveResult(new Intent(caller, called.getClass()),
+				Shadows.shadowOf(called).getResultCode(), Shadows.shadowOf(called).getResultIntent());
+	}
+
+	/** The context menu of a slip row: built for that row, then the item chosen. */
+	static void menu(SlipSearchAct search, int position, int item) {
+		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
+				new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> null);
+		search.onCreateContextMenu(menu, search.findViewById(R.id.lv_slip),
+				new AdapterView.AdapterContextMenuInfo(null, position, position));
+		search.onContextItemSelected(new RoboMenuItem(item));
+	}
+
+	static RoboMenuItem sortItem(int id) {
+		RoboMenuItem item = new RoboMenuItem(id);
+		item.setGroupId(1);
+		return item;
+	}
+
+	static boolean refreshing(SlipSearchAct search) {
+		return ((SwipeRefreshLayout) search.findViewById(R.id.swipe_container)).isRefreshing();
+	}
+
+	static int rows(SlipSearchAct search) {
+		return ((ListView) search.findViewById(R.id.lv_slip)).getAdapter().getCount();
+	}
+
+	static View row(SlipSearchAct search, int position) {
+		ListView list = search.findViewById(R.id.lv_slip);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	int lines() {
+		return ((ListView) sale.findViewById(R.id.lv_sale)).getAdapter().getCount();
+	}
+
+	SaleTable line(int i) {
+		return (SaleTable) ((ListView) sale.findViewById(R.id.lv_sale)).getAdapter().getItem(i);
+	}
+
+	static JSONArray receipts(String deno) {
+		return WebUtil.getJSONArraySql("SELECT code, amount, bigo, subMemo, cancel_flag, ret_pair_code FROM receive"
+				+ " WHERE deallistno = '" + deno + "' ORDER BY code");
+	}
+
+	static String flags(JSONArray rows) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < rows.length(); i++) {
+			sb.append(i == 0 ? "" : " | ").append(Math.round(rows.getJSONObject(i).getDouble("amount")))
+					.append(' ').append(rows.getJSONObject(i).getString("cancel_flag"));
+		}
+		return sb.toString();
+	}
+
+	static String today() {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+	}
+}
