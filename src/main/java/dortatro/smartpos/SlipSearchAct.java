@@ -1391,6 +1391,9 @@ public class SlipSearchAct extends Activity {
 	}
 
 	private class TaskSelectSlip extends AsyncTask<Void, Void, Boolean> {
+		// filled in the background, handed to the list's adapter on the UI thread
+		private List<ReceiveTable> mSlipList = new ArrayList<ReceiveTable>();
+
 		@Override
 		protected void onPreExecute() {
 			mLayoutSwipe.setRefreshing(true);
@@ -1568,6 +1571,8 @@ public class SlipSearchAct extends Activity {
 			} else {
 				Toast.makeText(SlipSearchAct.this, "새로 고침", Toast.LENGTH_SHORT).show();
 			}
+			SlipSearchAct.this.mSlipList.clear();
+			SlipSearchAct.this.mSlipList.addAll(mSlipList);
 			mSlipListAdapter.notifyDataSetChanged();
 			mLvSlip.setSelection(mLvSlip.getAdapter().getCount() - 1);
 			

@@ -106,13 +106,8 @@ public class SlipSearchActTest {
 		String deno = paidCashSlip();
 		SlipSearchAct search = find(deno);
 		menu(search, 0, CASH_RECEIPT);
-		Flow.until(() -> Shadows.shadowOf(search).peekNextStartedActivity() != null);
-		CashReceiptAct receipt = Flow.next(search, CashReceiptAct.class);
-		Flow.type(receipt, R.id.etxt_user_number, "01012345678");
-		receipt.findViewById(R.id.btn_issue).performClick();
-		Flow.until(receipt::isFinishing);
-		back(search, receipt);
-		Flow.until(() -> !receipts(deno).getJSONObject(0).getString("bigo").isEmpty());
+		cashReceipt(search);
+		Flow.until(() -> settled(search) && !receipts(deno).getJSONObject(0).getString("bigo").isEmpty());
 		JSONObject row = receipts(deno).getJSONObject(0);
 		assertEquals("소득공제", row.getString("subMemo"));
 		assertEquals(row.getString("bigo"), WebUtil.getStringSql(
@@ -138,6 +133,58 @@ public class SlipSearchActTest {
 	}
 
 	@Test
+	public void aFullReturnCancelsTheSlipsCashReceiptFirst() throws Exception {
+		String deno = paidCashSlip();
+		SlipSearchAct search = find(deno);
+		menu(search, 0, CASH_RECEIPT);
+		cashReceipt(search);
+		Flow.until(() -> settled(search) && !receipts(deno).getJSONObject(0).getString("bigo").isEmpty());
+		menu(search, 0, RETURN);
+		Flow.dialogSaying("전체 반품을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		cashReceipt(search);
+		Flow.until(search::isFinishing);
+		String cancel = WebUtil.getStringSql("SELECT b.agreeno FROM vanindata a INNER JOIN vanoutdata b ON b.agreeweek = a.code"
+				+ " WHERE a.cashcard = '3' AND a.agreeno = '" + receipts(deno).getJSONObject(0).getString("bigo") + "'");
+		JSONArray rows = WebUtil.getJSONArraySql("SELECT amount, bigo FROM receive WHERE ret_pair_code = "
+				+ receipts(deno).getJSONObject(0).getString("code"));
+		assertEquals(-1100, rows.getJSONObject(0).getDouble("amount"), 0);
+		assertEquals(cancel, rows.getJSONObject(0).getString("bigo"));
+	}
+
+	@Test
+	public void aPaymentWithoutASlipIsCancelledInPlace() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(sale).edit().putString("slip_search_limit", "10000")
+				.putBoolean("is_add_payment_amount_receivable", true).commit();
+		addWater();
+		ListView drawer = sale.findViewById(R.id.drawer_list);
+		drawer.performItemClick(null, 0, 0);
+		Flow.dialogSaying("중지하고 새 매출을 입력하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.until(() -> lines() == 0);
+		sale.findViewById(R.id.btn_cash_payment).performClick();
+		Flow.dialogSaying("미수금 입금 처리를 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.until(() -> Shadows.shadowOf(sale).peekNextStartedActivity() != null);
+		pay();
+		String code = WebUtil.getStringSql("SELECT MAX(code) FROM receive WHERE deallistno = ''");
+		drawer.performItemClick(null, 1, 1);
+		SlipSearchAct search = Flow.next(sale, SlipSearchAct.class);
+		Flow.until(() -> !refreshing(search));
+		int position = 0;
+		while (!code.equals(((dortatro.table.ReceiveTable) ((ListView) search.findViewById(R.id.lv_slip)).getAdapter()
+				.getItem(position)).getCode())) {
+			position++;
+		}
+		menu(search, position, RETURN);
+		Flow.dialogSaying("전체 반품을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.until(() -> !WebUtil.getStringSql("SELECT ret_pair_code FROM receive WHERE code = " + code).equals("0"));
+		JSONObject negated = WebUtil.getJSONObjectSql("SELECT code, amount, deallistno, ret_pair_code FROM receive"
+				+ " WHERE code = (SELECT ret_pair_code FROM receive WHERE code = " + code + ")");
+		assertEquals(code, negated.getString("ret_pair_code"));
+		assertEquals("", negated.getString("deallistno"));
+		assertEquals(-WebUtil.getDoubleSql("SELECT amount FROM receive WHERE code = " + code), negated.getDouble("amount"), 0);
+		assertTrue(!search.isFinishing());
+	}
+
+	@Test
 	public void copyingASaleOpensItsLinesUnderANewSlipDatedToday() {
 		String deno = paidCashSlip();
 		SlipSearchAct search = find(deno);
@@ -155,6 +202,13 @@ public class SlipSearchActTest {
 
 	/** A slip of one 생수 paid in cash, made through the sale and receive screens; its number. */
 	String paidCashSlip() {
+		String deno = addWater();
+		payCash();
+		return deno;
+	}
+
+	/** One 생수 line on the open slip, as ProductManageAct in search mode hands it back; the slip number. */
+	String addWater() {
 		sale.onOptionsItemSelected(new RoboMenuItem(R.id.product_search));
 		Shadows.shadowOf(sale).getNextStartedActivity();
 		ProductTable water = new ProductTable();
@@ -167,13 +221,16 @@ public class SlipSearchActTest {
 		Intent picked = new Intent().putExtra("product_selected_item", water);
 		Shadows.shadowOf(sale).receiveResult(new Intent(sale, ProductManageAct.class), Activity.RESULT_OK, picked);
 		Flow.until(() -> lines() == 1 && !line(0).getCode().isEmpty());
-		String deno = line(0).getDealListNo();
-		payCash();
-		return deno;
+		return line(0).getDealListNo();
 	}
 
 	void payCash() {
 		sale.findViewById(R.id.btn_cash_payment).performClick();
+		pay();
+	}
+
+	/** The whole amount in cash on the receive screen SaleAct opened. */
+	void pay() {
 		ReceiveAct receive = Flow.next(sale, ReceiveAct.class);
 		receive.findViewById(R.id.btn_payment).performClick();
 		Flow.until(receive::isFinishing);
@@ -192,6 +249,16 @@ public class SlipSearchActTest {
 		number.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Flow.until(() -> !refreshing(search) && rows(search) == 1);
 		return search;
+	}
+
+	/** CashReceiptAct, opened by the search screen, approves with a phone number. */
+	static void cashReceipt(SlipSearchAct search) {
+		Flow.until(() -> Shadows.shadowOf(search).peekNextStartedActivity() != null);
+		CashReceiptAct receipt = Flow.next(search, CashReceiptAct.class);
+		Flow.type(receipt, R.id.etxt_user_number, "01012345678");
+		receipt.findViewById(R.id.btn_issue).performClick();
+		Flow.until(receipt::isFinishing);
+		back(search, receipt);
 	}
 
 	/** SaleAct has loaded a slip of one line: its progress dialog is closed. */
@@ -217,6 +284,11 @@ public class SlipSearchActTest {
 		RoboMenuItem item = new RoboMenuItem(id);
 		item.setGroupId(1);
 		return item;
+	}
+
+	/** No progress dialog open and the list not reloading. */
+	static boolean settled(SlipSearchAct search) {
+		return !ShadowDialog.getLatestDialog().isShowing() && !refreshing(search);
 	}
 
 	static boolean refreshing(SlipSearchAct search) {
