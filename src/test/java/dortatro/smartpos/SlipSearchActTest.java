@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -17,7 +21,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import dortatro.table.ProductTable;
@@ -99,6 +113,42 @@ public class SlipSearchActTest {
 		JSONArray rows = receipts(deno);
 		assertEquals(3, rows.length());
 		assertEquals("1100 1 | -1100 2 | 1100 0", flags(rows));
+	}
+
+	@Test
+	public void changingACardPaymentCancelsTheCardAndTheSlipGoesBackToBePaid() throws Exception {
+		cardReader();
+		String deno = addWater();
+		sale.findViewById(R.id.btn_card_payment).performClick();
+		ReceiveAct receive = Flow.next(sale, ReceiveAct.class);
+		readCard(receive);
+		receive.findViewById(R.id.btn_payment).performClick();
+		sign(receive, "결제하시겠습니까");
+		Flow.until(receive::isFinishing);
+		back(sale, receive);
+		Flow.until(() -> lines() == 0);
+		String approval = receipts(deno).getJSONObject(0).getString("bigo");
+
+		SlipSearchAct search = find(deno);
+		menu(search, 0, MODIFY);
+		Flow.dialogSaying("결제 변경 작업을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.until(() -> Shadows.shadowOf(search).peekNextStartedActivity() != null);
+		CardWithdrawalAct withdrawal = Flow.next(search, CardWithdrawalAct.class);
+		assertEquals(approval, Login2ActTest.text(withdrawal, R.id.txt_auth_number));
+		readCard(withdrawal);
+		withdrawal.findViewById(R.id.btn_cancel).performClick();
+		sign(withdrawal, "취소하시겠습니까");
+		Flow.until(withdrawal::isFinishing);
+		back(search, withdrawal);
+		Flow.dialogSaying("취소가 완료되었습니다").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.until(search::isFinishing);
+		back(sale, search);
+		loaded();
+		assertEquals(deno, line(0).getDealListNo());
+		JSONArray rows = receipts(deno);
+		assertEquals("1100 1 | -1100 2", flags(rows));
+		assertEquals(WebUtil.getStringSql("SELECT b.agreeno FROM vanindata a INNER JOIN vanoutdata b ON b.agreeweek = a.code"
+				+ " WHERE a.cashcard = '1' AND a.agreeno = '" + approval + "'"), rows.getJSONObject(1).getString("bigo"));
 	}
 
 	@Test
@@ -249,6 +299,55 @@ public class SlipSearchActTest {
 		number.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Flow.until(() -> !refreshing(search) && rows(search) == 1);
 		return search;
+	}
+
+	/**
+	 * A paired KIS2000 reader the card screens open; its socket is fed by readCard. BlueToothLib waits for
+	 * its connect thread with SystemClock.sleep, so the fake clock's sleeps take real time here.
+	 */
+	static void cardReader() throws Exception {
+		Class<?> listener = Class.forName(ShadowPausedSystemClock.class.getName() + "$Listener");
+		Method add = ShadowPausedSystemClock.class.getDeclaredMethod("addListener", listener);
+		add.setAccessible(true);
+		add.invoke(null, Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] {listener},
+				(proxy, method, args) -> {
+					Thread.sleep(Math.min(((Duration) args[0]).toMillis(), 50));
+					return null;
+				}));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("is_use_card_device", true).putString("card_device_kind", "KIS2000").commit();
+		ShadowBluetoothAdapter adapter = Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter());
+		adapter.setEnabled(true);
+		BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:06");
+		Shadows.shadowOf(reader).setName("KIS2000");
+		adapter.setBondedDevices(new HashSet<>(Arrays.asList(reader)));
+	}
+
+	/** A card swiped on the reader the screen opened, again if a poll lost it; waits until the screen shows it. */
+	static void readCard(Activity screen) throws Exception {
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		for (int swipe = 0; swipe < 5 && Login2ActTest.text(screen, R.id.txt_card_number).isEmpty(); swipe++) {
+			Shadows.shadowOf(socket).getInputStreamFeeder().write(";4111111111111111=2512?".getBytes());
+			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
+					&& Login2ActTest.text(screen, R.id.txt_card_number).isEmpty(); Thread.sleep(10)) {
+				ShadowLooper.idleMainLooper();
+			}
+		}
+		Flow.until(() -> Login2ActTest.text(screen, R.id.txt_card_number).length() > 0);
+	}
+
+	/** Signs on the CardSignAct the screen opened and approves; the reader's socket is then made anew. */
+	static void sign(Activity screen, String question) {
+		CardSignAct sign = Flow.next(screen, CardSignAct.class);
+		View pad = sign.findViewById(R.id.sign_view);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 30, 0));
+		sign.findViewById(R.id.btn_payment).performClick();
+		Flow.dialogSaying(question).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.until(sign::isFinishing);
+		back(screen, sign);
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
 	}
 
 	/** CashReceiptAct, opened by the search screen, approves with a phone number. */
