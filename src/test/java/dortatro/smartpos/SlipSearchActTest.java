@@ -21,6 +21,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -139,6 +142,7 @@ public class SlipSearchActTest {
 		withdrawal.findViewById(R.id.btn_cancel).performClick();
 		sign(withdrawal, "취소하시겠습니까");
 		Flow.until(withdrawal::isFinishing);
+		ByteArrayOutputStream printed = printer();
 		back(search, withdrawal);
 		Flow.dialogSaying("취소가 완료되었습니다").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.until(search::isFinishing);
@@ -149,11 +153,15 @@ public class SlipSearchActTest {
 		assertEquals("1100 1 | -1100 2", flags(rows));
 		assertEquals(WebUtil.getStringSql("SELECT b.agreeno FROM vanindata a INNER JOIN vanoutdata b ON b.agreeweek = a.code"
 				+ " WHERE a.cashcard = '1' AND a.agreeno = '" + approval + "'"), rows.getJSONObject(1).getString("bigo"));
+		String printout = new String(printed.toByteArray(), "EUC-KR");
+		assertTrue(printout, printout.contains("<카드 결제>") && printout.contains("유    형: 카드 취소")
+				&& printout.contains("승인번호: " + rows.getJSONObject(1).getString("bigo")));
 	}
 
 	@Test
 	public void aCashReceiptIssuedLaterTakesItsApprovalNumber() throws Exception {
 		String deno = paidCashSlip();
+		ByteArrayOutputStream printed = printer();
 		SlipSearchAct search = find(deno);
 		menu(search, 0, CASH_RECEIPT);
 		cashReceipt(search);
@@ -162,6 +170,9 @@ public class SlipSearchActTest {
 		assertEquals("소득공제", row.getString("subMemo"));
 		assertEquals(row.getString("bigo"), WebUtil.getStringSql(
 				"SELECT agreeno FROM vanoutdata WHERE agreeweek = (SELECT MAX(code) FROM vanindata WHERE cardno = '01012345678')"));
+		String printout = new String(printed.toByteArray(), "EUC-KR");
+		assertTrue(printout, printout.contains("현금 영수증") && printout.contains("승인번호: " + row.getString("bigo"))
+				&& printout.contains("거래번호: " + deno.substring(0, 2) + "-"));
 	}
 
 	@Test
@@ -189,6 +200,7 @@ public class SlipSearchActTest {
 		menu(search, 0, CASH_RECEIPT);
 		cashReceipt(search);
 		Flow.until(() -> settled(search) && !receipts(deno).getJSONObject(0).getString("bigo").isEmpty());
+		ByteArrayOutputStream printed = printer();
 		menu(search, 0, RETURN);
 		Flow.dialogSaying("전체 반품을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		cashReceipt(search);
@@ -199,6 +211,9 @@ public class SlipSearchActTest {
 				+ receipts(deno).getJSONObject(0).getString("code"));
 		assertEquals(-1100, rows.getJSONObject(0).getDouble("amount"), 0);
 		assertEquals(cancel, rows.getJSONObject(0).getString("bigo"));
+		String printout = new String(printed.toByteArray(), "EUC-KR");
+		assertTrue(printout, printout.contains("<현금 영수증>") && printout.contains("취소금액: 1,100")
+				&& printout.contains("승인번호: " + cancel));
 	}
 
 	@Test
@@ -301,21 +316,67 @@ public class SlipSearchActTest {
 		return search;
 	}
 
-	/**
-	 * A paired KIS2000 reader the card screens open; its socket is fed by readCard. BlueToothLib waits for
-	 * its connect thread with SystemClock.sleep, so the fake clock's sleeps take real time here.
-	 */
+	/** A paired KIS2000 reader the card screens open; its socket is fed by readCard. */
 	static void cardReader() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("is_use_card_device", true).putString("card_device_kind", "KIS2000").commit();
+		bluetooth();
+	}
+
+	/**
+	 * The KIS2000 as the chosen receipt printer: a thread answers its status queries as the printer does
+	 * (the random check's answer table from BlueToothLib, 18 for ready) and keeps what is printed.
+	 */
+	static ByteArrayOutputStream printer() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("is_use_printer_device", true).putString("printer_kind", "KIS2000")
+				.putString("receipt_print_delay", "0").commit();
+		if (BluetoothAdapter.getDefaultAdapter().getBondedDevices().isEmpty()) {
+			bluetooth();
+		}
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		int[] answers = {51, 90, 109, 99, 64, 120, 86, 50, 75, 114, 60, 55, 66, 121, 57, 98, 80, 43, 85, 71, 92, 6, 122, 103,
+				118, 65, 82, 78, 34, 123, 100, 70, 52, 37, 102, 95, 32, 116, 7, 74, 125, 107, 124, 87, 111, 40, 108, 58, 44, 94,
+				97, 42, 89, 62, 49, 106, 81, 33, 54, 67, 126, 47, 113, 84, 105, 69, 36, 115, 104, 1, 117, 38, 127, 119, 112, 39,
+				83, 56, 101, 35, 79, 63, 77, 53, 72, 93, 68, 110, 91, 48, 45, 61, 73, 88};
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		InputStream sink = Shadows.shadowOf(socket).getOutputStreamSink();
+		OutputStream feeder = Shadows.shadowOf(socket).getInputStreamFeeder();
+		Thread answering = new Thread(() -> {
+			byte[] b = new byte[4096];
+			try {
+				for (int n; (n = sink.read(b)) > 0; ) {
+					if (n == 3 && b[0] == 16 && b[1] == 4) {
+						Thread.sleep(200);
+						feeder.write(b[2] == 4 ? 18 : answers[b[2] - 33]);
+					} else {
+						printed.write(b, 0, n);
+					}
+				}
+			} catch (Exception e) {
+				// the test is over
+			}
+		});
+		answering.setDaemon(true);
+		answering.start();
+		return printed;
+	}
+
+	/**
+	 * A paired KIS2000. BlueToothLib waits for its connect thread with SystemClock.sleep, so the fake clock's
+	 * sleeps take real time here.
+	 */
+	static void bluetooth() throws Exception {
 		Class<?> listener = Class.forName(ShadowPausedSystemClock.class.getName() + "$Listener");
 		Method add = ShadowPausedSystemClock.class.getDeclaredMethod("addListener", listener);
 		add.setAccessible(true);
 		add.invoke(null, Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] {listener},
 				(proxy, method, args) -> {
-					Thread.sleep(Math.min(((Duration) args[0]).toMillis(), 50));
+					Thread.sleep(((Duration) args[0]).toMillis());
 					return null;
 				}));
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("is_use_card_device", true).putString("card_device_kind", "KIS2000").commit();
 		ShadowBluetoothAdapter adapter = Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter());
 		adapter.setEnabled(true);
 		BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:06");
