@@ -331,9 +331,7 @@ public class SlipSearchActTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("is_use_printer_device", true).putString("printer_kind", "KIS2000")
 				.putString("receipt_print_delay", "0").commit();
-		if (BluetoothAdapter.getDefaultAdapter().getBondedDevices().isEmpty()) {
-			bluetooth();
-		}
+		bluetooth();
 		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
 		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()
 				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -351,6 +349,7 @@ public class SlipSearchActTest {
 					if (n == 3 && b[0] == 16 && b[1] == 4) {
 						Thread.sleep(200);
 						feeder.write(b[2] == 4 ? 18 : answers[b[2] - 33]);
+						feeder.flush();
 					} else {
 						printed.write(b, 0, n);
 					}
@@ -390,6 +389,7 @@ public class SlipSearchActTest {
 				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		for (int swipe = 0; swipe < 5 && Login2ActTest.text(screen, R.id.txt_card_number).isEmpty(); swipe++) {
 			Shadows.shadowOf(socket).getInputStreamFeeder().write(";4111111111111111=2512?".getBytes());
+			Shadows.shadowOf(socket).getInputStreamFeeder().flush();
 			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
 					&& Login2ActTest.text(screen, R.id.txt_card_number).isEmpty(); Thread.sleep(10)) {
 				ShadowLooper.idleMainLooper();
