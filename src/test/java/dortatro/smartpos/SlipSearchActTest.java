@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -83,6 +84,18 @@ public class SlipSearchActTest {
 		assertEquals("1,100", text(row, R.id.txt_total_amount));
 		assertEquals("1,100", text(row, R.id.txt_cash));
 		assertEquals("", text(row, R.id.txt_card));
+
+		// a period that starts tomorrow leaves it out
+		search.findViewById(R.id.txt_from_date).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+		tomorrow.add(java.util.Calendar.DATE, 1);
+		picker.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH),
+				tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		Flow.until(() -> !Login2ActTest.text(search, R.id.txt_from_date).equals(today()));
+		search.findViewById(R.id.imgbtn_search).performClick();
+		Flow.until(() -> !refreshing(search) && rows(search) == 0);
 	}
 
 	@Test
