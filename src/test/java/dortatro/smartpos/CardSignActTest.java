@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -80,13 +81,18 @@ public class CardSignActTest {
 
 	/** ReceiveAct's payment, a signature drawn on CardSignAct and the amount confirmed. */
 	static CardSignAct signed(ReceiveAct recv) {
-		ReceiveActTest.click(recv, R.id.btn_payment);
-		CardSignAct sign = Flow.next(recv, CardSignAct.class);
+		return signed(recv, R.id.btn_payment, "입력하신 위 금액을 결제하시겠습니까?");
+	}
+
+	/** The screen's button, a signature drawn on the CardSignAct it opens and its question answered yes. */
+	static CardSignAct signed(Activity screen, int button, String question) {
+		ReceiveActTest.click(screen, button);
+		CardSignAct sign = Flow.next(screen, CardSignAct.class);
 		View pad = sign.findViewById(R.id.sign_view);
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 30, 0));
 		ReceiveActTest.click(sign, R.id.btn_payment);
-		Flow.dialogSaying("입력하신 위 금액을 결제하시겠습니까?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.dialogSaying(question).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		return sign;
 	}
 

@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ContextMenu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -22,42 +17,26 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.UUID;
+import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import dortatro.table.ProductTable;
-import dortatro.table.SaleTable;
-import dortatro.util.WebUtil;
-
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CardSignActTest.RealSleep.class)
 public class SlipSearchActTest {
 	// SlipSearchAct's context menu items
 	static final int MODIFY = 0, CASH_RECEIPT = 1, RETURN = 2, COPY = 3;
+	static final String TRACK = ";4111111111111111=2512?";
 
 	SaleAct sale;
 
@@ -65,9 +44,8 @@ public class SlipSearchActTest {
 	public void signIn() {
 		sale = Flow.signIn();
 		// what a card-terminal registration leaves; no cash-receipt question on a cash payment
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("card_device_id", "DPT0TEST06").putString("card_device_licensee_number", "1234567890")
-				.putBoolean("is_skip_cash_receipt", true).commit();
+		CashReceiptActTest.registeredTerminal();
+		PreferenceManager.getDefaultSharedPreferences(sale).edit().putBoolean("is_skip_cash_receipt", true).commit();
 	}
 
 	@Test
@@ -81,8 +59,8 @@ public class SlipSearchActTest {
 				+ deno.substring(6, 10) + " " + deno.substring(10), text(row, R.id.txt_deallist_no));
 		assertEquals("일반고객", text(row, R.id.txt_customer_name));
 		assertEquals("1", text(row, R.id.txt_markings));
-		assertEquals("1,100", text(row, R.id.txt_total_amount));
-		assertEquals("1,100", text(row, R.id.txt_cash));
+		assertEquals("1,500", text(row, R.id.txt_total_amount));
+		assertEquals("1,500", text(row, R.id.txt_cash));
 		assertEquals("", text(row, R.id.txt_card));
 
 		// a period that starts tomorrow leaves it out
@@ -93,7 +71,7 @@ public class SlipSearchActTest {
 		picker.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH),
 				tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		Flow.until(() -> !Login2ActTest.text(search, R.id.txt_from_date).equals(today()));
+		Flow.until(() -> !ReceiveActTest.text(search, R.id.txt_from_date).equals(today()));
 		search.findViewById(R.id.imgbtn_search).performClick();
 		Flow.until(() -> !refreshing(search) && rows(search) == 0);
 	}
@@ -104,106 +82,103 @@ public class SlipSearchActTest {
 		SlipSearchAct search = find(deno);
 		ListView list = search.findViewById(R.id.lv_slip);
 		list.performItemClick(row(search, 0), 0, 0);
-		back(sale, search);
+		SaleActTest.back(sale, search);
 		loaded();
 		assertEquals(deno, line(0).getDealListNo());
-		assertEquals("생수", line(0).getPname());
-		assertEquals("일반고객", Login2ActTest.text(sale, R.id.txt_customer_name));
-		assertEquals(today(), Login2ActTest.text(sale, R.id.txt_date));
+		assertEquals("컵라면", line(0).getPname());
+		assertEquals("일반고객", ReceiveActTest.text(sale, R.id.txt_customer_name));
+		assertEquals(today(), ReceiveActTest.text(sale, R.id.txt_date));
 		sale.findViewById(R.id.txt_date).performClick();
 		assertEquals("이미 입금 완료된 거래입니다.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void changingACashPaymentReversesItsReceiptsAndTheSlipIsPaidAgain() throws Exception {
+	public void changingACashPaymentReversesItsReceiptsAndTheSlipIsPaidAgain() {
 		String deno = paidCashSlip();
 		SlipSearchAct search = find(deno);
 		menu(search, 0, MODIFY);
 		Flow.dialogSaying("결제 변경 작업을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.dialogSaying("취소가 완료되었습니다").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.until(search::isFinishing);
-		back(sale, search);
+		SaleActTest.back(sale, search);
 		loaded();
 		assertEquals(deno, line(0).getDealListNo());
-		payCash();
-		JSONArray rows = receipts(deno);
-		assertEquals(3, rows.length());
-		assertEquals("1100 1 | -1100 2 | 1100 0", flags(rows));
+		paid(ReceiveActTest.pay(sale, R.id.btn_cash_payment));
+		assertEquals("1500 1 | -1500 2 | 1500 0", flags(deno));
 	}
 
 	@Test
 	public void changingACardPaymentCancelsTheCardAndTheSlipGoesBackToBePaid() throws Exception {
-		cardReader();
-		String deno = addWater();
-		sale.findViewById(R.id.btn_card_payment).performClick();
-		ReceiveAct receive = Flow.next(sale, ReceiveAct.class);
-		readCard(receive);
-		receive.findViewById(R.id.btn_payment).performClick();
-		sign(receive, "결제하시겠습니까");
-		Flow.until(receive::isFinishing);
-		back(sale, receive);
-		Flow.until(() -> lines() == 0);
-		String approval = receipts(deno).getJSONObject(0).getString("bigo");
+		String deno = withALine();
+		ReceiveAct receive = CardSignActTest.cardRead(sale, TRACK);
+		CardSignAct paying = CardSignActTest.signed(receive);
+		Flow.until(paying::isFinishing);
+		SaleActTest.back(receive, paying);
+		ReceiveActTest.backTo(sale, receive);
+		PrintTest.newSlip(sale);
+		String approval = receipt(deno, 0).get("bigo");
 
+		CardSignActTest.Kis2000 reader = CardSignActTest.Kis2000.paired(); // the next screen's socket, made anew
 		SlipSearchAct search = find(deno);
 		menu(search, 0, MODIFY);
 		Flow.dialogSaying("결제 변경 작업을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.until(() -> Shadows.shadowOf(search).peekNextStartedActivity() != null);
 		CardWithdrawalAct withdrawal = Flow.next(search, CardWithdrawalAct.class);
-		assertEquals(approval, Login2ActTest.text(withdrawal, R.id.txt_auth_number));
-		readCard(withdrawal);
-		withdrawal.findViewById(R.id.btn_cancel).performClick();
-		sign(withdrawal, "취소하시겠습니까");
+		assertEquals(approval, ReceiveActTest.text(withdrawal, R.id.txt_auth_number));
+		swipe(reader, withdrawal);
+		CardSignAct cancelling = CardSignActTest.signed(withdrawal, R.id.btn_cancel, "취소하시겠습니까");
+		Flow.until(cancelling::isFinishing);
+		SaleActTest.back(withdrawal, cancelling);
 		Flow.until(withdrawal::isFinishing);
-		ByteArrayOutputStream printed = printer();
-		back(search, withdrawal);
+		CardSignActTest.Kis2000 printer = CardSignActTest.Kis2000.paired().printing();
+		SaleActTest.back(search, withdrawal);
 		Flow.dialogSaying("취소가 완료되었습니다").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.until(search::isFinishing);
-		back(sale, search);
+		SaleActTest.back(sale, search);
 		loaded();
 		assertEquals(deno, line(0).getDealListNo());
-		JSONArray rows = receipts(deno);
-		assertEquals("1100 1 | -1100 2", flags(rows));
-		assertEquals(WebUtil.getStringSql("SELECT b.agreeno FROM vanindata a INNER JOIN vanoutdata b ON b.agreeweek = a.code"
-				+ " WHERE a.cashcard = '1' AND a.agreeno = '" + approval + "'"), rows.getJSONObject(1).getString("bigo"));
-		String printout = new String(printed.toByteArray(), "EUC-KR");
+		assertEquals("1500 1 | -1500 2", flags(deno));
+		String cancel = receipt(deno, 1).get("bigo");
+		assertEquals(SaleActTest.sql("SELECT b.agreeno FROM vanindata a INNER JOIN vanoutdata b ON b.agreeweek = a.code"
+				+ " WHERE a.cashcard = '1' AND a.agreeno = ?", approval), cancel);
+		String printout = printer.text();
 		assertTrue(printout, printout.contains("<카드 결제>") && printout.contains("유    형: 카드 취소")
-				&& printout.contains("승인번호: " + rows.getJSONObject(1).getString("bigo")));
+				&& printout.contains("승인번호: " + cancel));
 	}
 
 	@Test
 	public void aCashReceiptIssuedLaterTakesItsApprovalNumber() throws Exception {
 		String deno = paidCashSlip();
-		ByteArrayOutputStream printed = printer();
+		CardSignActTest.Kis2000 printer = CardSignActTest.Kis2000.paired().printing();
 		SlipSearchAct search = find(deno);
 		menu(search, 0, CASH_RECEIPT);
 		cashReceipt(search);
-		Flow.until(() -> settled(search) && !receipts(deno).getJSONObject(0).getString("bigo").isEmpty());
-		JSONObject row = receipts(deno).getJSONObject(0);
-		assertEquals("소득공제", row.getString("subMemo"));
-		assertEquals(row.getString("bigo"), WebUtil.getStringSql(
-				"SELECT agreeno FROM vanoutdata WHERE agreeweek = (SELECT MAX(code) FROM vanindata WHERE cardno = '01012345678')"));
-		String printout = new String(printed.toByteArray(), "EUC-KR");
-		assertTrue(printout, printout.contains("현금 영수증") && printout.contains("승인번호: " + row.getString("bigo"))
+		Flow.until(() -> settled(search) && !receipt(deno, 0).get("bigo").isEmpty());
+		Map<String, String> row = receipt(deno, 0);
+		assertEquals("소득공제", row.get("subMemo"));
+		assertEquals(row.get("bigo"), SaleActTest.sql("SELECT agreeno FROM vanoutdata"
+				+ " WHERE agreeweek = (SELECT MAX(code) FROM vanindata WHERE cardno = ?)", "01012345678"));
+		String printout = printer.text();
+		assertTrue(printout, printout.contains("현금 영수증") && printout.contains("승인번호: " + row.get("bigo"))
 				&& printout.contains("거래번호: " + deno.substring(0, 2) + "-"));
 	}
 
 	@Test
-	public void aFullReturnStoresNegatedLinesAndReceiptsLinkedBothWays() throws Exception {
+	public void aFullReturnStoresNegatedLinesAndReceiptsLinkedBothWays() {
 		String deno = paidCashSlip();
 		SlipSearchAct search = find(deno);
 		menu(search, 0, RETURN);
 		Flow.dialogSaying("전체 반품을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.until(search::isFinishing);
-		back(sale, search);
+		SaleActTest.back(sale, search);
 		loaded();
 		String returned = line(0).getDealListNo();
 		assertEquals(-1, line(0).getQnt(), 0);
-		assertEquals(-1100, line(0).getTotal(), 0);
-		JSONObject original = receipts(deno).getJSONObject(0), negated = receipts(returned).getJSONObject(0);
-		assertEquals(-1100, negated.getDouble("amount"), 0);
-		assertEquals(original.getString("code"), negated.getString("ret_pair_code"));
-		assertEquals(negated.getString("code"), original.getString("ret_pair_code"));
+		assertEquals(-1500, line(0).getTotal(), 0);
+		Map<String, String> original = receipt(deno, 0), negated = receipt(returned, 0);
+		assertEquals(-1500, Double.parseDouble(negated.get("amount")), 0);
+		assertEquals(original.get("code"), negated.get("ret_pair_code"));
+		assertEquals(negated.get("code"), original.get("ret_pair_code"));
 	}
 
 	@Test
@@ -212,37 +187,37 @@ public class SlipSearchActTest {
 		SlipSearchAct search = find(deno);
 		menu(search, 0, CASH_RECEIPT);
 		cashReceipt(search);
-		Flow.until(() -> settled(search) && !receipts(deno).getJSONObject(0).getString("bigo").isEmpty());
-		ByteArrayOutputStream printed = printer();
+		Flow.until(() -> settled(search) && !receipt(deno, 0).get("bigo").isEmpty());
+		CardSignActTest.Kis2000 printer = CardSignActTest.Kis2000.paired().printing();
 		menu(search, 0, RETURN);
 		Flow.dialogSaying("전체 반품을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		cashReceipt(search);
 		Flow.until(search::isFinishing);
-		String cancel = WebUtil.getStringSql("SELECT b.agreeno FROM vanindata a INNER JOIN vanoutdata b ON b.agreeweek = a.code"
-				+ " WHERE a.cashcard = '3' AND a.agreeno = '" + receipts(deno).getJSONObject(0).getString("bigo") + "'");
-		JSONArray rows = WebUtil.getJSONArraySql("SELECT amount, bigo FROM receive WHERE ret_pair_code = "
-				+ receipts(deno).getJSONObject(0).getString("code"));
-		assertEquals(-1100, rows.getJSONObject(0).getDouble("amount"), 0);
-		assertEquals(cancel, rows.getJSONObject(0).getString("bigo"));
-		String printout = new String(printed.toByteArray(), "EUC-KR");
-		assertTrue(printout, printout.contains("<현금 영수증>") && printout.contains("취소금액: 1,100")
+		Map<String, String> original = receipt(deno, 0);
+		String cancel = SaleActTest.sql("SELECT b.agreeno FROM vanindata a INNER JOIN vanoutdata b ON b.agreeweek = a.code"
+				+ " WHERE a.cashcard = '3' AND a.agreeno = ?", original.get("bigo"));
+		Map<String, String> negated = Flow.row("SELECT amount, bigo FROM receive WHERE ret_pair_code = ?", original.get("code"));
+		assertEquals(-1500, Double.parseDouble(negated.get("amount")), 0);
+		assertEquals(cancel, negated.get("bigo"));
+		String printout = printer.text();
+		assertTrue(printout, printout.contains("<현금 영수증>") && printout.contains("취소금액: 1,500")
 				&& printout.contains("승인번호: " + cancel));
 	}
 
 	@Test
-	public void aPaymentWithoutASlipIsCancelledInPlace() throws Exception {
+	public void aPaymentWithoutASlipIsCancelledInPlace() {
 		PreferenceManager.getDefaultSharedPreferences(sale).edit().putString("slip_search_limit", "10000")
 				.putBoolean("is_add_payment_amount_receivable", true).commit();
-		addWater();
+		withALine();
 		ListView drawer = sale.findViewById(R.id.drawer_list);
 		drawer.performItemClick(null, 0, 0);
 		Flow.dialogSaying("중지하고 새 매출을 입력하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Flow.until(() -> lines() == 0);
+		Flow.until(() -> SaleActTest.lines(sale) == 0);
 		sale.findViewById(R.id.btn_cash_payment).performClick();
 		Flow.dialogSaying("미수금 입금 처리를 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.until(() -> Shadows.shadowOf(sale).peekNextStartedActivity() != null);
-		pay();
-		String code = WebUtil.getStringSql("SELECT MAX(code) FROM receive WHERE deallistno = ''");
+		paid(Flow.next(sale, ReceiveAct.class));
+		String code = SaleActTest.sql("SELECT MAX(code) FROM receive WHERE deallistno = ''");
 		drawer.performItemClick(null, 1, 1);
 		SlipSearchAct search = Flow.next(sale, SlipSearchAct.class);
 		Flow.until(() -> !refreshing(search));
@@ -253,12 +228,13 @@ public class SlipSearchActTest {
 		}
 		menu(search, position, RETURN);
 		Flow.dialogSaying("전체 반품을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Flow.until(() -> !WebUtil.getStringSql("SELECT ret_pair_code FROM receive WHERE code = " + code).equals("0"));
-		JSONObject negated = WebUtil.getJSONObjectSql("SELECT code, amount, deallistno, ret_pair_code FROM receive"
-				+ " WHERE code = (SELECT ret_pair_code FROM receive WHERE code = " + code + ")");
-		assertEquals(code, negated.getString("ret_pair_code"));
-		assertEquals("", negated.getString("deallistno"));
-		assertEquals(-WebUtil.getDoubleSql("SELECT amount FROM receive WHERE code = " + code), negated.getDouble("amount"), 0);
+		Flow.until(() -> !SaleActTest.sql("SELECT ret_pair_code FROM receive WHERE code = ?", code).equals("0") && settled(search));
+		Map<String, String> negated = Flow.row("SELECT code, amount, deallistno, ret_pair_code FROM receive"
+				+ " WHERE code = (SELECT ret_pair_code FROM receive WHERE code = ?)", code);
+		assertEquals(code, negated.get("ret_pair_code"));
+		assertEquals("", negated.get("deallistno"));
+		assertEquals(-Double.parseDouble(SaleActTest.sql("SELECT amount FROM receive WHERE code = ?", code)),
+				Double.parseDouble(negated.get("amount")), 0);
 		assertTrue(!search.isFinishing());
 	}
 
@@ -268,52 +244,33 @@ public class SlipSearchActTest {
 		SlipSearchAct search = find(deno);
 		menu(search, 0, COPY);
 		Flow.until(search::isFinishing);
-		back(sale, search);
+		SaleActTest.back(sale, search);
 		loaded();
-		assertEquals("생수", line(0).getPname());
-		assertEquals(1100, line(0).getTotal(), 0);
+		assertEquals("컵라면", line(0).getPname());
+		assertEquals(1500, line(0).getTotal(), 0);
 		assertEquals(today(), line(0).getDealDate());
 		assertNotEquals(deno, line(0).getDealListNo());
 	}
 
-	// --- the app's own paths to a paid slip ---
-
-	/** A slip of one 생수 paid in cash, made through the sale and receive screens; its number. */
+	/** A slip of one 컵라면 paid in cash, made through the sale and receive screens; its number. */
 	String paidCashSlip() {
-		String deno = addWater();
-		payCash();
+		String deno = withALine();
+		paid(ReceiveActTest.pay(sale, R.id.btn_cash_payment));
 		return deno;
 	}
 
-	/** One 생수 line on the open slip, as ProductManageAct in search mode hands it back; the slip number. */
-	String addWater() {
-		sale.onOptionsItemSelected(new RoboMenuItem(R.id.product_search));
-		Shadows.shadowOf(sale).getNextStartedActivity();
-		ProductTable water = new ProductTable();
-		water.setCode("P0001");
-		water.setName("생수");
-		water.setNorm("500ml");
-		water.setBarcode("8801234567893");
-		water.setSaleprice(1100);
-		water.setSpecialPrice(-1);
-		Intent picked = new Intent().putExtra("product_selected_item", water);
-		Shadows.shadowOf(sale).receiveResult(new Intent(sale, ProductManageAct.class), Activity.RESULT_OK, picked);
-		Flow.until(() -> lines() == 1 && !line(0).getCode().isEmpty());
-		return line(0).getDealListNo();
+	/** ReceiveActTest's line on the open slip, the product search's start it leaves queued cleared; the slip number. */
+	String withALine() {
+		ReceiveActTest.withALine(sale);
+		Shadows.shadowOf(sale).clearNextStartedActivities();
+		return ReceiveActTest.deallistNo(sale);
 	}
 
-	void payCash() {
-		sale.findViewById(R.id.btn_cash_payment).performClick();
-		pay();
-	}
-
-	/** The whole amount in cash on the receive screen SaleAct opened. */
-	void pay() {
-		ReceiveAct receive = Flow.next(sale, ReceiveAct.class);
-		receive.findViewById(R.id.btn_payment).performClick();
-		Flow.until(receive::isFinishing);
-		back(sale, receive);
-		Flow.until(() -> lines() == 0);
+	/** The whole amount in cash on the receive screen SaleAct opened, until SaleAct has a new slip. */
+	void paid(ReceiveAct receive) {
+		ReceiveActTest.click(receive, R.id.btn_payment);
+		ReceiveActTest.backTo(sale, receive);
+		PrintTest.newSlip(sale);
 	}
 
 	/** Slip search from the drawer, narrowed to one slip number by the keyboard's search action. */
@@ -329,99 +286,16 @@ public class SlipSearchActTest {
 		return search;
 	}
 
-	/** A paired KIS2000 reader the card screens open; its socket is fed by readCard. */
-	static void cardReader() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("is_use_card_device", true).putString("card_device_kind", "KIS2000").commit();
-		bluetooth();
-	}
-
-	/**
-	 * The KIS2000 as the chosen receipt printer: a thread answers its status queries as the printer does
-	 * (the random check's answer table from BlueToothLib, 18 for ready) and keeps what is printed.
-	 */
-	static ByteArrayOutputStream printer() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("is_use_printer_device", true).putString("printer_kind", "KIS2000")
-				.putString("receipt_print_delay", "0").commit();
-		bluetooth();
-		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
-		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()
-				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		int[] answers = {51, 90, 109, 99, 64, 120, 86, 50, 75, 114, 60, 55, 66, 121, 57, 98, 80, 43, 85, 71, 92, 6, 122, 103,
-				118, 65, 82, 78, 34, 123, 100, 70, 52, 37, 102, 95, 32, 116, 7, 74, 125, 107, 124, 87, 111, 40, 108, 58, 44, 94,
-				97, 42, 89, 62, 49, 106, 81, 33, 54, 67, 126, 47, 113, 84, 105, 69, 36, 115, 104, 1, 117, 38, 127, 119, 112, 39,
-				83, 56, 101, 35, 79, 63, 77, 53, 72, 93, 68, 110, 91, 48, 45, 61, 73, 88};
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		InputStream sink = Shadows.shadowOf(socket).getOutputStreamSink();
-		OutputStream feeder = Shadows.shadowOf(socket).getInputStreamFeeder();
-		Thread answering = new Thread(() -> {
-			byte[] b = new byte[4096];
-			try {
-				for (int n; (n = sink.read(b)) > 0; ) {
-					if (n == 3 && b[0] == 16 && b[1] == 4) {
-						Thread.sleep(200);
-						feeder.write(b[2] == 4 ? 18 : answers[b[2] - 33]);
-						feeder.flush();
-					} else {
-						printed.write(b, 0, n);
-					}
-				}
-			} catch (Exception e) {
-				// the test is over
-			}
-		});
-		answering.setDaemon(true);
-		answering.start();
-		return printed;
-	}
-
-	/**
-	 * A paired KIS2000. BlueToothLib waits for its connect thread with SystemClock.sleep, so the fake clock's
-	 * sleeps take real time here.
-	 */
-	static void bluetooth() throws Exception {
-		Class<?> listener = Class.forName(ShadowPausedSystemClock.class.getName() + "$Listener");
-		Method add = ShadowPausedSystemClock.class.getDeclaredMethod("addListener", listener);
-		add.setAccessible(true);
-		add.invoke(null, Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] {listener},
-				(proxy, method, args) -> {
-					Thread.sleep(((Duration) args[0]).toMillis());
-					return null;
-				}));
-		ShadowBluetoothAdapter adapter = Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter());
-		adapter.setEnabled(true);
-		BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:06");
-		Shadows.shadowOf(reader).setName("KIS2000");
-		adapter.setBondedDevices(new HashSet<>(Arrays.asList(reader)));
-	}
-
-	/** A card swiped on the reader the screen opened, again if a poll lost it; waits until the screen shows it. */
-	static void readCard(Activity screen) throws Exception {
-		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()
-				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		for (int swipe = 0; swipe < 5 && Login2ActTest.text(screen, R.id.txt_card_number).isEmpty(); swipe++) {
-			Shadows.shadowOf(socket).getInputStreamFeeder().write(";4111111111111111=2512?".getBytes());
-			Shadows.shadowOf(socket).getInputStreamFeeder().flush();
+	/** The card swiped on the reader the screen opened, again if a poll lost it; waits until the screen shows it. */
+	static void swipe(CardSignActTest.Kis2000 reader, Activity screen) throws Exception {
+		for (int swipe = 0; swipe < 5 && ReceiveActTest.text(screen, R.id.txt_card_number).isEmpty(); swipe++) {
+			reader.feed(TRACK);
 			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
-					&& Login2ActTest.text(screen, R.id.txt_card_number).isEmpty(); Thread.sleep(10)) {
+					&& ReceiveActTest.text(screen, R.id.txt_card_number).isEmpty(); Thread.sleep(10)) {
 				ShadowLooper.idleMainLooper();
 			}
 		}
-		Flow.until(() -> Login2ActTest.text(screen, R.id.txt_card_number).length() > 0);
-	}
-
-	/** Signs on the CardSignAct the screen opened and approves; the reader's socket is then made anew. */
-	static void sign(Activity screen, String question) {
-		CardSignAct sign = Flow.next(screen, CardSignAct.class);
-		View pad = sign.findViewById(R.id.sign_view);
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 30, 0));
-		sign.findViewById(R.id.btn_payment).performClick();
-		Flow.dialogSaying(question).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Flow.until(sign::isFinishing);
-		back(screen, sign);
-		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+		Flow.until(() -> ReceiveActTest.text(screen, R.id.txt_card_number).length() > 0);
 	}
 
 	/** CashReceiptAct, opened by the search screen, approves with a phone number. */
@@ -431,17 +305,16 @@ public class SlipSearchActTest {
 		Flow.type(receipt, R.id.etxt_user_number, "01012345678");
 		receipt.findViewById(R.id.btn_issue).performClick();
 		Flow.until(receipt::isFinishing);
-		back(search, receipt);
+		SaleActTest.back(search, receipt);
 	}
 
 	/** SaleAct has loaded a slip of one line: its progress dialog is closed. */
 	void loaded() {
-		Flow.until(() -> lines() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+		Flow.until(() -> SaleActTest.lines(sale) == 1 && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	static void back(Activity caller, Activity called) {
-		Shadows.shadowOf(caller).receiveResult(new Intent(caller, called.getClass()),
-				Shadows.shadowOf(called).getResultCode(), Shadows.shadowOf(called).getResultIntent());
+	dortatro.table.SaleTable line(int i) {
+		return SaleActTest.line(sale, i);
 	}
 
 	/** The context menu of a slip row: built for that row, then the item chosen. */
@@ -481,26 +354,16 @@ public class SlipSearchActTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	int lines() {
-		return ((ListView) sale.findViewById(R.id.lv_sale)).getAdapter().getCount();
+	/** The slip's n-th receipt, in the order they were stored. */
+	static Map<String, String> receipt(String deno, int n) {
+		return Flow.row("SELECT code, amount, bigo, subMemo, ret_pair_code FROM receive WHERE deallistno = ? ORDER BY code LIMIT ?, 1",
+				deno, n);
 	}
 
-	SaleTable line(int i) {
-		return (SaleTable) ((ListView) sale.findViewById(R.id.lv_sale)).getAdapter().getItem(i);
-	}
-
-	static JSONArray receipts(String deno) {
-		return WebUtil.getJSONArraySql("SELECT code, amount, bigo, subMemo, cancel_flag, ret_pair_code FROM receive"
-				+ " WHERE deallistno = '" + deno + "' ORDER BY code");
-	}
-
-	static String flags(JSONArray rows) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < rows.length(); i++) {
-			sb.append(i == 0 ? "" : " | ").append(Math.round(rows.getJSONObject(i).getDouble("amount")))
-					.append(' ').append(rows.getJSONObject(i).getString("cancel_flag"));
-		}
-		return sb.toString();
+	/** Each receipt of the slip as "amount cancel_flag", in the order they were stored. */
+	static String flags(String deno) {
+		return SaleActTest.sql("SELECT GROUP_CONCAT(ROUND(amount), ' ', cancel_flag ORDER BY code SEPARATOR ' | ')"
+				+ " FROM receive WHERE deallistno = ?", deno);
 	}
 
 	static String today() {
