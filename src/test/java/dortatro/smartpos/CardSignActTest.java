@@ -109,7 +109,10 @@ public class CardSignActTest {
 		}
 	}
 
-	/** The KIS2000 reader and printer, paired: its socket is fed what it reads, answers status queries and keeps what it prints. */
+	/**
+	 * Stand-in for the KIS2000 card reader and printer on Robolectric's Bluetooth shadows, paired: its socket is fed
+	 * what it reads, answers status queries and keeps what it prints.
+	 */
 	static class Kis2000 {
 		// the printer's answer to each challenge byte 33..126 of BlueToothLib's random status query (102 takes any)
 		static final int[] ANSWER = {51, 90, 109, 99, 64, 120, 86, 50, 75, 114, 60, 55, 66, 121, 57, 98, 80, 43, 85, 71, 92, 6, 122, 103,
