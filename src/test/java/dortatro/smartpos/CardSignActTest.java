@@ -41,9 +41,8 @@ public class CardSignActTest {
 		String deno = ReceiveActTest.deallistNo(sale);
 		ReceiveAct recv = cardRead(sale, ";4111111111111111=29121010000?");
 		CardSignAct sign = signed(recv);
-		Flow.until(() -> sign.isFinishing());
-		Shadows.shadowOf(recv).receiveResult(sign.getIntent(), Shadows.shadowOf(sign).getResultCode(), Shadows.shadowOf(sign).getResultIntent());
-		ReceiveActTest.backTo(sale, recv);
+		Flow.back(recv, sign);
+		Flow.back(sale, recv);
 		PrintTest.newSlip(sale);
 
 		java.util.Map<String, String> row = Flow.row("SELECT r.`type`, r.subMemo, c.name, r.amount, o.memcom, i.cardno, r.bigo FROM receive r"

@@ -22,9 +22,8 @@ public class CashReceiptActTest {
 		CashReceiptAct cash = cashReceipt(recv, "1234567890");
 		ReceiveActTest.click(cash, R.id.rbtn_licensee);
 		ReceiveActTest.click(cash, R.id.btn_issue);
-		Flow.until(() -> cash.isFinishing());
-		Shadows.shadowOf(recv).receiveResult(cash.getIntent(), Shadows.shadowOf(cash).getResultCode(), Shadows.shadowOf(cash).getResultIntent());
-		ReceiveActTest.backTo(sale, recv);
+		Flow.back(recv, cash);
+		Flow.back(sale, recv);
 		PrintTest.newSlip(sale);
 
 		java.util.Map<String, String> row = Flow.row("SELECT r.`type`, r.subMemo, r.amount, i.cashcard, i.cardno, o.response FROM receive r"

@@ -43,6 +43,14 @@ public class Flow {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** The called activity, once it has finished, hands its result back to its caller. */
+	public static void back(Activity caller, final Activity called) {
+		until(() -> called.isFinishing());
+		Shadows.shadowOf(caller).receiveResult(called.getIntent(), Shadows.shadowOf(called).getResultCode(),
+				Shadows.shadowOf(called).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
 	public static AlertDialog dialogSaying(final String text) {
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));

@@ -32,9 +32,8 @@ public class PrintTest {
 		ReceiveActTest.click(recv, R.id.btn_auto_cal_3);
 		CashReceiptAct cash = CashReceiptActTest.cashReceipt(recv, "01012345678");
 		ReceiveActTest.click(cash, R.id.btn_issue);
-		Flow.until(() -> cash.isFinishing());
-		Shadows.shadowOf(recv).receiveResult(cash.getIntent(), Shadows.shadowOf(cash).getResultCode(), Shadows.shadowOf(cash).getResultIntent());
-		ReceiveActTest.backTo(sale, recv);
+		Flow.back(recv, cash);
+		Flow.back(sale, recv);
 		newSlip(sale);
 
 		String approval = SaleActTest.sql("SELECT bigo FROM receive WHERE deallistno = ?", deno);
@@ -61,7 +60,7 @@ public class PrintTest {
 		ReceiveActTest.click(recv, R.id.rbtn_print_number_2);
 		ReceiveActTest.click(recv, R.id.btn_payment);
 		Flow.dialogSaying("현금 영수증을 발행하시겠습니까?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ReceiveActTest.backTo(sale, recv);
+		Flow.back(sale, recv);
 		newSlip(sale);
 
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(sale).getInt("receipt_type", 0));
@@ -76,9 +75,8 @@ public class PrintTest {
 		String deno = ReceiveActTest.deallistNo(sale);
 		ReceiveAct recv = CardSignActTest.cardRead(sale, ";4111111111111111=29121010000?");
 		CardSignAct sign = CardSignActTest.signed(recv);
-		Flow.until(() -> sign.isFinishing());
-		Shadows.shadowOf(recv).receiveResult(sign.getIntent(), Shadows.shadowOf(sign).getResultCode(), Shadows.shadowOf(sign).getResultIntent());
-		ReceiveActTest.backTo(sale, recv);
+		Flow.back(recv, sign);
+		Flow.back(sale, recv);
 		newSlip(sale);
 
 		String text = reprint(sale, deno, 0, 1500);
@@ -108,7 +106,7 @@ public class PrintTest {
 		ReceiveActTest.click(recv, R.id.rbtn_print_number_1);
 		ReceiveActTest.click(recv, R.id.btn_payment);
 		Flow.dialogSaying("현금 영수증을 발행하시겠습니까?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ReceiveActTest.backTo(sale, recv);
+		Flow.back(sale, recv);
 	}
 
 	@Test
@@ -118,15 +116,14 @@ public class PrintTest {
 		ReceiveAct recv = ReceiveActTest.pay(sale, R.id.btn_cash_payment);
 		CashReceiptAct cash = CashReceiptActTest.cashReceipt(recv, "01012345678");
 		ReceiveActTest.click(cash, R.id.btn_issue);
-		Flow.until(() -> cash.isFinishing());
-		Shadows.shadowOf(recv).receiveResult(cash.getIntent(), Shadows.shadowOf(cash).getResultCode(), Shadows.shadowOf(cash).getResultIntent());
-		ReceiveActTest.backTo(sale, recv);
+		Flow.back(recv, cash);
+		Flow.back(sale, recv);
 		newSlip(sale);
 		String deno = ReceiveActTest.deallistNo(ReceiveActTest.withALine(sale));
 		recv = ReceiveActTest.pay(sale, R.id.btn_cash_payment);
 		ReceiveActTest.click(recv, R.id.btn_payment);
 		Flow.dialogSaying("현금 영수증을 발행하시겠습니까?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ReceiveActTest.backTo(sale, recv);
+		Flow.back(sale, recv);
 		newSlip(sale);
 
 		String text = reprint(sale, deno, 1500, 0);

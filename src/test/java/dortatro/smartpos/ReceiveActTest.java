@@ -37,7 +37,7 @@ public class ReceiveActTest {
 		assertEquals("4,000", text(recv, R.id.txt_change));
 		click(recv, R.id.btn_payment);
 		Flow.dialogSaying("현금 영수증을 발행하시겠습니까?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		backTo(sale, recv);
+		Flow.back(sale, recv);
 
 		java.util.Map<String, String> row = Flow.row("SELECT `type`, amount, dc, bigo FROM receive WHERE deallistno = ?", deno);
 		assertEquals("1 1000 500 ", row.get("type") + " " + row.get("amount") + " " + row.get("dc") + " " + row.get("bigo"));
@@ -67,7 +67,7 @@ public class ReceiveActTest {
 		Flow.until(() -> String.valueOf(kinds.getItemAtPosition(kinds.getCount() - 1)).endsWith("] 하나카드5"));
 		kinds.setSelection(kinds.getCount() - 1);
 		click(recv, R.id.btn_payment);
-		backTo(sale, recv);
+		Flow.back(sale, recv);
 		PrintTest.newSlip(sale);
 
 		java.util.Map<String, String> row = Flow.row("SELECT r.`type`, r.subMemo, r.fee, c.setday FROM receive r JOIN crcard c ON c.code = r.subcode"
@@ -123,12 +123,6 @@ public class ReceiveActTest {
 	static ReceiveAct pay(SaleAct sale, int button) {
 		click(sale, button);
 		return Flow.next(sale, ReceiveAct.class);
-	}
-
-	/** ReceiveAct's result handed back to SaleAct once it has finished. */
-	static void backTo(SaleAct sale, ReceiveAct recv) {
-		Flow.until(() -> recv.isFinishing());
-		Shadows.shadowOf(sale).receiveResult(recv.getIntent(), Shadows.shadowOf(recv).getResultCode(), Shadows.shadowOf(recv).getResultIntent());
 	}
 
 	static void click(Activity act, int id) {

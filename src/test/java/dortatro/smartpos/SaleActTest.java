@@ -71,7 +71,7 @@ public class SaleActTest {
 		((CheckBox) customers.findViewById(R.id.chk_compname)).setChecked(true);
 		search(customers, R.id.lv_customer, "감상회4");
 		shadowOf((ListView) customers.findViewById(R.id.lv_customer)).performItemClick(0);
-		back(sale, customers);
+		Flow.back(sale, customers);
 		answer("거래처를 변경하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
 		Flow.until(() -> "감상회4".equals(text(sale, R.id.txt_customer_name)));
 		assertEquals("400004", sql("SELECT ccode FROM sale WHERE code = ?", line.getCode()));
@@ -80,7 +80,7 @@ public class SaleActTest {
 		StorehouseManageAct storehouses = Flow.next(sale, StorehouseManageAct.class);
 		search(storehouses, R.id.lv_storehouse, "이층창고4");
 		shadowOf((ListView) storehouses.findViewById(R.id.lv_storehouse)).performItemClick(0);
-		back(sale, storehouses);
+		Flow.back(sale, storehouses);
 		answer("창고를 변경하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
 		Flow.until(() -> "이층창고4".equals(text(sale, R.id.txt_storehouse_name)));
 		assertEquals("4", sql("SELECT scode FROM sale WHERE code = ?", line.getCode()));
@@ -256,7 +256,7 @@ public class SaleActTest {
 		} else {
 			list.getAdapter().getView(0, null, list).findViewById(R.id.item_1).performClick();
 		}
-		back(sale, products);
+		Flow.back(sale, products);
 		if (specialPrice != null) {
 			answer(specialPrice, AlertDialog.BUTTON_POSITIVE);
 		}
@@ -280,13 +280,6 @@ public class SaleActTest {
 		Flow.until(() -> list.getAdapter().getCount() == 1);
 		list.getAdapter().getView(0, null, list);
 		return list;
-	}
-
-	/** Hands the result of a search screen back to the sale screen. */
-	static void back(Activity caller, Activity from) {
-		assertTrue(from.isFinishing());
-		shadowOf(caller).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		ShadowLooper.idleMainLooper();
 	}
 
 	static void answer(String text, int button) {

@@ -68,7 +68,7 @@ public class SaleholdActTest {
 		holds.onOptionsItemSelected(sortItem(5));
 		shadowOf((ListView) holds.findViewById(R.id.lv_slip)).performItemClick(row(holds, pcode));
 		Flow.until(() -> holds.isFinishing());
-		SaleActTest.back(sale, holds);
+		Flow.back(sale, holds);
 		Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing() && lines(sale) == 1);
 		return SaleActTest.line(sale, 0);
 	}

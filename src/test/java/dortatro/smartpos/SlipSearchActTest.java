@@ -82,7 +82,7 @@ public class SlipSearchActTest {
 		SlipSearchAct search = find(deno);
 		ListView list = search.findViewById(R.id.lv_slip);
 		list.performItemClick(row(search, 0), 0, 0);
-		SaleActTest.back(sale, search);
+		Flow.back(sale, search);
 		loaded();
 		assertEquals(deno, line(0).getDealListNo());
 		assertEquals("컵라면", line(0).getPname());
@@ -100,7 +100,7 @@ public class SlipSearchActTest {
 		Flow.dialogSaying("결제 변경 작업을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.dialogSaying("취소가 완료되었습니다").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.until(search::isFinishing);
-		SaleActTest.back(sale, search);
+		Flow.back(sale, search);
 		loaded();
 		assertEquals(deno, line(0).getDealListNo());
 		paid(ReceiveActTest.pay(sale, R.id.btn_cash_payment));
@@ -113,8 +113,8 @@ public class SlipSearchActTest {
 		ReceiveAct receive = CardSignActTest.cardRead(sale, TRACK);
 		CardSignAct paying = CardSignActTest.signed(receive);
 		Flow.until(paying::isFinishing);
-		SaleActTest.back(receive, paying);
-		ReceiveActTest.backTo(sale, receive);
+		Flow.back(receive, paying);
+		Flow.back(sale, receive);
 		PrintTest.newSlip(sale);
 		String approval = receipt(deno, 0).get("bigo");
 
@@ -128,13 +128,13 @@ public class SlipSearchActTest {
 		swipe(reader, withdrawal);
 		CardSignAct cancelling = CardSignActTest.signed(withdrawal, R.id.btn_cancel, "취소하시겠습니까");
 		Flow.until(cancelling::isFinishing);
-		SaleActTest.back(withdrawal, cancelling);
+		Flow.back(withdrawal, cancelling);
 		Flow.until(withdrawal::isFinishing);
 		CardSignActTest.Kis2000 printer = CardSignActTest.Kis2000.paired().printing();
-		SaleActTest.back(search, withdrawal);
+		Flow.back(search, withdrawal);
 		Flow.dialogSaying("취소가 완료되었습니다").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.until(search::isFinishing);
-		SaleActTest.back(sale, search);
+		Flow.back(sale, search);
 		loaded();
 		assertEquals(deno, line(0).getDealListNo());
 		assertEquals("1500 1 | -1500 2", flags(deno));
@@ -170,7 +170,7 @@ public class SlipSearchActTest {
 		menu(search, 0, RETURN);
 		Flow.dialogSaying("전체 반품을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.until(search::isFinishing);
-		SaleActTest.back(sale, search);
+		Flow.back(sale, search);
 		loaded();
 		String returned = line(0).getDealListNo();
 		assertEquals(-1, line(0).getQnt(), 0);
@@ -244,7 +244,7 @@ public class SlipSearchActTest {
 		SlipSearchAct search = find(deno);
 		menu(search, 0, COPY);
 		Flow.until(search::isFinishing);
-		SaleActTest.back(sale, search);
+		Flow.back(sale, search);
 		loaded();
 		assertEquals("컵라면", line(0).getPname());
 		assertEquals(1500, line(0).getTotal(), 0);
@@ -269,7 +269,7 @@ public class SlipSearchActTest {
 	/** The whole amount in cash on the receive screen SaleAct opened, until SaleAct has a new slip. */
 	void paid(ReceiveAct receive) {
 		ReceiveActTest.click(receive, R.id.btn_payment);
-		ReceiveActTest.backTo(sale, receive);
+		Flow.back(sale, receive);
 		PrintTest.newSlip(sale);
 	}
 
@@ -305,7 +305,7 @@ public class SlipSearchActTest {
 		Flow.type(receipt, R.id.etxt_user_number, "01012345678");
 		receipt.findViewById(R.id.btn_issue).performClick();
 		Flow.until(receipt::isFinishing);
-		SaleActTest.back(search, receipt);
+		Flow.back(search, receipt);
 	}
 
 	/** SaleAct has loaded a slip of one line: its progress dialog is closed. */
