@@ -31,7 +31,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CardSignActTest.RealSleep.class)
 public class CardSignActTest {
@@ -74,7 +73,7 @@ public class CardSignActTest {
 		PreferenceManager.getDefaultSharedPreferences(sale).edit().putBoolean("is_use_card_device", true).putString("card_device_kind", "KIS2000").commit();
 		ReceiveAct recv = ReceiveActTest.pay(sale, R.id.btn_card_payment);
 		reader.feed(track);
-		Flow.until(() -> ReceiveActTest.text(recv, R.id.txt_card_number).startsWith("4111-1111-****-"));
+		Flow.until(() -> Flow.text(recv, R.id.txt_card_number).startsWith("4111-1111-****-"));
 		return recv;
 	}
 

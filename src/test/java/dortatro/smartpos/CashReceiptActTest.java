@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class CashReceiptActTest {
 	@Test

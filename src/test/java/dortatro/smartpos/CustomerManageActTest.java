@@ -30,8 +30,8 @@ public class CustomerManageActTest {
 		longPressFirst(act);
 		Flow.dialogSaying("기본 거래처로 지정하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		SaleAct sale = Flow.signIn();
-		assertEquals("칠성상사7", Login2ActTest.text(sale, R.id.txt_customer_name));
-		assertEquals("7,700", Login2ActTest.text(sale, R.id.txt_amount_receivable));
+		assertEquals("칠성상사7", Flow.text(sale, R.id.txt_customer_name));
+		assertEquals("7,700", Flow.text(sale, R.id.txt_amount_receivable));
 	}
 
 	@Test

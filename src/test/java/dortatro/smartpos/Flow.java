@@ -75,6 +75,10 @@ public class Flow {
 		}
 	}
 
+	public static String text(Activity act, int id) {
+		return ((android.widget.TextView) act.findViewById(id)).getText().toString();
+	}
+
 	public static void type(Activity act, int id, String text) {
 		((EditText) act.findViewById(id)).setText(text);
 	}

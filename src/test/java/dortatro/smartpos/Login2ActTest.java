@@ -2,8 +2,6 @@ package dortatro.smartpos;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,11 +11,11 @@ public class Login2ActTest {
 	@Test
 	public void employeeSignsInLoadsBaseDataAndOpensANewSlip() {
 		SaleAct sale = Flow.signIn();
-		assertEquals("관리자", text(sale, R.id.txt_menu_user));
-		assertEquals("도르타로상회", text(sale, R.id.txt_menu_office));
-		assertEquals("일반고객", text(sale, R.id.txt_customer_name));
-		assertEquals("본점창고", text(sale, R.id.txt_storehouse_name));
-		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), text(sale, R.id.txt_date));
+		assertEquals("관리자", Flow.text(sale, R.id.txt_menu_user));
+		assertEquals("도르타로상회", Flow.text(sale, R.id.txt_menu_office));
+		assertEquals("일반고객", Flow.text(sale, R.id.txt_customer_name));
+		assertEquals("본점창고", Flow.text(sale, R.id.txt_storehouse_name));
+		assertEquals(SaleActTest.TODAY, Flow.text(sale, R.id.txt_date));
 	}
 
 	@Test
@@ -30,10 +28,6 @@ public class Login2ActTest {
 	public void employeeInsideTheAccessWindowIsRefused() {
 		signInAs("NIGHT", "1234");
 		Flow.dialogSaying("현재 시간에는 접속이 제한되었습니다.");
-	}
-
-	static String text(android.app.Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	private static Login2Act signInAs(String id, String password) {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +28,12 @@ public class ReceiveActTest {
 		SaleAct sale = slipWithALine();
 		String deno = deallistNo(sale);
 		ReceiveAct recv = pay(sale, R.id.btn_cash_payment);
-		assertEquals("1,500", text(recv, R.id.txt_total_amount));
+		assertEquals("1,500", Flow.text(recv, R.id.txt_total_amount));
 		click(recv, R.id.btn_auto_cal_3);
-		assertEquals("5,000", text(recv, R.id.etxt_cash_payment));
-		assertEquals("3,500", text(recv, R.id.txt_change));
+		assertEquals("5,000", Flow.text(recv, R.id.etxt_cash_payment));
+		assertEquals("3,500", Flow.text(recv, R.id.txt_change));
 		Flow.type(recv, R.id.etxt_dc, "500");
-		assertEquals("4,000", text(recv, R.id.txt_change));
+		assertEquals("4,000", Flow.text(recv, R.id.txt_change));
 		click(recv, R.id.btn_payment);
 		Flow.dialogSaying("현금 영수증을 발행하시겠습니까?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Flow.back(sale, recv);
@@ -130,7 +129,4 @@ public class ReceiveActTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
-	}
 }

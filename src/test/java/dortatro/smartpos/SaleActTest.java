@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -46,17 +45,17 @@ public class SaleActTest {
 	@Test
 	public void newSlipTakesThePosCustomerAndAsksBeforeDroppingLines() {
 		SaleAct sale = signIn("400001");
-		assertEquals("사과상회4", text(sale, R.id.txt_customer_name));
-		assertEquals("12,000", text(sale, R.id.txt_amount_receivable));
-		assertEquals("본점창고", text(sale, R.id.txt_storehouse_name));
-		assertEquals(TODAY, text(sale, R.id.txt_date));
+		assertEquals("사과상회4", Flow.text(sale, R.id.txt_customer_name));
+		assertEquals("12,000", Flow.text(sale, R.id.txt_amount_receivable));
+		assertEquals("본점창고", Flow.text(sale, R.id.txt_storehouse_name));
+		assertEquals(TODAY, Flow.text(sale, R.id.txt_date));
 		sale.onOptionsItemSelected(new RoboMenuItem(R.id.product_search));
 		assertEquals("400001", shadowOf(sale).getNextStartedActivity().getStringExtra("customer_code"));
 
 		addProduct(sale, "사과주스4", null);
 		drawer(sale, 0);
 		answer("중지하고 새 매출을 입력하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
-		Flow.until(() -> lines(sale) == 0 && "14,000".equals(text(sale, R.id.txt_amount_receivable)));
+		Flow.until(() -> lines(sale) == 0 && "14,000".equals(Flow.text(sale, R.id.txt_amount_receivable)));
 	}
 
 	@Test
@@ -73,7 +72,7 @@ public class SaleActTest {
 		shadowOf((ListView) customers.findViewById(R.id.lv_customer)).performItemClick(0);
 		Flow.back(sale, customers);
 		answer("거래처를 변경하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
-		Flow.until(() -> "감상회4".equals(text(sale, R.id.txt_customer_name)));
+		Flow.until(() -> "감상회4".equals(Flow.text(sale, R.id.txt_customer_name)));
 		assertEquals("400004", sql("SELECT ccode FROM sale WHERE code = ?", line.getCode()));
 
 		sale.onOptionsItemSelected(new RoboMenuItem(R.id.storehouse_search));
@@ -82,7 +81,7 @@ public class SaleActTest {
 		shadowOf((ListView) storehouses.findViewById(R.id.lv_storehouse)).performItemClick(0);
 		Flow.back(sale, storehouses);
 		answer("창고를 변경하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
-		Flow.until(() -> "이층창고4".equals(text(sale, R.id.txt_storehouse_name)));
+		Flow.until(() -> "이층창고4".equals(Flow.text(sale, R.id.txt_storehouse_name)));
 		assertEquals("4", sql("SELECT scode FROM sale WHERE code = ?", line.getCode()));
 	}
 
@@ -92,7 +91,7 @@ public class SaleActTest {
 		SaleTable line = addProduct(sale, "사과주스4", null);
 		pickDate(sale, 2026, 0, 15);
 		answer("거래일자를 변경하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
-		Flow.until(() -> "2026-01-15".equals(text(sale, R.id.txt_date)));
+		Flow.until(() -> "2026-01-15".equals(Flow.text(sale, R.id.txt_date)));
 		assertEquals("2026-01-15", sql("SELECT dealdate FROM sale WHERE code = ?", line.getCode()));
 	}
 
@@ -170,7 +169,7 @@ public class SaleActTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.until(() -> "1080".equals(sql("SELECT price FROM sale WHERE code = ?", second.getCode())));
 		assertEquals("1800", sql("SELECT price FROM sale WHERE code = ?", first.getCode()));
-		assertEquals("2,880", text(sale, R.id.txt_total_amount));
+		assertEquals("2,880", Flow.text(sale, R.id.txt_total_amount));
 	}
 
 	@Test
@@ -195,7 +194,7 @@ public class SaleActTest {
 	@Test
 	public void noCustomerAndAStoppedCustomerAreRefused() {
 		SaleAct sale = signIn("NONE4");
-		assertEquals("", text(sale, R.id.txt_customer_name));
+		assertEquals("", Flow.text(sale, R.id.txt_customer_name));
 		sale.onOptionsItemSelected(new RoboMenuItem(R.id.product_search));
 		assertEquals("거래처를 먼저 선택해주십시오.", ShadowToast.getTextOfLatestToast());
 
@@ -310,10 +309,6 @@ public class SaleActTest {
 		ListView list = (ListView) sale.findViewById(R.id.lv_sale);
 		list.getAdapter().getView(row, null, list);
 		return (SaleTable) list.getAdapter().getItem(row);
-	}
-
-	static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	/** The first value of a query's first row. */

@@ -30,11 +30,11 @@ public class SaleholdActTest {
 		hold(sale);
 		assertEquals("1", sql("SELECT COUNT(*) FROM salehold WHERE pcode = 'P4003'"));
 		SaleActTest.pickDate(sale, 2026, 0, 20);
-		Flow.until(() -> "2026-01-20".equals(SaleActTest.text(sale, R.id.txt_date)));
+		Flow.until(() -> "2026-01-20".equals(Flow.text(sale, R.id.txt_date)));
 
 		SaleTable line = recall(sale, open(sale), "P4003");
 		assertEquals("배주스4", line.getPname());
-		assertEquals(SaleActTest.TODAY, SaleActTest.text(sale, R.id.txt_date));
+		assertEquals(SaleActTest.TODAY, Flow.text(sale, R.id.txt_date));
 		assertEquals("0", sql("SELECT COUNT(*) FROM salehold WHERE pcode = 'P4003'"));
 		SaleTable added = SaleActTest.addProduct(sale, "사과주스4", null);
 		assertEquals(line.getDealListNo(), added.getDealListNo());

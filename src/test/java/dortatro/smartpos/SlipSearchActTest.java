@@ -71,7 +71,7 @@ public class SlipSearchActTest {
 		picker.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH),
 				tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		Flow.until(() -> !ReceiveActTest.text(search, R.id.txt_from_date).equals(today()));
+		Flow.until(() -> !Flow.text(search, R.id.txt_from_date).equals(SaleActTest.TODAY));
 		search.findViewById(R.id.imgbtn_search).performClick();
 		Flow.until(() -> !refreshing(search) && rows(search) == 0);
 	}
@@ -86,8 +86,8 @@ public class SlipSearchActTest {
 		loaded();
 		assertEquals(deno, line(0).getDealListNo());
 		assertEquals("컵라면", line(0).getPname());
-		assertEquals("일반고객", ReceiveActTest.text(sale, R.id.txt_customer_name));
-		assertEquals(today(), ReceiveActTest.text(sale, R.id.txt_date));
+		assertEquals("일반고객", Flow.text(sale, R.id.txt_customer_name));
+		assertEquals(SaleActTest.TODAY, Flow.text(sale, R.id.txt_date));
 		sale.findViewById(R.id.txt_date).performClick();
 		assertEquals("이미 입금 완료된 거래입니다.", ShadowToast.getTextOfLatestToast());
 	}
@@ -124,7 +124,7 @@ public class SlipSearchActTest {
 		Flow.dialogSaying("결제 변경 작업을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.until(() -> Shadows.shadowOf(search).peekNextStartedActivity() != null);
 		CardWithdrawalAct withdrawal = Flow.next(search, CardWithdrawalAct.class);
-		assertEquals(approval, ReceiveActTest.text(withdrawal, R.id.txt_auth_number));
+		assertEquals(approval, Flow.text(withdrawal, R.id.txt_auth_number));
 		swipe(reader, withdrawal);
 		CardSignAct cancelling = CardSignActTest.signed(withdrawal, R.id.btn_cancel, "취소하시겠습니까");
 		Flow.until(cancelling::isFinishing);
@@ -248,7 +248,7 @@ public class SlipSearchActTest {
 		loaded();
 		assertEquals("컵라면", line(0).getPname());
 		assertEquals(1500, line(0).getTotal(), 0);
-		assertEquals(today(), line(0).getDealDate());
+		assertEquals(SaleActTest.TODAY, line(0).getDealDate());
 		assertNotEquals(deno, line(0).getDealListNo());
 	}
 
@@ -288,14 +288,14 @@ public class SlipSearchActTest {
 
 	/** The card swiped on the reader the screen opened, again if a poll lost it; waits until the screen shows it. */
 	static void swipe(CardSignActTest.Kis2000 reader, Activity screen) throws Exception {
-		for (int swipe = 0; swipe < 5 && ReceiveActTest.text(screen, R.id.txt_card_number).isEmpty(); swipe++) {
+		for (int swipe = 0; swipe < 5 && Flow.text(screen, R.id.txt_card_number).isEmpty(); swipe++) {
 			reader.feed(TRACK);
 			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
-					&& ReceiveActTest.text(screen, R.id.txt_card_number).isEmpty(); Thread.sleep(10)) {
+					&& Flow.text(screen, R.id.txt_card_number).isEmpty(); Thread.sleep(10)) {
 				ShadowLooper.idleMainLooper();
 			}
 		}
-		Flow.until(() -> ReceiveActTest.text(screen, R.id.txt_card_number).length() > 0);
+		Flow.until(() -> Flow.text(screen, R.id.txt_card_number).length() > 0);
 	}
 
 	/** CashReceiptAct, opened by the search screen, approves with a phone number. */
@@ -364,9 +364,5 @@ public class SlipSearchActTest {
 	static String flags(String deno) {
 		return SaleActTest.sql("SELECT GROUP_CONCAT(ROUND(amount), ' ', cancel_flag ORDER BY code SEPARATOR ' | ')"
 				+ " FROM receive WHERE deallistno = ?", deno);
-	}
-
-	static String today() {
-		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 	}
 }
