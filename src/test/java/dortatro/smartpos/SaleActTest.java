@@ -167,9 +167,9 @@ public class SaleActTest {
 		AlertDialog dialog = Flow.dialogSaying("전체% 할인율을 입력하세요.");
 		((EditText) dialog.findViewById(R.id.etxt_number)).setText("10");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Flow.until(() -> "1080".equals(sql("SELECT price FROM sale WHERE code = ?", second.getCode())));
+		Flow.until(() -> "2,880".equals(Flow.text(sale, R.id.txt_total_amount)));
+		assertEquals("1080", sql("SELECT price FROM sale WHERE code = ?", second.getCode()));
 		assertEquals("1800", sql("SELECT price FROM sale WHERE code = ?", first.getCode()));
-		assertEquals("2,880", Flow.text(sale, R.id.txt_total_amount));
 	}
 
 	@Test
