@@ -103,7 +103,7 @@ INSERT INTO storehouse (code, name, hidden, telno, hpno, addr1, addr2, bigo) VAL
 
 -- issue 4 (sale screen): 400001 a default customer with a receivable (set as pos_ccode), 400002 stopped,
 -- 400003 the customer the sale-screen tests sell to (special price 2500 for P4002), 400004 one to move a slip to; storehouse 4;
--- products P4001-P4005 in their own class 0004
+-- products P4001-P4005 in their own class 0004 (P4004 tax-free)
 INSERT INTO customer (code, ocode, compname, compalias, telno1, salestop, part, charge, taxmode, curn_baln_sale) VALUES
 	('400001', 1, '사과상회4', '사과상회4', '02-400-0001', 0, 1, '00', 1, 12000),
 	('400002', 1, '중지상회4', '중지상회4', '02-400-0002', 1, 1, '00', 1, 0),
@@ -119,7 +119,7 @@ INSERT INTO product_m (code, bcode, name, norm, unit, classcode, taxmode) VALUES
 	('P4001', '8804000000011', '사과주스4', '1L', '병', '0004', 1),
 	('P4002', '8804000000028', '포도주스4', '1L', '병', '0004', 1),
 	('P4003', '8804000000035', '배주스4', '1L', '병', '0004', 1),
-	('P4004', '8804000000042', '귤주스4', '1L', '병', '0004', 1),
+	('P4004', '8804000000042', '귤주스4', '1L', '병', '0004', 0),
 	('P4005', '8804000000059', '감주스4', '1L', '병', '0004', 1);
 
 INSERT INTO product_d (pcode, ocode, saleprice, buyprice) VALUES

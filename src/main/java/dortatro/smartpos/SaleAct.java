@@ -1172,6 +1172,14 @@ public class SaleAct extends Activity {
         }
     }
 
+    // 판매 라인의 바코드로 찾은 상품 (없으면 과세 상품)
+    private ProductTable getSaleProduct(SaleTable sale) {
+        ProductTable product = new ProductTable();
+        product.setProductInfo(SaleAct.this, sale.getBarcode(), mCustomer.getCode(), mAppInfo.getLogin2Info().getOfficeCode(),
+                mStorehouse.getCode(), mBizMode, mDealDate);
+        return product;
+    }
+
     private void displayDealDateMsg() {
         View view = getLayoutInflater().inflate(R.layout.inflate_checkbox_skip, (ViewGroup) findViewById(R.id.layout_root));
         final CheckBox chkSkip = (CheckBox) view.findViewById(R.id.chk_skip);
@@ -1700,6 +1708,7 @@ public class SaleAct extends Activity {
                         mSaleList.add(sale);
                     }
 
+                    mReceiveChange = 0;
                     mCardVanData = null;
                     mCashVanData = null;
                     if (mReceive.getReceiveCard() != 0) {
@@ -2147,7 +2156,7 @@ public class SaleAct extends Activity {
 
         @Override
         protected Boolean doInBackground(Integer... params) {
-            calVat(mSale, mCustomer, mProduct);
+            calVat(mSale, mCustomer, getSaleProduct(mSale));
 
             String[] saleParams = new String[22];
             saleParams[0] = String.valueOf(mBizMode);
@@ -2256,7 +2265,7 @@ public class SaleAct extends Activity {
                     case UPDATE_ALL_PRECENT_DISCOUNT: // 전체 % 할인율
                         mSale.setPrice(mSale.getPrice()
                                 - mSale.getPrice() * mPercent / 100);
-                        calVat(mSale, mCustomer, mProduct);
+                        calVat(mSale, mCustomer, getSaleProduct(mSale));
                         break;
                 }
 
@@ -2401,7 +2410,7 @@ public class SaleAct extends Activity {
                 query = "SELECT a.holdno ";
                 query += " FROM salehold a ";
                 query += " WHERE a.holdno = '" + holdno + "'";
-                query += " AND a.dealdate = '" + mDealDate + "'";
+                query += " AND a.dealdate = DATE_FORMAT(NOW(), '%Y-%m-%d')";
                 String result = WebUtil.getStringSql(query);
                 if (result == null && TextUtils.isEmpty(result)) {
                     break;

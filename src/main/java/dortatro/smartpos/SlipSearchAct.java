@@ -529,6 +529,7 @@ public class SlipSearchAct extends Activity {
 				sql += " FROM receive a ";
 				sql += " WHERE a.deallistno = '" + escapeSql(mSlipList.get(mSelectedIndex).getDealListNo()) + "' ";
 				sql += " AND a.type = 1";
+				sql += " AND a.cancel_flag = 0";
 			} else {
 				sql  = "SELECT a.code, a.subMemo, a.bigo ";
 				sql += " FROM receive a ";
@@ -1404,7 +1405,7 @@ public class SlipSearchAct extends Activity {
 			mSlipList.clear();
 			getSelectSale();
 			getSelectReceive();
-			return true;
+			return !mSlipList.isEmpty();
 		}
 
 		private void getSelectSale() {
@@ -1558,7 +1559,6 @@ public class SlipSearchAct extends Activity {
 				sql += " OR b.compalias LIKE '%" + customer + "%' ) ";
 			}
 			sql += " GROUP BY a.deallistno, a.code ";
-			sql += mLimitString;
 			
 			return sql;
 		}

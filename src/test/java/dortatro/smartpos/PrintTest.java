@@ -21,11 +21,11 @@ import org.robolectric.shadows.ShadowToast;
 import dortatro.table.ReceiveTable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CardSignActTest.RealSleep.class)
+@Config(shadows = RealSleep.class)
 public class PrintTest {
 	@Test
 	public void cashPaymentWithACashReceiptIsPrintedOnTheKis2000() throws Exception {
-		CardSignActTest.Kis2000 printer = CardSignActTest.Kis2000.paired().printing();
+		Kis2000 printer = Kis2000.paired().printing();
 		SaleAct sale = ReceiveActTest.slipWithALine();
 		String deno = ReceiveActTest.deallistNo(sale);
 		ReceiveAct recv = ReceiveActTest.pay(sale, R.id.btn_cash_payment);
@@ -48,7 +48,7 @@ public class PrintTest {
 
 	@Test
 	public void receiptOptionsSetTheTypeTheFooterAndTheNumberOfCopies() throws Exception {
-		CardSignActTest.Kis2000 printer = CardSignActTest.Kis2000.paired().printing();
+		Kis2000 printer = Kis2000.paired().printing();
 		SaleAct sale = ReceiveActTest.slipWithALine();
 		ReceiveAct recv = ReceiveActTest.pay(sale, R.id.btn_cash_payment);
 		ReceiveActTest.click(recv, R.id.btn_receipt_type);
@@ -95,7 +95,7 @@ public class PrintTest {
 		((ListView) sale.findViewById(R.id.drawer_list)).performItemClick(null, 4, 4);
 		assertEquals("신규 전표는 영수증 재발행이 실행되지 않습니다.", ShadowToast.getTextOfLatestToast());
 
-		CardSignActTest.Kis2000.paired().printing().status = 126;
+		Kis2000.paired().printing().status = 126;
 		payOneCopy(ReceiveActTest.withALine(sale));
 		newSlip(sale);
 		assertTrue(ShadowToast.showedToast("블루투스 프린터의 용지가 없습니다."));
@@ -110,8 +110,8 @@ public class PrintTest {
 	}
 
 	@Test
-	public void reprintOfACashSlipWithoutACashReceiptShowsNoEarlierApproval() throws Exception {
-		CardSignActTest.Kis2000.paired().printing();
+	public void reprintOfACashSlipWithoutACashReceiptShowsNoEarlierApprovalOrChange() throws Exception {
+		Kis2000.paired().printing();
 		SaleAct sale = ReceiveActTest.slipWithALine();
 		ReceiveAct recv = ReceiveActTest.pay(sale, R.id.btn_cash_payment);
 		CashReceiptAct cash = CashReceiptActTest.cashReceipt(recv, "01012345678");
@@ -121,13 +121,15 @@ public class PrintTest {
 		newSlip(sale);
 		String deno = ReceiveActTest.deallistNo(ReceiveActTest.withALine(sale));
 		recv = ReceiveActTest.pay(sale, R.id.btn_cash_payment);
+		ReceiveActTest.click(recv, R.id.btn_auto_cal_3);
+		ReceiveActTest.click(recv, R.id.rbtn_print_number_1);
 		ReceiveActTest.click(recv, R.id.btn_payment);
 		Flow.dialogSaying("현금 영수증을 발행하시겠습니까?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Flow.back(sale, recv);
 		newSlip(sale);
 
 		String text = reprint(sale, deno, 1500, 0);
-		assertTrue(text, text.contains("현    금") && !text.contains("현금 영수증"));
+		assertTrue(text, text.contains("현    금") && !text.contains("현금 영수증") && text.matches("(?s).*거스름돈 +0\n.*"));
 	}
 
 	/** The paid slip loaded as SlipSearchAct returns it, then reprinted from the drawer on the paired printer. */
@@ -145,7 +147,7 @@ public class PrintTest {
 		Shadows.shadowOf(sale).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("slip_selected_item", slip));
 		Flow.until(() -> ((ListView) sale.findViewById(R.id.lv_sale)).getCount() == 1);
 
-		CardSignActTest.Kis2000 printer = CardSignActTest.Kis2000.paired().printing();
+		Kis2000 printer = Kis2000.paired().printing();
 		drawer.performItemClick(null, 4, 4);
 		Flow.until(() -> printer.closed);
 		return printer.text();

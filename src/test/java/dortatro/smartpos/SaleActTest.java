@@ -138,6 +138,7 @@ public class SaleActTest {
 		assertEquals("수량 오류입니다.", ShadowToast.getTextOfLatestToast());
 		lineButton(sale, 0, "3", R.id.btn_modify_qnt);
 		Flow.until(() -> line.getQnt() == 3 && "3".equals(sql("SELECT qnt FROM sale WHERE code = ?", line.getCode())));
+		assertEquals("545", sql("SELECT tax FROM sale WHERE code = ?", line.getCode())); // taxed, though tax-free 귤주스4 came last
 		lineButton(sale, 0, "1800", R.id.btn_modify_price);
 		answer("특별단가로 관리하겠습니까?", AlertDialog.BUTTON_NEGATIVE);
 		Flow.until(() -> "1800".equals(sql("SELECT price FROM sale WHERE code = ?", line.getCode())));
@@ -170,6 +171,7 @@ public class SaleActTest {
 		Flow.until(() -> "2,880".equals(Flow.text(sale, R.id.txt_total_amount)));
 		assertEquals("1080", sql("SELECT price FROM sale WHERE code = ?", second.getCode()));
 		assertEquals("1800", sql("SELECT price FROM sale WHERE code = ?", first.getCode()));
+		assertEquals("164", sql("SELECT tax FROM sale WHERE code = ?", first.getCode()));
 	}
 
 	@Test

@@ -31,6 +31,11 @@ public class SaleholdActTest {
 		assertEquals("1", sql("SELECT COUNT(*) FROM salehold WHERE pcode = 'P4003'"));
 		SaleActTest.pickDate(sale, 2026, 0, 20);
 		Flow.until(() -> "2026-01-20".equals(Flow.text(sale, R.id.txt_date)));
+		SaleActTest.addProduct(sale, "사과주스4", null);
+		hold(sale); // a slip of another day, held in the same minute, gets a number of its own
+		assertEquals("2", sql("SELECT COUNT(DISTINCT holdno) FROM salehold WHERE pcode IN ('P4001', 'P4003')"));
+		SaleActTest.pickDate(sale, 2026, 0, 20);
+		Flow.until(() -> "2026-01-20".equals(Flow.text(sale, R.id.txt_date)));
 
 		SaleTable line = recall(sale, open(sale), "P4003");
 		assertEquals("배주스4", line.getPname());

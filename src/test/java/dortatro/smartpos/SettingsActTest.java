@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.widget.EditText;
 
 import java.util.Collections;
 
@@ -28,6 +30,7 @@ public class SettingsActTest {
 		assertEquals("KIS2000", printer.getSummary());
 		assertEquals("20건 표시", settings.findPreference("customer_manage_limit").getSummary());
 		assertEquals("1장 출력", settings.findPreference("receipt_cutomer_print_number").getSummary());
+		assertEquals("용지 구분 출력", settings.findPreference("receipt_print_type").getTitle());
 	}
 
 	@Test
@@ -49,7 +52,9 @@ public class SettingsActTest {
 		assertFalse(change(count, ""));
 		assertEquals("0장 출력", count.getSummary());
 		Preference length = settings.findPreference("receipt_barcode_limit");
-		assertFalse(change(length, "40"));
+		EditText digits = ((EditTextPreference) length).getEditText();
+		digits.setText("99999999999");
+		assertFalse(change(length, digits.getText().toString()));
 		assertEquals("32", CustomerManageActTest.prefs().getString("receipt_barcode_limit", null));
 		assertEquals("32자리", length.getSummary());
 	}

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CardSignActTest.RealSleep.class)
+@Config(shadows = RealSleep.class)
 public class SlipSearchActTest {
 	// SlipSearchAct's context menu items
 	static final int MODIFY = 0, CASH_RECEIPT = 1, RETURN = 2, COPY = 3;
@@ -50,18 +50,27 @@ public class SlipSearchActTest {
 
 	@Test
 	public void searchesBySlipNumberAndShowsTheSlipsRow() {
+		PreferenceManager.getDefaultSharedPreferences(sale).edit().putString("slip_search_limit", "1").commit();
+		paidCashSlip(); // an older receipt of the period
 		String deno = paidCashSlip();
 		SlipSearchAct search = find(deno);
 		search.onOptionsItemSelected(sortItem(4));
 		Flow.until(() -> !refreshing(search) && rows(search) == 1);
 		View row = row(search, 0);
-		assertEquals(deno.substring(0, 2) + "-" + deno.substring(2, 4) + "-" + deno.substring(4, 6) + " "
-				+ deno.substring(6, 10) + " " + deno.substring(10), text(row, R.id.txt_deallist_no));
+		String number = deno.substring(0, 2) + "-" + deno.substring(2, 4) + "-" + deno.substring(4, 6) + " "
+				+ deno.substring(6, 10) + " " + deno.substring(10);
+		assertEquals(number, text(row, R.id.txt_deallist_no));
 		assertEquals("일반고객", text(row, R.id.txt_customer_name));
 		assertEquals("1", text(row, R.id.txt_markings));
 		assertEquals("1,500", text(row, R.id.txt_total_amount));
 		assertEquals("1,500", text(row, R.id.txt_cash));
 		assertEquals("", text(row, R.id.txt_card));
+
+		// the list's limit of one slip leaves the newest slip's payment in
+		((EditText) search.findViewById(R.id.etxt_deallist_no)).setText("");
+		search.findViewById(R.id.imgbtn_search).performClick();
+		Flow.until(() -> !refreshing(search) && rows(search) > 0 && number.equals(text(row(search, 0), R.id.txt_deallist_no)));
+		assertEquals("1,500", text(row(search, 0), R.id.txt_cash));
 
 		// a period that starts tomorrow leaves it out
 		search.findViewById(R.id.txt_from_date).performClick();
@@ -74,6 +83,7 @@ public class SlipSearchActTest {
 		Flow.until(() -> !Flow.text(search, R.id.txt_from_date).equals(SaleActTest.TODAY));
 		search.findViewById(R.id.imgbtn_search).performClick();
 		Flow.until(() -> !refreshing(search) && rows(search) == 0);
+		assertEquals("검색 결과가 없습니다.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -105,6 +115,12 @@ public class SlipSearchActTest {
 		assertEquals(deno, line(0).getDealListNo());
 		paid(ReceiveActTest.pay(sale, R.id.btn_cash_payment));
 		assertEquals("1500 1 | -1500 2 | 1500 0", flags(deno));
+
+		// a cash receipt issued later lands on the live receipt
+		SlipSearchAct again = find(deno);
+		menu(again, 0, CASH_RECEIPT);
+		cashReceipt(again);
+		Flow.until(() -> settled(again) && !receipt(deno, 2).get("bigo").isEmpty());
 	}
 
 	@Test
@@ -118,7 +134,7 @@ public class SlipSearchActTest {
 		PrintTest.newSlip(sale);
 		String approval = receipt(deno, 0).get("bigo");
 
-		CardSignActTest.Kis2000 reader = CardSignActTest.Kis2000.paired(); // the next screen's socket, made anew
+		Kis2000 reader = Kis2000.paired(); // the next screen's socket, made anew
 		SlipSearchAct search = find(deno);
 		menu(search, 0, MODIFY);
 		Flow.dialogSaying("결제 변경 작업을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -130,7 +146,7 @@ public class SlipSearchActTest {
 		Flow.until(cancelling::isFinishing);
 		Flow.back(withdrawal, cancelling);
 		Flow.until(withdrawal::isFinishing);
-		CardSignActTest.Kis2000 printer = CardSignActTest.Kis2000.paired().printing();
+		Kis2000 printer = Kis2000.paired().printing();
 		Flow.back(search, withdrawal);
 		Flow.dialogSaying("취소가 완료되었습니다").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.until(search::isFinishing);
@@ -149,7 +165,7 @@ public class SlipSearchActTest {
 	@Test
 	public void aCashReceiptIssuedLaterTakesItsApprovalNumber() throws Exception {
 		String deno = paidCashSlip();
-		CardSignActTest.Kis2000 printer = CardSignActTest.Kis2000.paired().printing();
+		Kis2000 printer = Kis2000.paired().printing();
 		SlipSearchAct search = find(deno);
 		menu(search, 0, CASH_RECEIPT);
 		cashReceipt(search);
@@ -188,7 +204,7 @@ public class SlipSearchActTest {
 		menu(search, 0, CASH_RECEIPT);
 		cashReceipt(search);
 		Flow.until(() -> settled(search) && !receipt(deno, 0).get("bigo").isEmpty());
-		CardSignActTest.Kis2000 printer = CardSignActTest.Kis2000.paired().printing();
+		Kis2000 printer = Kis2000.paired().printing();
 		menu(search, 0, RETURN);
 		Flow.dialogSaying("전체 반품을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		cashReceipt(search);
@@ -287,7 +303,7 @@ public class SlipSearchActTest {
 	}
 
 	/** The card swiped on the reader the screen opened, again if a poll lost it; waits until the screen shows it. */
-	static void swipe(CardSignActTest.Kis2000 reader, Activity screen) throws Exception {
+	static void swipe(Kis2000 reader, Activity screen) throws Exception {
 		for (int swipe = 0; swipe < 5 && Flow.text(screen, R.id.txt_card_number).isEmpty(); swipe++) {
 			reader.feed(TRACK);
 			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
