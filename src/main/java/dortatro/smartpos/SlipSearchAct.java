@@ -844,6 +844,7 @@ public class SlipSearchAct extends Activity {
 				sql += " WHERE a.deallistno = '" + escapeSql(mSlipList.get(mSelectedIndex).getDealListNo()) + "' ";
 				sql += " AND a.subcode <> '' AND a.subMemo <> '' AND a.bigo <> '' ";
 				sql += " AND a.type = 5";
+				sql += " AND a.cancel_flag = 0";
 			} else {
 				sql  = "SELECT a.bigo ";
 				sql += " FROM receive a ";

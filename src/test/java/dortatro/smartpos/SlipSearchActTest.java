@@ -160,6 +160,21 @@ public class SlipSearchActTest {
 		String printout = printer.text();
 		assertTrue(printout, printout.contains("<카드 결제>") && printout.contains("유    형: 카드 취소")
 				&& printout.contains("승인번호: " + cancel));
+
+		// paid by card again, without the printer, and changed again: the live approval is the one to cancel
+		PreferenceManager.getDefaultSharedPreferences(sale).edit().putBoolean("is_use_printer_device", false).commit();
+		receive = CardSignActTest.cardRead(sale, TRACK);
+		paying = CardSignActTest.signed(receive);
+		Flow.dialogSaying("유사한 거래내역이 있습니다").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.until(paying::isFinishing);
+		Flow.back(receive, paying);
+		Flow.back(sale, receive);
+		PrintTest.newSlip(sale);
+		SlipSearchAct again = find(deno);
+		menu(again, 0, MODIFY);
+		Flow.dialogSaying("결제 변경 작업을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.until(() -> Shadows.shadowOf(again).peekNextStartedActivity() != null);
+		assertEquals(receipt(deno, 2).get("bigo"), Flow.text(Flow.next(again, CardWithdrawalAct.class), R.id.txt_auth_number));
 	}
 
 	@Test
