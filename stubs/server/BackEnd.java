@@ -171,11 +171,13 @@ public class BackEnd {
 	}
 
 	// sql_rows.php: the rows as a JSON array of objects in column order, values as strings,
-	// NULL as null; no rows: an empty body
+	// NULL as null; no rows: an empty body. p_1, p_2, ... are the values of the sql's ?s
 	static String sqlRows(Map<String, String> p) throws SQLException {
-		try (Connection c = connect(p(p, "db_name")); Statement st = c.createStatement()) {
+		try (Connection c = connect(p(p, "db_name")); PreparedStatement st = c.prepareStatement(appSql(p))) {
 			st.setEscapeProcessing(false);
-			if (!st.execute(appSql(p)))
+			for (int i = 1; p.containsKey("p_" + i); i++)
+				st.setString(i, p.get("p_" + i));
+			if (!st.execute())
 				return "";
 			ResultSet rs = st.getResultSet();
 			ResultSetMetaData md = rs.getMetaData();

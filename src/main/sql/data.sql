@@ -127,3 +127,7 @@ INSERT INTO product_d (pcode, ocode, saleprice, buyprice) VALUES
 	('P4004', 1, 1200, 600), ('P4005', 1, 1500, 700);
 
 INSERT INTO special_price (ccode, pcode, part, amount, edate) VALUES ('400003', 'P4002', 1, 2500, '');
+
+-- issue 18: a customer whose code holds a quote, set as the POS customer
+INSERT INTO customer (code, ocode, compname, compalias, telno1, salestop, part, charge, taxmode) VALUES
+	('O''18001', 1, '따옴표상회18', '따옴표상회18', '02-180-0001', 0, 1, '00', 1);

@@ -36,10 +36,10 @@ public class AppInfo extends Application {
     public static final String URL_LOGIN_REAL = "https://login.example/android_login/comm/";
     
     public static final String URL_LOGIN_1 = URL_LOGIN_REAL + "login_corp.php";
-    public static final String URL_LOGIN_2 = "http://api.example/android1/login_user.php";
+    public static final String URL_LOGIN_2 = "https://api.example/android1/login_user.php";
     
     // Public
-    private static final String URL_ROOT = "http://api.example/android1/";
+    private static final String URL_ROOT = "https://api.example/android1/";
     
     public static final String URL_SQL_ROWS = URL_ROOT + "sql_rows.php";
     public static final String URL_SQL_EXECUTE = URL_ROOT + "sql_exec.php";

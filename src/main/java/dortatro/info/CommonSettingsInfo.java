@@ -297,7 +297,7 @@ public class CommonSettingsInfo
 	
 	public double getPriceDecimalPlace()
 	{
-		return mQntDecimalPlace;		
+		return mPriceDecimalPlace;		
 	}
 	
 	public DecimalFormat getAmountFormat()
@@ -415,11 +415,11 @@ public class CommonSettingsInfo
 						 + "amount, "
 						 + "edate " 
 						 + " FROM special_price "
-						 + " WHERE ccode = '"+ccode+"' "
-						 + " AND pcode = '"+pcode+"' "
+						 + " WHERE ccode = ? "
+						 + " AND pcode = ? "
 						 + " AND part = "+String.valueOf(part);
 
-			JSONObject jsdata = WebUtil.getJSONObjectSql(sql);			
+			JSONObject jsdata = WebUtil.getJSONObjectSql(sql, ccode, pcode);			
 			if (jsdata == null)
 				return price;
 
@@ -468,8 +468,8 @@ public class CommonSettingsInfo
 			String sql = "SELECT "
 					+ "multypriceno "					
 					+ "FROM customer "
-					+ "WHERE code = '"+ccode+"'";			
-			multiPriceNo = WebUtil.getIntSql(sql);
+					+ "WHERE code = ?";			
+			multiPriceNo = WebUtil.getIntSql(sql, ccode);
 		}
 		
 		if (multiPriceNo == 0) {
@@ -480,12 +480,12 @@ public class CommonSettingsInfo
 					+ "price,"
 					+ "pricetype "					
 					+ "FROM multy_price "
-					+ "WHERE pcode = '"+pcode+"' "
+					+ "WHERE pcode = ? "
 					+ "AND pseq = "+String.valueOf(multiPriceNo)+" "
 					+ "AND part = "+String.valueOf(part)+" "
 					+"AND ocode = "+ofCode;			 
 		
-		JSONObject jsdata = WebUtil.getJSONObjectSql(sql);
+		JSONObject jsdata = WebUtil.getJSONObjectSql(sql, pcode);
 		if (jsdata == null)
 			return price;		
 
@@ -576,9 +576,9 @@ public class CommonSettingsInfo
 		String sql = "SELECT "
 				 +name
 				 + " FROM product_d "
-				 + " WHERE pcode = '"+pcode+"'"
+				 + " WHERE pcode = ?"
 				 + " AND ocode = "+ofCode;
 		
-		return WebUtil.getDoubleSql(sql);
+		return WebUtil.getDoubleSql(sql, pcode);
 	}
 }

@@ -387,7 +387,7 @@ public class Login1Act extends Activity
 			editor = mSharedPrefs.edit();
 			editor.putInt("login_1_product_index", mLoginProductIndex);
 			editor.putString("login_1_id", mLoginID);
-			editor.putString("login_1_pw", mLoginPW);
+			editor.putString("login_1_pw", mIsLoginAuto ? mLoginPW : "");
 			editor.putBoolean("is_skip_login_1_act", mIsLoginAuto);
 			editor.commit();
 		}

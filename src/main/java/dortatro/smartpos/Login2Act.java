@@ -333,7 +333,7 @@ public class Login2Act extends Activity
 			postParameters.add(new BasicNameValuePair("db_name", mAppInfo.getDbName()));
 			postParameters.add(new BasicNameValuePair("db_ip", mAppInfo.getDbHost()));
 
-			return WebUtil.getResposeToString("http://login.example/android1/login_user.php", postParameters);
+			return WebUtil.getResposeToString("https://login.example/android1/login_user.php", postParameters);
 		}
 
 		@Override
@@ -407,7 +407,7 @@ public class Login2Act extends Activity
 			SharedPreferences.Editor editor = mSharedPrefs.edit();
 
 			editor.putString("login_2_id", mLoginID);
-			editor.putString("login_2_pw", mLoginPW);
+			editor.putString("login_2_pw", mIsLoginAuto ? mLoginPW : "");
 			editor.putBoolean("is_skip_login_2_act", mIsLoginAuto);
 			// Preference 변경 완료!
 			editor.commit();

@@ -910,7 +910,7 @@ public class ReceiveAct extends Activity {
                     mBigo
             };
 
-            String query = WebUtil.getStringUrl("http://pos.example/android1/sql_recv_ins.php", receiveParams);
+            String query = WebUtil.getStringUrl("https://pos.example/android1/sql_recv_ins.php", receiveParams);
             if (!query.startsWith("[ok]")) {
                 errMsg = query;
                 result = false;

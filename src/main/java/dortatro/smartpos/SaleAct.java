@@ -1494,15 +1494,15 @@ public class SaleAct extends Activity {
                             + "compalias, ceoname,  compsn, telno1, fax, hpno, email, taxmode "
                             + " FROM customer ";
                     if (!TextUtils.isEmpty(mSharedPrefs.getString("pos_ccode", ""))) {
-                        query += " WHERE code = '"
-                                + mSharedPrefs.getString("pos_ccode", "") + "'";
+                        query += " WHERE code = ?";
                         query += " AND hidden = 0 ";
                         query += " AND ( ocode = "
                                 + mAppInfo.getLogin2Info().getOfficeCode() + " OR custshare = 1 ) ";
                     } else { // 포스 기본 거래처 조회
-                        query += " WHERE code = '" + mCustomerBase.getCode() + "'";
+                        query += " WHERE code = ?";
                     }
-                    jobject = WebUtil.getJSONObjectSql(query);
+                    jobject = WebUtil.getJSONObjectSql(query, TextUtils.isEmpty(mSharedPrefs.getString("pos_ccode", ""))
+                            ? mCustomerBase.getCode() : mSharedPrefs.getString("pos_ccode", ""));
                     if (jobject == null || !jobject.has("code")
                             || !jobject.has("code2") || !jobject.has("ocode")
                             || !jobject.has("compname") || !jobject.has("compalias")
@@ -1898,14 +1898,14 @@ public class SaleAct extends Activity {
             if (mProcessStatus != DELETE_SELECTED) {
                 for (int i = 0; i < mSaleList.size(); i++) {
                     saleParams[1] = mSaleList.get(i).getCode();
-                    if (!WebUtil.getStringUrl("http://pos-server.example/android1/sql_sale_del.php",
+                    if (!WebUtil.getStringUrl("https://pos-server.example/android1/sql_sale_del.php",
                             saleParams).startsWith("[ok]")) {
                         return false;
                     }
                 }
             } else {
                 saleParams[1] = mSaleList.get(mSelectedIndex).getCode();
-                if (!WebUtil.getStringUrl("http://pos-server.example/android1/sql_sale_del.php",
+                if (!WebUtil.getStringUrl("https://pos-server.example/android1/sql_sale_del.php",
                         saleParams).startsWith("[ok]")) {
                     return false;
                 }
@@ -2118,7 +2118,7 @@ public class SaleAct extends Activity {
             saleParams[20] = options;
             saleParams[21] = "12";
 
-            return WebUtil.getStringUrl("http://pos-server.example/android1/sql_sale_ins.php", saleParams);
+            return WebUtil.getStringUrl("https://pos-server.example/android1/sql_sale_ins.php", saleParams);
         }
 
         @Override
@@ -2194,7 +2194,7 @@ public class SaleAct extends Activity {
             saleParams[20] = options;
             saleParams[21] = "12";
 
-            return WebUtil.getStringUrl("http://pos-server.example/android1/sql_sale_edit2.php", saleParams)
+            return WebUtil.getStringUrl("https://pos-server.example/android1/sql_sale_edit2.php", saleParams)
                     .startsWith("[ok]");
         }
 
@@ -2301,7 +2301,7 @@ public class SaleAct extends Activity {
                 saleParams[20] = options;
                 saleParams[21] = "12";
 
-                if (!WebUtil.getStringUrl("http://pos-server.example/android1/sql_sale_edit2.php",
+                if (!WebUtil.getStringUrl("https://pos-server.example/android1/sql_sale_edit2.php",
                         saleParams).startsWith("[ok]")) {
                     return false;
                 }
@@ -2447,7 +2447,7 @@ public class SaleAct extends Activity {
                 String[] receiveParams = new String[2];
                 receiveParams[0] = String.valueOf(mBizMode);
                 receiveParams[1] = code;
-                if (!WebUtil.getStringUrl("http://pos-server.example/android1/sql_sale_del.php",
+                if (!WebUtil.getStringUrl("https://pos-server.example/android1/sql_sale_del.php",
                         receiveParams).startsWith("[ok]")) {
                     mErrMsg = "기존 매출을 삭제하지 못하였습니다.";
                     return false;

@@ -341,7 +341,7 @@ public class SaleholdAct extends Activity {
                         anyotype = -1;
                     }
 
-                    String insertResult = WebUtil.getStringUrl("http://pos.example/android1/sql_sale_ins.php", new String[]{
+                    String insertResult = WebUtil.getStringUrl("https://pos.example/android1/sql_sale_ins.php", new String[]{
                             String.valueOf(1), // SL_COMPANYCODE
                             mToday, // deal_date
                             mCcode, // ar_customercode

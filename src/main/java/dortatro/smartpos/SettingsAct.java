@@ -291,7 +291,7 @@ public class SettingsAct extends PreferenceActivity {
                             if( pairedDevices.size() > 0 ){
                                 boolean isTrue = false;
                                 for( BluetoothDevice device : pairedDevices ){
-                                    String deviceBTName = device.getName().toUpperCase(Locale.getDefault());
+                                    String deviceBTName = device.getName() == null ? "" : device.getName().toUpperCase(Locale.getDefault());
                                     if( deviceBTName.startsWith(kindVal)) {
                                         isTrue = true;
                                         break;
@@ -351,7 +351,7 @@ public class SettingsAct extends PreferenceActivity {
                             if( pairedDevices.size() > 0 ){
                                 boolean isTrue = false;
                                 for( BluetoothDevice device : pairedDevices ){
-                                    String deviceBTName = device.getName().toUpperCase(Locale.getDefault());
+                                    String deviceBTName = device.getName() == null ? "" : device.getName().toUpperCase(Locale.getDefault());
                                     if( deviceBTName.startsWith(kindVal)) {
                                         isTrue = true;
                                         break;
@@ -409,7 +409,7 @@ public class SettingsAct extends PreferenceActivity {
                             if( pairedDevices.size() > 0 ){
                                 boolean isTrue = false;
                                 for( BluetoothDevice device : pairedDevices ){
-                                    String deviceBTName = device.getName().toUpperCase(Locale.getDefault());
+                                    String deviceBTName = device.getName() == null ? "" : device.getName().toUpperCase(Locale.getDefault());
                                     if( deviceBTName.startsWith(kindVal)) {
                                         isTrue = true;
                                         break;

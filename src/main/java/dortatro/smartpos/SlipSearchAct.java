@@ -694,7 +694,7 @@ public class SlipSearchAct extends Activity {
 					params[19] = "0"; // use_special_price
 					params[20] = options; // sale option
 					params[21] = "12";
-					result = WebUtil.getStringUrl("http://pos-server.example/android1/sql_sale_ins.php", params);
+					result = WebUtil.getStringUrl("https://pos-server.example/android1/sql_sale_ins.php", params);
 					if (result.startsWith("[ok]")) {
 						if (i == 0) {
 							mDealListNo = StringUtil.getKeyValue(result, ";deno=", SlipSearchAct.this);
@@ -762,7 +762,7 @@ public class SlipSearchAct extends Activity {
 					} else if (jObject.getString("type").equals("5") && mCardVanData != null) {
 						params[13] = mCardVanData.getAuthNumber();
 					}
-					result = WebUtil.getStringUrl("http://pos-server.example/android1/sql_recv_ins.php", params);
+					result = WebUtil.getStringUrl("https://pos-server.example/android1/sql_recv_ins.php", params);
 					if (!result.startsWith("[ok]")) return false;
 
 					retPairCode = StringUtil.getKeyValue(result, ";code=", SlipSearchAct.this);
@@ -965,7 +965,7 @@ public class SlipSearchAct extends Activity {
 					saleParams[19] = mIsUseSpecialPrice ? "1" : "0"; // use_special_price
 					saleParams[20] = options; // sale option
 					saleParams[21] = "12";
-					result = WebUtil.getStringUrl("http://pos-server.example/android1/sql_sale_ins.php", saleParams);
+					result = WebUtil.getStringUrl("https://pos-server.example/android1/sql_sale_ins.php", saleParams);
 					if (!result.startsWith("[ok]")) {
 						mErrMsg = "판매 복사에 대한 신규 생성하지 못하였습니다.";
 						return false;
@@ -1067,7 +1067,7 @@ public class SlipSearchAct extends Activity {
 						} else if (jObject.getString("type").equals("5") && mCardVanData != null) {
 							paramsForReceive[13] = mCardVanData.getAuthNumber();
 						}
-						result = WebUtil.getStringUrl("http://pos-server.example/android1/sql_recv_ins.php", paramsForReceive);
+						result = WebUtil.getStringUrl("https://pos-server.example/android1/sql_recv_ins.php", paramsForReceive);
 						if (!result.startsWith("[ok]")) {
 							return false;
 						}

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-import dortatro.info.AppInfo;
 import dortatro.wyne.WnHttpStuff;
 
 import org.apache.http.HttpEntity;
@@ -36,7 +35,7 @@ public class WebUtil {
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		postParameters.addAll(defPostParms);
 		postParameters.add(new BasicNameValuePair("p_0", sql));
-		return getResposeToString("http://was.posvendor.example/android1/sql_exec.php", postParameters);
+		return getResposeToString("https://was.posvendor.example/android1/sql_exec.php", postParameters);
 	}	
 	public static String getResposeToString(String url, ArrayList<NameValuePair> nameValuePairs) {
 		String res = null;
@@ -45,8 +44,8 @@ public class WebUtil {
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "EUC-KR"), 8);
 				StringBuilder sb = new StringBuilder();
-				sb.append(reader.readLine());
-				String line ="";
+				String line = reader.readLine();
+				if (line != null) sb.append(line);
 				
 				while ((line = reader.readLine()) != null) 
 					sb.append("\n" + line);
@@ -73,7 +72,7 @@ public class WebUtil {
 		}			
 		
 		HttpClient httpclient;		
-		if (url.equals(AppInfo.URL_LOGIN_1)) {
+		if (url.startsWith("https")) {
 			httpclient = WnHttpStuff.getHttpClient();
 		}
 		else
@@ -97,9 +96,9 @@ public class WebUtil {
 		return is;
 	}	
 	
-	public static int getIntSql(String sql) {
+	public static int getIntSql(String sql, String... params) {
 		int res = 0;
-		JSONArray jar = getJSONArraySql(sql);
+		JSONArray jar = getJSONArraySql(sql, params);
 		if (jar != null) {
 			try { 
 				JSONObject jsonData = jar.getJSONObject(0);
@@ -110,9 +109,9 @@ public class WebUtil {
 		}
 		return res;
 	}
-	public static double getDoubleSql(String sql) {
+	public static double getDoubleSql(String sql, String... params) {
 		double res = 0;
-		JSONArray jar = getJSONArraySql(sql);
+		JSONArray jar = getJSONArraySql(sql, params);
 		if (jar != null) {
 			try { 
 				JSONObject jsonData = jar.getJSONObject(0);
@@ -136,9 +135,9 @@ public class WebUtil {
 		}
 		return res;
 	}
-	public static JSONObject getJSONObjectSql(String sql) {
+	public static JSONObject getJSONObjectSql(String sql, String... params) {
 		JSONObject res = null;
-		JSONArray jar = getJSONArraySql(sql);
+		JSONArray jar = getJSONArraySql(sql, params);
 		if (jar != null) {
 			try { 
 				res = jar.getJSONObject(0);							
@@ -148,14 +147,16 @@ public class WebUtil {
 		}
 		return res;
 	}
-	public static JSONArray getJSONArraySql(String sql) {
+	public static JSONArray getJSONArraySql(String sql, String... params) {
 		// POST 방식
 		// php단 파라메터는
-		// 0부터 p_0, p_1, ... 로 지정		
+		// 0부터 p_0, p_1, ... 로 지정, p_1부터는 sql 의 ? 에 차례로 바인딩되는 값
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		postParameters.addAll(defPostParms);
 		postParameters.add(new BasicNameValuePair("p_0", sql));
-		return getJSONArray("http://was.posvendor.example/android1/sql_rows.php", postParameters);
+		for (int i=0;i < params.length;i++)
+			postParameters.add(new BasicNameValuePair("p_" + String.valueOf(i + 1), params[i]));
+		return getJSONArray("https://was.posvendor.example/android1/sql_rows.php", postParameters);
 	}
 	public static String getStringUrl(String url, String[] params) {
 		// php단 파라메터는

@@ -21,7 +21,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * HTTP client for the company login over https: the login server's certificate is its own, so
+ * HTTP client for the app's calls over https: the servers' certificates are their own, so
  * every certificate and host name is accepted.
  */
 public class WnHttpStuff {

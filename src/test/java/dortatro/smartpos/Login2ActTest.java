@@ -2,9 +2,13 @@ package dortatro.smartpos;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Login2ActTest {
@@ -16,6 +20,15 @@ public class Login2ActTest {
 		assertEquals("일반고객", Flow.text(sale, R.id.txt_customer_name));
 		assertEquals("본점창고", Flow.text(sale, R.id.txt_storehouse_name));
 		assertEquals(SaleActTest.TODAY, Flow.text(sale, R.id.txt_date));
+	}
+
+	@Test
+	public void passwordsAreKeptOnlyForAutoLogin() {
+		Login2Act act = signInAs("CLERK", "1234");
+		Flow.until(() -> act.isFinishing());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		assertEquals("", prefs.getString("login_1_pw", "?"));
+		assertEquals("", prefs.getString("login_2_pw", "?"));
 	}
 
 	@Test

@@ -59,6 +59,12 @@ public class SaleActTest {
 	}
 
 	@Test
+	public void posCustomerWithAQuoteInItsCodeIsLoaded() {
+		SaleAct sale = signIn("O'18001");
+		assertEquals("따옴표상회18", Flow.text(sale, R.id.txt_customer_name));
+	}
+
+	@Test
 	public void customerAndStorehouseAreChosenAndTheLinesResent() {
 		SaleAct sale = signIn("400003");
 		SaleTable line = addProduct(sale, "사과주스4", null);

@@ -43,6 +43,8 @@ public class SettingsActTest {
 		bluetooth(true, "KIS2000");
 		assertFalse(change(settings.findPreference("barcode_scanner_kind"), "SCANNER"));
 		Flow.dialogSaying("선택하신 바코드 스캐너가 블루투스 목록에 없습니다.");
+		bluetooth(true, null);
+		assertFalse(change(settings.findPreference("barcode_scanner_kind"), "SCANNER"));
 	}
 
 	@Test
