@@ -175,15 +175,19 @@ public class BluetoothService {
             setName("ConnectThread");
             try {
                 // Blocks until connected or failed. cancel() closing the socket from another
-                // thread makes it throw.
+                // thread makes it throw. A socket that could not be created fails the same way.
+                if(mSocket == null) throw new IOException("socket not created");
                 mSocket.connect();
             } catch (IOException e) {
                 Log.e(TAG, "ConnectThread socket not connected()", e);
+                synchronized (BluetoothService.this) {
+                    if(mConnectThread != this) return; // stop() 또는 새 connect()가 취소한 시도: 새 상태를 건드리지 않음
+                }
                 // STATE_NONE is reported before the close, so listeners see the failure even if
                 // close throws.
                 connectionFailed();
                 try {
-                    mSocket.close();
+                    if(mSocket != null) mSocket.close();
                 } catch (IOException e2) {
                     Log.e(TAG, "ConnectThread socket not close()", e2);
                 }
@@ -193,15 +197,15 @@ public class BluetoothService {
 
             // remote device 통신관련 reset
             synchronized (BluetoothService.this) {
+                if(mConnectThread != this) return; // stop() 또는 새 connect()가 이미 소켓을 닫음
                 mConnectThread = null;
+                connected(mSocket, mDevice);
             }
-
-            connected(mSocket, mDevice);
         }
 
         public void cancel() {
             try {
-                mSocket.close();
+                if(mSocket != null) mSocket.close();
                 Log.i(TAG, "ConnectThread cancel()");
             } catch (IOException e) {
                 Log.e(TAG, "ConnectThread cancel() falied", e);
@@ -209,8 +213,8 @@ public class BluetoothService {
         }
 
         /**
-         * This locks the ConnectThread instance, not the service. It replaces any existing threads
-         * with a reader on the new socket.
+         * run() calls this holding the service lock. It replaces any existing threads with a reader
+         * on the new socket.
          */
         public synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
             if(mConnectThread != null) {
@@ -255,22 +259,25 @@ public class BluetoothService {
             Log.i(TAG, "ConnectedThread run()");
             setName("ConnectedThread");
 
-            // Every MESSAGE_READ carries this same array. Only the first arg1 bytes are new, and
-            // the next read reuses it.
+            // Every MESSAGE_READ carries its own copy of this array, so the next read cannot overwrite
+            // it before the handler decodes it. Only the first arg1 bytes are new.
             byte[] buffer = new byte[1024];
             int bytes;
 
             while(true) {
                 try {
                     // Blocks until data arrives. Any IOException, including the one caused by
-                    // cancel() closing the socket, ends the loop and reports the connection lost.
+                    // cancel() closing the socket, ends the loop. The connection is reported lost
+                    // only if this reader is still the current one, not stopped or replaced.
                     bytes = mInStream.read(buffer);
                     if(mHandler != null) {
-                        mHandler.obtainMessage(MESSAGE_READ, bytes, -1, buffer).sendToTarget();
+                        mHandler.obtainMessage(MESSAGE_READ, bytes, -1, buffer.clone()).sendToTarget();
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "ConnectedThread run() falied", e);
-                    connectionLost();
+                    synchronized (BluetoothService.this) {
+                        if(mConnectedThread == this) connectionLost();
+                    }
                     break;
                 }
             }

@@ -51,6 +51,27 @@ public class CardSignActTest {
 		assertTrue(Flow.row("SELECT code FROM receive WHERE deallistno = ?", deno).isEmpty());
 	}
 
+	@Test
+	public void readerTurnedOffAfterASwipeLeavesNoReaderThreadRunning() throws Exception {
+		SaleAct sale = ReceiveActTest.slipWithALine();
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Kis2000 reader = Kis2000.paired();
+		Thread swipe = new Thread(() -> { // the reader's side of the link, gone after the swipe as the reader turns off
+			try {
+				reader.feed(";4111111111111111=29121010000?");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		swipe.start();
+		swipe.join();
+		PreferenceManager.getDefaultSharedPreferences(sale).edit().putBoolean("is_use_card_device", true).putString("card_device_kind", "KIS2000").commit();
+		ReceiveAct recv = ReceiveActTest.pay(sale, R.id.btn_card_payment);
+		Flow.until(() -> Flow.text(recv, R.id.txt_card_number).startsWith("4111-1111-****-"));
+		Flow.until(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t))
+				.noneMatch(t -> java.util.Arrays.toString(t.getStackTrace()).contains("Connected_Thread")));
+	}
+
 	/** Card payment opened from SaleAct with the reader paired and a track swiped on it. */
 	static ReceiveAct cardRead(SaleAct sale, String track) throws Exception {
 		Kis2000 reader = Kis2000.paired();

@@ -55,7 +55,7 @@ public class PrintTest {
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		ReceiveActTest.click(recv, R.id.btn_info_msg);
 		AlertDialog footer = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) footer.findViewById(R.id.etxt_text)).setText("다음에 또 오세요 5");
+		((EditText) footer.findViewById(R.id.etxt_text)).setText("다음에 또 오세요 5 \\(^o^)/");
 		footer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ReceiveActTest.click(recv, R.id.rbtn_print_number_2);
 		ReceiveActTest.click(recv, R.id.btn_payment);
@@ -66,7 +66,7 @@ public class PrintTest {
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(sale).getInt("receipt_type", 0));
 		String[] copies = printer.text().split("영  수  증", -1);
 		assertEquals(3, copies.length);
-		assertTrue(copies[1], copies[1].contains("--\n다음에 또 오세요 5\n") && copies[2].contains("--\n다음에 또 오세요 5\n"));
+		assertTrue(copies[1], copies[1].contains("--\n다음에 또 오세요 5 \\(^o^)/\n") && copies[2].contains("--\n다음에 또 오세요 5 \\(^o^)/\n"));
 	}
 
 	@Test

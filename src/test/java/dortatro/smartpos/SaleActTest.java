@@ -130,8 +130,12 @@ public class SaleActTest {
 		Flow.until(() -> lines(sale) == 1);
 		assertEquals("P4001", line(sale, 0).getPcode());
 
-		shadowOf(socket).getInputStreamFeeder().write("0000000000404\r\n".getBytes());
-		Flow.until(() -> "바코드 스캔된 상품이 등록되어 있지 않습니다.".equals(ShadowToast.getTextOfLatestToast()));
+		for (String code : new String[] {"0000000000404\r\n", "8804000000011\r\n"}) { // the second read before the first is handled
+			shadowOf(socket).getInputStreamFeeder().write(code.getBytes());
+			while (socket.getInputStream().available() > 0) Thread.sleep(10);
+		}
+		Flow.until(() -> ShadowToast.showedToast("바코드 스캔된 상품이 등록되어 있지 않습니다."));
+		Flow.until(() -> "2".equals(sql("SELECT qnt FROM sale WHERE code = ?", line(sale, 0).getCode())));
 	}
 
 	@Test

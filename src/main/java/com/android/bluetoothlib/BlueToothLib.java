@@ -98,6 +98,8 @@ private String Get_Language() {
 private int printText(String data) {
 	 int errChk = 0;
 	 Log.i("BlueToothlib","Bluetooth Doprinting Start");
+	 //An ordinary backslash becomes the code \5c, so the decoding below gives it back unchanged
+	 data = data.replace("\\", "\\5c");
 	 //Replace ESC-prefixed markers with printer command codes
 	 data = String.format("%s", data).replaceAll("\u001b[|]2C", "\\\\1b\\\\21\\\\20");
 	 data = String.format("%s", data).replaceAll("\u001b[|]3C", "\\\\1b\\\\21\\\\10");
@@ -400,10 +402,10 @@ private synchronized int connect() {
     Set<BluetoothDevice> pairedDevices = m_BtAdapter.getBondedDevices();
     if(pairedDevices.size() > 0){						
 		for(BluetoothDevice device : pairedDevices){	
-			if(device.getName().equals("Seoro") || device.getName().equals("SEORO") || 
+			if(device.getName() != null && (device.getName().equals("Seoro") || device.getName().equals("SEORO") || 
 			   device.getName().equals("CHARGE") || device.getName().equals("SH2000") || 
 			   device.getName().equals("KR3200") || device.getName().equals("PSDv3b") || 
-			   device.getName().equals("Mobile") || device.getName().equals("KIS2000")
+			   device.getName().equals("Mobile") || device.getName().equals("KIS2000"))
  			)
 			{
 				Log.i("BlueToothlib", "Paired Check" + Integer.toString(paired_device));
@@ -424,10 +426,10 @@ private synchronized int connect() {
     pairedDevices = m_BtAdapter.getBondedDevices();
 	if(pairedDevices.size() > 0){						
 		for(BluetoothDevice device : pairedDevices){	
-			if(device.getName().equals("Seoro") || device.getName().equals("SEORO") ||
+			if(device.getName() != null && (device.getName().equals("Seoro") || device.getName().equals("SEORO") ||
 			   device.getName().equals("CHARGE") || device.getName().equals("SH2000") || 
 			   device.getName().equals("KR3200") || device.getName().equals("PSDv3b") || 
-			   device.getName().equals("Mobile") || device.getName().equals("KIS2000")
+			   device.getName().equals("Mobile") || device.getName().equals("KIS2000"))
 			)
 			{  
 				Log.e("BlueToothlib", "Bluetooth ConnectThread new ConnectThread(device)...");
@@ -539,13 +541,13 @@ private int queryRandomStatus() {
 	}
 	
 	byte[] cmd = {16, 4, (byte)m};
+	m_endCheckingReadStatus = false; // set before the write, so a quick reply is not missed
+	m_IsCheckReadStatus = true;
 				
 	int sts = mConnectedThread.write(cmd);
 	if (sts == 0){
 		m_bCompareReg = false;
-		m_endCheckingReadStatus = false;
 		m_fTimeOut = false;
-		m_IsCheckReadStatus = true;
 		for (i=0; i<20 && !m_endCheckingReadStatus; i++){
 			SystemClock.sleep(100);
 		}
@@ -738,7 +740,7 @@ public int PrintBitMap(String filePath, int alignMode) {
 	}
 	Log.i("BlueToothlib", "Bluetooth PrintBitmap size : " + lSize);
 	
-	printBuffer = new byte[(int) lSize - 1];
+	printBuffer = new byte[14 + (bmp.getWidth() + 7) / 8 * bmp.getHeight()]; // alignment 3 + header 8 + raster + alignment 3
 	
 	/* printer alignment */
 	if(alignMode == -1){	
@@ -788,8 +790,8 @@ public int PrintBitMap(String filePath, int alignMode) {
 			chkCnt = 0;
 			for(int w=0; w<bmp.getWidth(); w++){
 				avgRGB = bmp.getPixel(w, h);
-				avgR = (avgRGB & 0x00FF0000);
-				avgG = (avgRGB & 0x0000FF00);
+				avgR = (avgRGB & 0x00FF0000) >> 16;
+				avgG = (avgRGB & 0x0000FF00) >> 8;
 				avgB = (avgRGB & 0x000000FF);
 				avgA = 1;
 				if(avgR > 0x7f)
@@ -1004,6 +1006,7 @@ private class Connected_Thread extends Thread {
 				}
 			} catch (IOException e) {		
 				e.printStackTrace();				
+				break; // the link is gone: end this reader
 			}			
 		}
 	}	

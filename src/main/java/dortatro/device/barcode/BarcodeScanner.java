@@ -75,9 +75,11 @@ public class BarcodeScanner {
 	}
 	
 	/**
-	 * Each call replaces the service with a new one. It must run before connect() or getState().
+	 * Each call stops the current service and replaces it with a new one. It must run before
+	 * connect() or getState().
 	 */
 	public void start() {
+		stop();
 		mBarcodeScanner = new BluetoothService(bluetoothHandler, true);
 		mBarcodeScanner.start();
 	}

@@ -71,6 +71,7 @@ public class Kis2000Manager {
 		if(mDevice != null) {
 			mDevice.ClosePort();
 		}
+		mIsOpen = false;
 	}
 	
 }
