@@ -210,7 +210,7 @@ public class CardWithdrawalAct extends Activity
 		{
 			// Paired devices are matched by a name prefix equal to the configured kind. Only the
 			// KIS2000 kind is opened, and the first match that opens wins.
-			if(!device.getName().startsWith(cardDevice))
+			if(device.getName() == null || !device.getName().startsWith(cardDevice))
 				continue;
 
 			String kis2000 = getResources().getString(R.string.card_device_val_1);
@@ -250,7 +250,10 @@ public class CardWithdrawalAct extends Activity
 			@Override
 			public void run()
 			{
-				mKisTimerHandler.post(runable);
+				// Runs on the timer thread: onPause may null the handler while it runs.
+				Handler handler = mKisTimerHandler;
+				if(handler != null)
+					handler.post(runable);
 			}
 		};
 		// Polls the reader immediately and then every 1000 ms until closeCardReading cancels it.

@@ -190,7 +190,7 @@ public class SaleAct extends Activity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK: {
                 exitAppliacation();
-                break;
+                return true; // 종료는 확인 대화상자에서
             }
         }
 
@@ -1604,6 +1604,8 @@ public class SaleAct extends Activity {
     }
 
     private class TaskSelectSale extends AsyncTask<Void, Void, Boolean> {
+        private final ArrayList<SaleTable> mLoadedList = new ArrayList<>(); // UI 스레드에서 mSaleList로 교체
+
         @Override
         protected void onPreExecute() {
             mProgressDialog = ViewUtil.GetProgressDialogSetting(SaleAct.this,
@@ -1640,8 +1642,6 @@ public class SaleAct extends Activity {
             if (jArray == null || jArray.length() == 0) {
                 return false;
             } else {
-                mSaleList.clear();
-
                 try {
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONObject jobject = jArray.getJSONObject(i);
@@ -1705,7 +1705,7 @@ public class SaleAct extends Activity {
                             sale.setBarcode(jobject.getString("barcode"));
                         }
 
-                        mSaleList.add(sale);
+                        mLoadedList.add(sale);
                     }
 
                     mReceiveChange = 0;
@@ -1862,6 +1862,8 @@ public class SaleAct extends Activity {
                 mDealDate = mReceive.getDealDate();
                 mTxtDealDate.setText(mDealDate);
 
+                mSaleList.clear();
+                mSaleList.addAll(mLoadedList);
                 mIsLoadedSlip = true;
             }
 

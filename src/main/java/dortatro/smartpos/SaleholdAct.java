@@ -208,7 +208,7 @@ public class SaleholdAct extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        SubMenu sortMenu = menu.addSubMenu(SORT_ITEM_ID, SORT_GROUP_ID, 0, "정렬");
+        SubMenu sortMenu = menu.addSubMenu(Menu.NONE, SORT_GROUP_ID, 0, "정렬");
 
         sortMenu.add(SORT_ITEM_ID, SORT_HOLD_DATETIME_ASC_INDEX, 0, "거래일자 (오름차순)");
         sortMenu.add(SORT_ITEM_ID, SORT_HOLD_DATETIME_DESC_INDEX, 0, "거래일자 (내림차순)");
@@ -391,6 +391,7 @@ public class SaleholdAct extends Activity {
                 return true;
             } catch (JSONException e) {
                 e.printStackTrace();
+                mErrMsg = "보류 정보를 불러오는데 실패하였습니다.";
                 return false;
             }
         }
@@ -477,6 +478,8 @@ public class SaleholdAct extends Activity {
 
     // DB에서 보류자료를 읽는 작업
     private class TaskSelectSalehold extends AsyncTask<Void, Void, Boolean> {
+        private final List<SaleholdTable> mLoadedList = new ArrayList<SaleholdTable>(); // UI 스레드에서 mSaleholdList로 교체
+
         @Override
         protected void onPreExecute() {
             mLayoutSwipe.setRefreshing(true);
@@ -484,8 +487,6 @@ public class SaleholdAct extends Activity {
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            mSaleholdList.clear();
-
             JSONArray jArray = WebUtil.getJSONArraySql(getSelectSaleholdQuery());
             if (jArray == null) {
                 return false;
@@ -533,7 +534,7 @@ public class SaleholdAct extends Activity {
                     if (jobject.has("total"))
                         salehold.setTotal(jobject.getDouble("total"));
 
-                    mSaleholdList.add(salehold);
+                    mLoadedList.add(salehold);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -568,6 +569,8 @@ public class SaleholdAct extends Activity {
                 mSaleholdList.clear();
                 Toast.makeText(SaleholdAct.this, "검색 결과가 없습니다.", Toast.LENGTH_SHORT).show();
             } else {
+                mSaleholdList.clear();
+                mSaleholdList.addAll(mLoadedList);
                 Toast.makeText(SaleholdAct.this, "새로 고침", Toast.LENGTH_SHORT).show();
             }
 

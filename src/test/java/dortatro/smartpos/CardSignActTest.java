@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+
+import dortatro.util.card.SignViewUtil;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleep.class)
@@ -70,6 +74,21 @@ public class CardSignActTest {
 		Flow.until(() -> Flow.text(recv, R.id.txt_card_number).startsWith("4111-1111-****-"));
 		Flow.until(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t))
 				.noneMatch(t -> java.util.Arrays.toString(t.getStackTrace()).contains("Connected_Thread")));
+	}
+
+	@Test
+	public void signPadDrawsAfterAClearMidStrokeAndKeepsItsSizeInAnUnboundedParent() {
+		Gate.behindLicence();
+		CashReceiptActTest.registeredTerminal();
+		CardSignAct sign = Robolectric.buildActivity(CardSignAct.class, new Intent().putExtra("installment", "00")).setup().get();
+		SignViewUtil pad = (SignViewUtil) sign.findViewById(R.id.sign_view);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		sign.findViewById(R.id.btn_clear).performClick(); // the finger still down
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 30, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, 40, 0));
+		assertEquals(pad.getWidth(), pad.getSign().getWidth());
+		pad.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED); // as a scrolling parent measures it
+		assertEquals("128x64", pad.getMeasuredWidth() + "x" + pad.getMeasuredHeight());
 	}
 
 	/** Card payment opened from SaleAct with the reader paired and a track swiped on it. */

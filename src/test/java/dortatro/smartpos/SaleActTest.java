@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -56,6 +57,11 @@ public class SaleActTest {
 		drawer(sale, 0);
 		answer("중지하고 새 매출을 입력하시겠습니까?", AlertDialog.BUTTON_POSITIVE);
 		Flow.until(() -> lines(sale) == 0 && "14,000".equals(Flow.text(sale, R.id.txt_amount_receivable)));
+
+		sale.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		sale.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		answer("프로그램을 종료 하시겠습니까?", AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(sale.isFinishing()); // the back key leaves through its dialog only
 	}
 
 	@Test
@@ -321,6 +327,11 @@ public class SaleActTest {
 		ListView list = (ListView) sale.findViewById(R.id.lv_sale);
 		list.getAdapter().getView(row, null, list);
 		return (SaleTable) list.getAdapter().getItem(row);
+	}
+
+	/** Waits until the tasks started so far have run their background part; their results still wait for the UI thread. */
+	static void tasksRun() {
+		java.util.concurrent.CompletableFuture.runAsync(() -> { }, android.os.AsyncTask.SERIAL_EXECUTOR).join();
 	}
 
 	/** The first value of a query's first row. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import dortatro.table.SaleTable;
 import dortatro.table.SaleholdTable;
@@ -62,6 +64,26 @@ public class SaleholdActTest {
 		Flow.until(() -> row(holds, "P4004") < 0);
 	}
 
+	@Test
+	public void aSearchChangesTheRowsShownOnTheUiThreadOnly() {
+		SaleAct sale = SaleActTest.signIn("400003");
+		SaleActTest.addProduct(sale, "귤주스4", null);
+		hold(sale);
+		SaleholdAct holds = open(sale);
+		ListView list = (ListView) holds.findViewById(R.id.lv_slip);
+		row(holds, "P4004");
+		int shown = list.getAdapter().getCount();
+		holds.findViewById(R.id.txt_to_date).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2000, 0, 1);
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		holds.findViewById(R.id.imgbtn_search).performClick();
+		SaleActTest.tasksRun();
+		assertEquals(shown, list.getAdapter().getCount()); // no rows found, but none taken in yet
+		Flow.until(() -> list.getAdapter().getCount() == 0);
+	}
+
 	/** Holds the sale's slip from the drawer, opens the held sales and recalls the one with the product. */
 	static SaleTable holdAndRecall(SaleAct sale, String pcode) {
 		hold(sale);
@@ -73,7 +95,9 @@ public class SaleholdActTest {
 		holds.onOptionsItemSelected(sortItem(5));
 		shadowOf((ListView) holds.findViewById(R.id.lv_slip)).performItemClick(row(holds, pcode));
 		Flow.until(() -> holds.isFinishing());
-		Flow.back(sale, holds);
+		shadowOf(sale).receiveResult(holds.getIntent(), shadowOf(holds).getResultCode(), shadowOf(holds).getResultIntent());
+		SaleActTest.tasksRun();
+		assertEquals(0, lines(sale)); // the slip's lines shown change on the UI thread only
 		Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing() && lines(sale) == 1);
 		return SaleActTest.line(sale, 0);
 	}

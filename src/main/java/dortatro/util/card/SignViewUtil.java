@@ -106,7 +106,8 @@ public class SignViewUtil extends View{
 		case MeasureSpec.AT_MOST:
 			viewWidth = Math.min(widthSize, viewWidth);
 			break;
-		case MeasureSpec.UNSPECIFIED:
+		case MeasureSpec.UNSPECIFIED: // 크기 제한이 없으면 최소 크기
+			break;
 		case MeasureSpec.EXACTLY:
 			viewWidth = widthSize;
 			break;
@@ -119,7 +120,8 @@ public class SignViewUtil extends View{
 		case MeasureSpec.AT_MOST:
 			viewHeight = Math.min(heightSize, viewHeight);
 			break;
-		case MeasureSpec.UNSPECIFIED:
+		case MeasureSpec.UNSPECIFIED: // 크기 제한이 없으면 최소 크기
+			break;
 		case MeasureSpec.EXACTLY:
 			viewHeight = heightSize;
 			break;
@@ -165,8 +167,8 @@ public class SignViewUtil extends View{
 		}
 		else if(event.getAction() == MotionEvent.ACTION_MOVE)
 		{
-			// 이전 버택스에서 현재 버택스와 연결선 내용 구성하기
-			mVertex.add(new Vertex(event.getX(), event.getY(), true));
+			// 이전 버택스에서 현재 버택스와 연결선 내용 구성하기 (지운 뒤 첫 버택스는 시작점)
+			mVertex.add(new Vertex(event.getX(), event.getY(), !mVertex.isEmpty()));
 			mIsDraw = true;
 			invalidate();
 		}
