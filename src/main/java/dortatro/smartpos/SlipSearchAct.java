@@ -257,6 +257,8 @@ public class SlipSearchAct extends Activity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		mSelectedIndex = info.position;
+		mCashVanData = mCardVanData = null; // 이전 전표의 van 데이터와 영수증 출력 구분 초기화
+		mIsCashReceipt = mIsCardSlip = false;
 
 		if (v == mLvSlip) {
 			String header = (mSelectedIndex + 1) + ". " + mSlipList.get(mSelectedIndex).getDealListNo();
@@ -407,7 +409,7 @@ public class SlipSearchAct extends Activity {
 	// ActionBar 메뉴가 처음 생성될 때 호출 (최초 1번만 호출됨)
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		SubMenu sortSubMenu = menu.addSubMenu(OPTION_MENU_GROUP_ID, SORT_ITEM_ID, 0, "정렬");
+		SubMenu sortSubMenu = menu.addSubMenu(Menu.NONE, SORT_ITEM_ID, 0, "정렬");
 		sortSubMenu.add(SORT_GROUP_ID, SORT_DEALDATE_ASC_INDEX, 0, "거래일자 (오름차순)");
 		sortSubMenu.add(SORT_GROUP_ID, SORT_DEALDATE_DESC_INDEX, 0, "거래일자 (내림차순)");
 		sortSubMenu.add(SORT_GROUP_ID, SORT_DEALLISTNO_ASC_INDEX, 0, "거래번호 (오름차순)");
@@ -810,6 +812,7 @@ public class SlipSearchAct extends Activity {
 			ViewUtil.CloseProgressDialog(mProgressDialog);
 			if (!result) {
 				ViewUtil.MessageBox(SlipSearchAct.this, "전체 반품 처리에 실패하였습니다.\n" + result);
+				return;
 			}
 			
 			if (mIsCardSlip || mIsCashReceipt) {
@@ -1439,7 +1442,12 @@ public class SlipSearchAct extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(SlipSearchAct.this, "통신오류!\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(SlipSearchAct.this, "통신오류!\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		}
@@ -1492,10 +1500,10 @@ public class SlipSearchAct extends Activity {
 										int type = receiveObject.getInt("type");
 										if (type == 1) {
 											if (receiveObject.has("amount"))
-												mSlipList.get(j).setReceiveCash(receiveObject.getDouble("amount"));
+												mSlipList.get(j).setReceiveCash(mSlipList.get(j).getReceiveCash() + receiveObject.getDouble("amount"));
 										} else if (type == 5) {
 											if (receiveObject.has("amount"))
-												mSlipList.get(j).setReceiveCard(receiveObject.getDouble("amount"));
+												mSlipList.get(j).setReceiveCard(mSlipList.get(j).getReceiveCard() + receiveObject.getDouble("amount"));
 										} else {
 											continue;
 										}
@@ -1535,7 +1543,12 @@ public class SlipSearchAct extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(SlipSearchAct.this, "통신오류!\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(SlipSearchAct.this, "통신오류!\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		}

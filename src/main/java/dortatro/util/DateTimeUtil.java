@@ -85,8 +85,8 @@ public class DateTimeUtil
 		if(dt1 != null && dt2 != null)
 		{
 			long diff = dt1.getTime() - dt2.getTime();
-			// One day is 86,400,000 ms. Long division truncates toward zero.
-			long DayDiff = diff / (24 * 60 * 60 * 1000);
+			// One day is 86,400,000 ms; rounded, as a daylight saving change makes a day an hour shorter or longer.
+			long DayDiff = Math.round(diff / (24 * 60 * 60 * 1000.0));
 			result = (int)DayDiff;
 		}
 		

@@ -218,8 +218,8 @@ public class RegularExpressionUtil
 	
 	public static boolean regExpFloatNumber(Context context, String _Number){
 		boolean bResult = false;
-		// Every part is optional, so "", "+" and "." all pass.
-		String regExp = "^[+-]?\\d*(\\.?\\d*)$";
+		// An optional sign, then digits with an optional point: at least one digit, so "", "+" and "." fail.
+		String regExp = "^[+-]?(\\d+\\.?\\d*|\\.\\d+)$";
 		
 		bResult = Pattern.matches(regExp, _Number);
 		

@@ -170,15 +170,36 @@ public class SlipSearchActTest {
 		Flow.back(receive, paying);
 		Flow.back(sale, receive);
 		PrintTest.newSlip(sale);
+		reader = Kis2000.paired();
 		SlipSearchAct again = find(deno);
 		menu(again, 0, MODIFY);
 		Flow.dialogSaying("결제 변경 작업을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.until(() -> Shadows.shadowOf(again).peekNextStartedActivity() != null);
-		assertEquals(receipt(deno, 2).get("bigo"), Flow.text(Flow.next(again, CardWithdrawalAct.class), R.id.txt_auth_number));
+		withdrawal = Flow.next(again, CardWithdrawalAct.class);
+		assertEquals(receipt(deno, 2).get("bigo"), Flow.text(withdrawal, R.id.txt_auth_number));
+
+		// cancelled, paid in cash and returned: the returned slip's card receipts, each approval and its cancel, sum to none
+		swipe(reader, withdrawal);
+		cancelling = CardSignActTest.signed(withdrawal, R.id.btn_cancel, "취소하시겠습니까");
+		Flow.back(withdrawal, cancelling);
+		Flow.back(again, withdrawal);
+		Flow.dialogSaying("취소가 완료되었습니다").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.back(sale, again);
+		loaded();
+		paid(ReceiveActTest.pay(sale, R.id.btn_cash_payment));
+		SlipSearchAct returning = find(deno);
+		menu(returning, 0, RETURN);
+		Flow.dialogSaying("전체 반품을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.back(sale, returning);
+		loaded();
+		View row = row(find(line(0).getDealListNo()), 0);
+		assertEquals("", text(row, R.id.txt_card));
+		assertEquals("-1,500", text(row, R.id.txt_cash));
 	}
 
 	@Test
 	public void aCashReceiptIssuedLaterTakesItsApprovalNumber() throws Exception {
+		String other = paidCashSlip();
 		String deno = paidCashSlip();
 		Kis2000 printer = Kis2000.paired().printing();
 		SlipSearchAct search = find(deno);
@@ -192,12 +213,32 @@ public class SlipSearchActTest {
 		String printout = printer.text();
 		assertTrue(printout, printout.contains("현금 영수증") && printout.contains("승인번호: " + row.get("bigo"))
 				&& printout.contains("거래번호: " + deno.substring(0, 2) + "-"));
+
+		// then a return of another slip, without a receipt, on the same screen: its negated receipt takes no approval
+		EditText number = search.findViewById(R.id.etxt_deallist_no);
+		number.setText(other);
+		number.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Flow.until(() -> !refreshing(search) && rows(search) == 1);
+		menu(search, 0, RETURN);
+		Flow.dialogSaying("전체 반품을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.until(search::isFinishing);
+		assertEquals("", Flow.row("SELECT bigo FROM receive WHERE code = ?", receipt(other, 0).get("ret_pair_code")).get("bigo"));
 	}
 
 	@Test
-	public void aFullReturnStoresNegatedLinesAndReceiptsLinkedBothWays() {
+	public void aFullReturnStoresNegatedLinesAndReceiptsLinkedBothWays() throws Exception {
 		String deno = paidCashSlip();
 		SlipSearchAct search = find(deno);
+		// refused by the server, the return leaves the screen open and hands no slip back
+		exec("CREATE TRIGGER refuse_sale BEFORE INSERT ON sale FOR EACH ROW SIGNAL SQLSTATE '45000'");
+		try {
+			menu(search, 0, RETURN);
+			Flow.dialogSaying("전체 반품을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Flow.dialogSaying("전체 반품 처리에 실패하였습니다");
+		} finally {
+			exec("DROP TRIGGER refuse_sale");
+		}
+		assertTrue(!search.isFinishing());
 		menu(search, 0, RETURN);
 		Flow.dialogSaying("전체 반품을 하시겠습니까").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Flow.until(search::isFinishing);
@@ -389,6 +430,13 @@ public class SlipSearchActTest {
 	static Map<String, String> receipt(String deno, int n) {
 		return Flow.row("SELECT code, amount, bigo, subMemo, ret_pair_code FROM receive WHERE deallistno = ? ORDER BY code LIMIT ?, 1",
 				deno, n);
+	}
+
+	/** A statement run on the stand-in's database `pos`. */
+	static void exec(String sql) throws Exception {
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/pos?user=root")) {
+			c.createStatement().execute(sql);
+		}
 	}
 
 	/** Each receipt of the slip as "amount cancel_flag", in the order they were stored. */
