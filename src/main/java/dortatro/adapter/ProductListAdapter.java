@@ -98,11 +98,12 @@ public class ProductListAdapter extends BaseAdapter {
     	
     	//재고
     	boolean isStock = mSharedPrefs.getBoolean("is_show_product_stock", false);
-    	// Visibility is only ever set to VISIBLE here. When the preference is off, the view keeps
-    	// whatever visibility it already has.
+    	// Visibility is set on every bind, so a recycled row hides the stock when the preference is off.
     	if(isStock) {
     		mTxtStock.setVisibility(View.VISIBLE);
     		mTxtStock.setText(StringUtil.convertToQnt(product.getPackqnt()));
+    	} else {
+    		mTxtStock.setVisibility(View.GONE);
     	}
     	
     	//상품 이름

@@ -273,7 +273,7 @@ public class CustomerManageAct extends Activity{
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		SubMenu subMenu = menu.addSubMenu(OPTION_MENU_GROUP_ID, SORT_ITEM_ID, 0,
+		SubMenu subMenu = menu.addSubMenu(Menu.NONE, SORT_ITEM_ID, 0,
 				"정렬");
 		subMenu.add(SORT_GROUP_ID, SORT_CCODE_ASC_INDEX, 0,
 				"코드 (오름차순)");
@@ -498,7 +498,7 @@ public class CustomerManageAct extends Activity{
 			String keyword = mEtxtSearch.getText().toString();
 			//그룹검색을 선택하고 검색어가 있을 경우
 			if(!TextUtils.isEmpty(keyword) && mChkGroup.isChecked()){
-				qry.append(" INNER JOIN custgroup c ON a.gcode = c.code AND c.code != 1 ");
+				qry.append(" LEFT JOIN custgroup c ON a.gcode = c.code AND c.code != 1 ");
 			}
 			
 			qry.append(" WHERE ");

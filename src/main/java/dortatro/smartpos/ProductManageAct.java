@@ -278,7 +278,7 @@ public class ProductManageAct extends Activity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		SubMenu subMenu = menu.addSubMenu(OPTION_MENU_GROUP_ID, SORT_ITEM_ID, 0, "정렬");
+		SubMenu subMenu = menu.addSubMenu(Menu.NONE, SORT_ITEM_ID, 0, "정렬");
 		subMenu.add(SORT_GROUP_ID, SORT_PCODE_ASC_INDEX, 0, "상품코드 (오름차순)");
 		subMenu.add(SORT_GROUP_ID, SORT_PCODE_DESC_INDEX, 0, "상품코드 (내림차순)");
 		subMenu.add(SORT_GROUP_ID, SORT_PNAME_ASC_INDEX, 0, "상품명 (오름차순)");
@@ -376,6 +376,7 @@ public class ProductManageAct extends Activity {
 	            	registerReceiver(barcodeScannerReceive, filter);
 	            	
 	            	mIsBarcodeScanner = true;
+	            	break;
 	        	}
 	        }
 		} else {

@@ -213,7 +213,7 @@ public class StorehouseManageAct extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		SubMenu subMenu = menu.addSubMenu(OPTION_MENU_GROUP_ID, SORT_ITEM_ID, 0, "정렬");
+		SubMenu subMenu = menu.addSubMenu(Menu.NONE, SORT_ITEM_ID, 0, "정렬");
 
 		subMenu.add(SORT_GROUP_ID, SORT_SCODE_ASC_INDEX, 0, "코드 (오름차순)");
 		subMenu.add(SORT_GROUP_ID, SORT_SCODE_DESC_INDEX, 0, "코드 (내림차순)");

@@ -54,6 +54,8 @@ public class CustomerManageActTest {
 		assertTrue(search(act, "칠").contains("000001"));
 		((CheckBox) act.findViewById(R.id.chk_group)).setChecked(true);
 		assertEquals("C7001", search(act, "칠번그룹"));
+		((CheckBox) act.findViewById(R.id.chk_compname)).setChecked(true);
+		assertEquals("C7002", search(act, "칠보상회"));
 	}
 
 	@Test
