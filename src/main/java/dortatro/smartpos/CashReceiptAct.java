@@ -202,7 +202,7 @@ public class CashReceiptAct extends Activity {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> device_list = adapter.getBondedDevices();
         for (BluetoothDevice device : device_list) {
-            if (device.getName().startsWith(kind)) {
+            if (device.getName() != null && device.getName().startsWith(kind)) {
                 // 단말기 종류
                 String kis2000 = getResources().getString(R.string.card_device_val_1);
                 if (kind.equals(kis2000) && mKisManager.open(this)) {
@@ -237,7 +237,10 @@ public class CashReceiptAct extends Activity {
             
 			@Override
 			public void run() {
-				mKisTimerHandler.post(runable);
+				// Runs on the timer thread: onPause may null the handler while it runs.
+				Handler handler = mKisTimerHandler;
+				if(handler != null)
+					handler.post(runable);
 			}
 		};
 		mKisTimer.schedule(mKisTimerTask, 0, 1000);

@@ -366,7 +366,7 @@ public class ProductManageAct extends Activity {
 	        Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
 	        for(BluetoothDevice device : pairedDevices)
 	        {
-	        	if (device.getName().startsWith(barcodeScanner)) {
+	        	if (device.getName() != null && device.getName().startsWith(barcodeScanner)) {
 	        		mBarcodeScanner = new BarcodeScanner(this);
 	        		mBarcodeScanner.start();
 	        		mBarcodeScanner.connect(device.getAddress());

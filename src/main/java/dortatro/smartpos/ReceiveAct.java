@@ -351,7 +351,7 @@ public class ReceiveAct extends Activity {
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> pairedDevices = bluetooth.getBondedDevices();
         for (BluetoothDevice device : pairedDevices) {
-            if (device.getName().startsWith(cardDevice)) {
+            if (device.getName() != null && device.getName().startsWith(cardDevice)) {
                 String kis2000 = getResources().getString(R.string.card_device_val_1);
                 if (cardDevice.equals(kis2000)) {
                     if (mKisManager.open(this)) {
@@ -383,7 +383,10 @@ public class ReceiveAct extends Activity {
 
             @Override
             public void run() {
-                mKisTimerHandler.post(runable);
+                // Runs on the timer thread: onPause may null the handler while it runs.
+                Handler handler = mKisTimerHandler;
+                if (handler != null)
+                    handler.post(runable);
             }
         };
         mKisTimer.schedule(mKisTimerTask, 0, 1000);

@@ -1389,7 +1389,7 @@ public class SaleAct extends Activity {
         if (BluetoothConnect.isServiceable(this)) {
             Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
             for (BluetoothDevice device : pairedDevices) {
-                if (device.getName().startsWith(barcodeScanner)) {
+                if (device.getName() != null && device.getName().startsWith(barcodeScanner)) {
                     mBarcodeScanner = new BarcodeScanner(this);
                     mBarcodeScanner.start();
                     mBarcodeScanner.connect(device.getAddress());

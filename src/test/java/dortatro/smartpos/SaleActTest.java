@@ -20,9 +20,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.text.SimpleDateFormat;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -128,7 +129,8 @@ public class SaleActTest {
 		BluetoothDevice scanner = ShadowBluetoothDevice.newInstance("00:11:22:33:44:04");
 		shadowOf(scanner).setName("SCANNER-4");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scanner));
+		BluetoothDevice unnamed = ShadowBluetoothDevice.newInstance("00:11:22:33:44:05"); // paired, its name not known
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<>(Arrays.asList(unnamed, scanner)));
 
 		SaleAct sale = signIn("400003");
 		BluetoothSocket socket = scanner.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
