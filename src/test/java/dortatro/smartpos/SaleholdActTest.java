@@ -50,10 +50,7 @@ public class SaleholdActTest {
 
 	@Test
 	public void deleteHoldFromTheContextMenuRemovesIt() {
-		SaleAct sale = SaleActTest.signIn("400003");
-		SaleActTest.addProduct(sale, "귤주스4", null);
-		hold(sale);
-		SaleholdAct holds = open(sale);
+		SaleholdAct holds = heldAndOpened();
 		ListView list = (ListView) holds.findViewById(R.id.lv_slip);
 		int row = row(holds, "P4004");
 		ContextMenuBuilder menu = new ContextMenuBuilder(holds);
@@ -66,10 +63,7 @@ public class SaleholdActTest {
 
 	@Test
 	public void aSearchChangesTheRowsShownOnTheUiThreadOnly() {
-		SaleAct sale = SaleActTest.signIn("400003");
-		SaleActTest.addProduct(sale, "귤주스4", null);
-		hold(sale);
-		SaleholdAct holds = open(sale);
+		SaleholdAct holds = heldAndOpened();
 		ListView list = (ListView) holds.findViewById(R.id.lv_slip);
 		row(holds, "P4004");
 		int shown = list.getAdapter().getCount();
@@ -82,6 +76,14 @@ public class SaleholdActTest {
 		SaleActTest.tasksRun();
 		assertEquals(shown, list.getAdapter().getCount()); // no rows found, but none taken in yet
 		Flow.until(() -> list.getAdapter().getCount() == 0);
+	}
+
+	/** A sale of 귤주스4 held from the sale screen and the held sales opened. */
+	static SaleholdAct heldAndOpened() {
+		SaleAct sale = SaleActTest.signIn("400003");
+		SaleActTest.addProduct(sale, "귤주스4", null);
+		hold(sale);
+		return open(sale);
 	}
 
 	/** Holds the sale's slip from the drawer, opens the held sales and recalls the one with the product. */
