@@ -146,7 +146,7 @@ public class Login1Act extends Activity
 					{
 						Toast.makeText(getApplicationContext(), "'뒤로'버튼을 한번 더 누르면 프로그램이 종료됩니다.", Toast.LENGTH_SHORT).show();
 						mExitFlag = true;
-						mExitHandler.sendEmptyMessageDelayed(0, 2000);
+						mExitHandler.sendEmptyMessageDelayed(0, AppInfo.DELAY_SECOND_BACK);
 						return false;
 					}
 					finish();
