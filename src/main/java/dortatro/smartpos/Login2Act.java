@@ -391,10 +391,10 @@ public class Login2Act extends Activity
 			else
 			{
 				// 로그인결과가 없을때
-				mAppInfo.getLogin2Info().setOfficeCode(1);
+				mAppInfo.getLogin2Info().setOfficeCode(AppInfo.BASE_OFFICE_CODE);
 				mAppInfo.getLogin2Info().setEmployeeCode("");
 				mAppInfo.getLogin2Info().setEmployeeName("");
-				mAppInfo.getLogin2Info().setEmployeeStoreHouseCode(1);
+				mAppInfo.getLogin2Info().setEmployeeStoreHouseCode(AppInfo.BASE_STOREHOUSE_CODE);
 				mAppInfo.getLogin2Info().setEmployeeTel("");
 				isValid = false;
 			}
