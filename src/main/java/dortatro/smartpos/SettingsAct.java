@@ -152,8 +152,8 @@ public class SettingsAct extends PreferenceActivity {
             initListSummary();
         }
         private void initCardDeviceSet(){
-            mDispCardDeviceId = (Preference)findPreference( "disp_card_device_id" );
-            mDispOfficeSn = (Preference)findPreference( "disp_office_sn" );
+            mDispCardDeviceId = findPreference( "disp_card_device_id" );
+            mDispOfficeSn = findPreference( "disp_office_sn" );
             String cardDeviceId = mSharedPrefs.getString( "card_device_id", "" );
             // An empty card_device_id means no terminal is registered, so both card options stay
             // disabled until registration succeeds.
