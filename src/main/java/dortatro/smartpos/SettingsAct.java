@@ -289,15 +289,15 @@ public class SettingsAct extends PreferenceActivity {
                             // e.g. value "abc" becomes "ABC" and matches a device named "Abc-100".
                             Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
                             if( pairedDevices.size() > 0 ){
-                                boolean isTrue = false;
+                                boolean isPaired = false;
                                 for( BluetoothDevice device : pairedDevices ){
                                     String deviceBTName = device.getName() == null ? "" : device.getName().toUpperCase(Locale.getDefault());
                                     if( deviceBTName.startsWith(kindVal)) {
-                                        isTrue = true;
+                                        isPaired = true;
                                         break;
                                     }
                                 }
-                                if( isTrue )
+                                if( isPaired )
                                     preference.setSummary( kindVal );
                                 else {
                                     ViewUtil.MessageBox(getActivity(), "블루투스 장치 연결불가!!\n\n선택하신 바코드 스캐너가 블루투스 목록에 없습니다.");
@@ -349,15 +349,15 @@ public class SettingsAct extends PreferenceActivity {
                         else{
                             Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
                             if( pairedDevices.size() > 0 ){
-                                boolean isTrue = false;
+                                boolean isPaired = false;
                                 for( BluetoothDevice device : pairedDevices ){
                                     String deviceBTName = device.getName() == null ? "" : device.getName().toUpperCase(Locale.getDefault());
                                     if( deviceBTName.startsWith(kindVal)) {
-                                        isTrue = true;
+                                        isPaired = true;
                                         break;
                                     }
                                 }
-                                if( isTrue )
+                                if( isPaired )
                                     preference.setSummary( kindVal );
                                 else {
                                     ViewUtil.MessageBox(getActivity(), "블루투스 장치 연결불가!!\n\n선택하신 카드 장치가 블루투스 목록에 없습니다.");
@@ -407,15 +407,15 @@ public class SettingsAct extends PreferenceActivity {
                         else{
                             Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
                             if( pairedDevices.size() > 0 ){
-                                boolean isTrue = false;
+                                boolean isPaired = false;
                                 for( BluetoothDevice device : pairedDevices ){
                                     String deviceBTName = device.getName() == null ? "" : device.getName().toUpperCase(Locale.getDefault());
                                     if( deviceBTName.startsWith(kindVal)) {
-                                        isTrue = true;
+                                        isPaired = true;
                                         break;
                                     }
                                 }
-                                if( isTrue )
+                                if( isPaired )
                                     preference.setSummary( kindVal );
                                 else {
                                     ViewUtil.MessageBox(getActivity(), "블루투스 장치 연결불가!!\n\n선택하신 프린터 장치가 블루투스 목록에 없습니다.");
