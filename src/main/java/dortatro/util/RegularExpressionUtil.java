@@ -13,16 +13,16 @@ public class RegularExpressionUtil
 	 * Accepts 2-15 Hangul syllables or 2-30 ASCII letters. Mixed scripts, spaces and digits fail.
 	 * Every validator here shows a dialog on failure.
 	 */
-	public static boolean regExpName(Context context, String _store){
+	public static boolean regExpName(Context context, String _name){
 		boolean bResult = false;
 		String regExp = "^[가-힣]{2,15}$";
 		
-		bResult = Pattern.matches(regExp, _store);
+		bResult = Pattern.matches(regExp, _name);
 		
 		if(!bResult)
 		{
 			regExp = "^[a-zA-Z]{2,30}$";
-			bResult = Pattern.matches(regExp, _store);
+			bResult = Pattern.matches(regExp, _name);
 		}
 		
 		if(!bResult)
