@@ -76,12 +76,10 @@ public class BaseListInfo {
 	}
 	
 	public List<String> getChargeNameList() {
-		List<String> list = new ArrayList<String>(mChargeList.values());
-		return list;
+		return new ArrayList<String>(mChargeList.values());
 	}
 	
 	public List<String> getChargeCodeList() {
-		List<String> list = new ArrayList<String>(mChargeList.keySet());
-		return list;
+		return new ArrayList<String>(mChargeList.keySet());
 	}
 }

@@ -107,7 +107,7 @@ public class UserAuthorityInfo
 	{
 		// 작은따옴표를 이스케이프하여 쿼리 문자열이 깨지지 않도록 한다.
 		String escapedCode = String.valueOf(login2Code).replace("'", "''");
-		String ret =
+		return
 				"SELECT a.menuname, b.menuid "
 						+ " FROM app_menu a "
 						+ " LEFT JOIN priv_menu b ON (a.menuid = b.menuid AND b.ucode='"+escapedCode+"') "
@@ -118,8 +118,6 @@ public class UserAuthorityInfo
 						+ "  , 'FRMRPT_BALN_S', 'FRMRPT_BALN_B', 'FRMRPT_INVNFAST', 'FRMSLIP_INVNMOVE', 'FRMSLIP_INVNMOVE_PLAN', 'FRMRPT_INVNCHK' "
 						+ "  , 'CUSTCHARGE2', 'PDA_TRADE_PRICE_EDIT', 'FRMSLIP_RECV_S', 'FRMSLIP_RECV_B', 'FRMSLIP_ORD_S_SEARCH'"
 						+ ")";
-		
-		return ret;
 	}
 	
 	// 각각에 대응하는 권한 설정 변수를 설정한다.

@@ -20,9 +20,7 @@ public class DateTimeUtil
 		int iDay   = cal.get(Calendar.DATE);
 		
 		// Calendar.MONTH is zero-based, so March reads as 2 and prints as "03".
-		String strDateTime = String.format("%04d-%02d-%02d", iYear, iMonth+1, iDay);		
-		
-		return strDateTime;
+		return String.format("%04d-%02d-%02d", iYear, iMonth+1, iDay);		
 	}
 	
 	public static String getThisMonth01()
@@ -31,9 +29,7 @@ public class DateTimeUtil
 		int iYear  = cal.get(Calendar.YEAR);
 		int iMonth = cal.get(Calendar.MONTH);
 		
-		String strDateTime = String.format("%04d-%02d-%02d", iYear, iMonth+1, 1);		
-		
-		return strDateTime;
+		return String.format("%04d-%02d-%02d", iYear, iMonth+1, 1);		
 	}
 	
 	public static String getNowDateTime()
@@ -46,12 +42,10 @@ public class DateTimeUtil
 		int iMin = cal.get(Calendar.MINUTE);
 		int iSec = cal.get(Calendar.SECOND);
 		
-		String strDateTime = 
+		return
 				String.format("%04d-%02d-%02d %02d:%02d:%02d",
 								iYear,iMonth+1,iDay, iHour, iMin,iSec
 								);		
-		
-		return strDateTime;
 	}
 	
 	/**
