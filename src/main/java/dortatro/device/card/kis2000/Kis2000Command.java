@@ -1,7 +1,7 @@
 package dortatro.device.card.kis2000;
 
 /**
- * The barcode defaults are the same values Kis2000Manager.printBarcode passes as literals.
+ * The barcode defaults are the values Kis2000Manager.printBarcode passes.
  * BITMAP_ALIGNMENT shares -1 with BARCODE_ALIGNMENT_LEFT.
  */
 public class Kis2000Command {

@@ -63,7 +63,8 @@ public class Kis2000Manager {
 		int barcodePrintMsg = 0;
 		// In order: symbology 110, height 120, width 2, left alignment -1, text position bottom
 		// -13, matching the Kis2000Command defaults.
-		barcodePrintMsg = mDevice.PrintBarCode(barcodePrintMessage, 110L, 120L, 2L, -1L, -13L);
+		barcodePrintMsg = mDevice.PrintBarCode(barcodePrintMessage, Kis2000Command.BARCODE_SYMBOLOGY_DEFAULT, Kis2000Command.BARCODE_HEIGHT_DEFAULT,
+				Kis2000Command.BARCODE_WIDTH_DEFAULT, Kis2000Command.BARCODE_ALIGNMENT_LEFT, Kis2000Command.BARCODE_TEXTPOSITION_BOTTOM);
 		Kis2000Message.printBarcodeMessage(context, barcodePrintMsg);
 	}
 	
