@@ -181,7 +181,7 @@ private int printText(String data) {
     return errChk;
 }
 
-private int printBarcodeCommand(String data, long symbologyID, long height, long width, long hri, long alignment) {
+private int printBarcodeCommand(String data, long symbologyID, long height, long width, long alignment, long hri) {
 	Log.i("BlueToothlib","Bluetooth PrintBarcode Start");
 	int cmdLen = data.length();
  	byte[] sendBuff = new byte[18]; 
@@ -193,12 +193,12 @@ private int printBarcodeCommand(String data, long symbologyID, long height, long
     sendBuff[2] = (byte) 0x0;
         
     
-    if(alignment == -11){
+    if(hri == -11){
 		sendBuff[3] = (byte) 0x1d;
 		sendBuff[4] = (byte) 0x48;
 		sendBuff[5] = (byte) 0x00;
     }
-	else if(alignment == -12){
+	else if(hri == -12){
 		sendBuff[3] = (byte) 0x1d;
 	 	sendBuff[4] = (byte) 0x48;
 	 	sendBuff[5] = (byte) 0x01;
@@ -709,9 +709,9 @@ public int InitPort() {
 	return connect();
 }
 
-public int PrintBarCode(String data, long symbologyID, long height, long width, long hri, long alignment) {
+public int PrintBarCode(String data, long symbologyID, long height, long width, long alignment, long hri) {
 	if(m_boConnect == false) return 101;
-	return printBarcodeCommand(data, symbologyID, height, width, hri, alignment);
+	return printBarcodeCommand(data, symbologyID, height, width, alignment, hri);
 }
 
 public int PrintBitMap(String filePath, int alignMode) {
