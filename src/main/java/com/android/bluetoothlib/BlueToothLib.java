@@ -117,7 +117,7 @@ private int printText(String data) {
 	 data = String.format("%s", data).replaceAll("\u001b[|]fP", "\\\\1d\\\\56\\\\01");
 	 
 	 StringBuffer UnicodeString = new StringBuffer();
-	 int index10 = 0;
+	 int indexBackslash = 0;
 	 int strlen = 0;
 	 int indexRev = 0;
 	 int indexEnd = 0;
@@ -126,9 +126,9 @@ private int printText(String data) {
 	 UnicodeString.ensureCapacity(strlen);
 	 indexEnd = 0;
 	 while (indexEnd < data.length()) {
-		 index10 = data.indexOf("\\", indexEnd);
-		 if (index10 == indexEnd) {
-			 indexRev = index10 + 1;
+		 indexBackslash = data.indexOf("\\", indexEnd);
+		 if (indexBackslash == indexEnd) {
+			 indexRev = indexBackslash + 1;
 			 if (data.charAt(indexRev) == 'u') {
 				 UnicodeString.append((char) Integer.parseInt(data.substring(indexRev + 1, indexRev + 5), 16));
 				 indexEnd = indexRev + 5;
@@ -138,13 +138,13 @@ private int printText(String data) {
 				 indexEnd = indexRev + 2;
 			 }
 		 }
-		 else if (index10 == -1) {
+		 else if (indexBackslash == -1) {
 			 UnicodeString.append(data.substring(indexEnd));
 			 indexEnd = data.length();
 		 }
 		 else {
-			 UnicodeString.append(data.substring(indexEnd, index10));
-			 indexEnd = index10;
+			 UnicodeString.append(data.substring(indexEnd, indexBackslash));
+			 indexEnd = indexBackslash;
 		 }
 	 }
 	 data = UnicodeString.toString();	 
@@ -475,7 +475,7 @@ private synchronized int writeBytes(byte[] b) {
 	return mConnectedThread.write(b);
 }
 private int queryPrinterStatus() {	 
-	byte[] sts1 = new byte[3];
+	byte[] cmd = new byte[3];
 
 	for (int i=0; i<30; i++)
 		stsBuffer[i] = -1;
@@ -489,10 +489,10 @@ private int queryPrinterStatus() {
 	m_fTimeOut = false;
 	m_IsCheckReadStatus = true;
     
-	sts1[0] = (byte) 0x10;
-	sts1[1] = (byte) 0x04;
-	sts1[2] = (byte) 0x04;
-	int sts = mConnectedThread.write(sts1);
+	cmd[0] = (byte) 0x10;
+	cmd[1] = (byte) 0x04;
+	cmd[2] = (byte) 0x04;
+	int sts = mConnectedThread.write(cmd);
     if (sts != 1)
 	{
 		for (int i=0; i<20; i++)
@@ -521,7 +521,7 @@ private int queryPrinterStatus() {
 // Sends a random challenge byte and checks the printer's reply against the expected answer
 private int queryRandomStatus() {
 	int i, j, m;
-	Random random2 = null;
+	Random random = null;
 
 	for (i=0; i<30; i++)
 		stsBuffer[i] = -1;
@@ -531,11 +531,11 @@ private int queryRandomStatus() {
 		e.printStackTrace();
 	}    
 
-	random2 = new Random();
+	random = new Random();
 	j = 1;
 	m = 0;
 	while (j != 0) {
-		m = random2.nextInt() % 127;
+		m = random.nextInt() % 127;
 		if (m > 32 && m < 127)
 			j = 0;
 	}
