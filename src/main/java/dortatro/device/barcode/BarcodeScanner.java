@@ -35,13 +35,13 @@ public class BarcodeScanner {
         		break;
         	case BluetoothService.MESSAGE_READ:
         		byte[] readBuf = (byte[]) msg.obj;
-				String fileString = new String(readBuf, 0, msg.arg1);				
-				mReceiveString += fileString;
+				String readString = new String(readBuf, 0, msg.arg1);				
+				mReceiveString += readString;
 				
 				// Only the newest chunk is checked for a break. All collected text, with CR and LF
 				// removed and trimmed, is then sent as one message. For example, "8801" then
 				// "234\r\n" broadcast "8801234".
-				if(fileString.contains("\n") || fileString.contains("\r")) {
+				if(readString.contains("\n") || readString.contains("\r")) {
 					mReceiveString = mReceiveString.replace("\n", "").trim();
 					mReceiveString = mReceiveString.replace("\r", "").trim();
 					
