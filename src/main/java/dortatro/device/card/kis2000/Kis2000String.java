@@ -9,8 +9,7 @@ public class Kis2000String {
 	public static final String LINE_DOUBLE = "================================";
 	
 	static public String get(String msg) {
-		String str = new String(Kis2000Command.PRINT_NORMAL) + msg;
-		return str;
+		return new String(Kis2000Command.PRINT_NORMAL) + msg;
 	}
 	
 	static public String get(boolean isBold, boolean isUnderLine, boolean isDoubleWidth, boolean isDoubleHeight, int align, String msg) {
