@@ -86,8 +86,8 @@ public class SlipListAdapter extends BaseAdapter {
 		if (mList != null) {
 			// Lookups come before binding because the fields hold only the current row's views.
 			initListViewItem(view);
-			ReceiveTable customer = mList.get(position);
-			setListViewItem(customer);
+			ReceiveTable slip = mList.get(position);
+			setListViewItem(slip);
 		}		
 
 		return view;
