@@ -334,11 +334,11 @@ public class SaleholdAct extends Activity {
                         mOcode = String.valueOf(mAppInfo.getLogin2Info().getOfficeCode());
                     }
 
-                    int anyotype;
+                    int setType;
                     if (AppInfo.getCommonSettings().isUseProdSet()) {
-                        anyotype = AppInfo.getCommonSettings().getProdSetType();
+                        setType = AppInfo.getCommonSettings().getProdSetType();
                     } else {
-                        anyotype = -1;
+                        setType = -1;
                     }
 
                     String insertResult = WebUtil.getStringUrl("https://pos.example/android1/sql_sale_ins.php", new String[]{
@@ -362,7 +362,7 @@ public class SaleholdAct extends Activity {
                             String.valueOf(0), // ap_isueno
                             "", // remarks
                             (mIsUseSpecialPrice ? "1" : "0"), // ArupYN
-                            "pset_type=" + String.valueOf(anyotype) + ";use_automake=" + (AppInfo.getCommonSettings().isUseSaleAutoMake() ? "1" : "0"), // etc
+                            "pset_type=" + String.valueOf(setType) + ";use_automake=" + (AppInfo.getCommonSettings().isUseSaleAutoMake() ? "1" : "0"), // etc
                             "12" // 구분값
                     });
 
