@@ -208,14 +208,14 @@ public class SaleholdAct extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        SubMenu sortMenu = menu.addSubMenu(Menu.NONE, SORT_GROUP_ID, 0, "정렬");
+        SubMenu sortMenu = menu.addSubMenu(Menu.NONE, SORT_ITEM_ID, 0, "정렬");
 
-        sortMenu.add(SORT_ITEM_ID, SORT_HOLD_DATETIME_ASC_INDEX, 0, "거래일자 (오름차순)");
-        sortMenu.add(SORT_ITEM_ID, SORT_HOLD_DATETIME_DESC_INDEX, 0, "거래일자 (내림차순)");
-        sortMenu.add(SORT_ITEM_ID, SORT_HOLDNO_ASC_INDEX, 0, "보류번호 (오름차순)");
-        sortMenu.add(SORT_ITEM_ID, SORT_HOLDNO_DESC_INDEX, 0, "보류번호 (내림차순)");
-        sortMenu.add(SORT_ITEM_ID, SORT_COMPNAME_ASC_INDEX, 0, "거래처명 (오름차순)");
-        sortMenu.add(SORT_ITEM_ID, SORT_COMPNAME_DESC_INDEX, 0, "거래처명 (내림차순)");
+        sortMenu.add(SORT_GROUP_ID, SORT_HOLD_DATETIME_ASC_INDEX, 0, "거래일자 (오름차순)");
+        sortMenu.add(SORT_GROUP_ID, SORT_HOLD_DATETIME_DESC_INDEX, 0, "거래일자 (내림차순)");
+        sortMenu.add(SORT_GROUP_ID, SORT_HOLDNO_ASC_INDEX, 0, "보류번호 (오름차순)");
+        sortMenu.add(SORT_GROUP_ID, SORT_HOLDNO_DESC_INDEX, 0, "보류번호 (내림차순)");
+        sortMenu.add(SORT_GROUP_ID, SORT_COMPNAME_ASC_INDEX, 0, "거래처명 (오름차순)");
+        sortMenu.add(SORT_GROUP_ID, SORT_COMPNAME_DESC_INDEX, 0, "거래처명 (내림차순)");
 
         return true;
     }
