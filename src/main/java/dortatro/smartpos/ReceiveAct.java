@@ -66,10 +66,10 @@ public class ReceiveAct extends Activity {
     private EditText mEtxtCardPayment;
     private EditText mEtxtDc;
     private TextView mTxtChange;
-    private Button mBtnAutoTip1;
-    private Button mBtnAutoTip2;
-    private Button mBtnAutoTip3;
-    private Button mBtnAutoTip4;
+    private Button mBtnAutoCal1;
+    private Button mBtnAutoCal2;
+    private Button mBtnAutoCal3;
+    private Button mBtnAutoCal4;
 
     private TextView mTxtCardNumber;
     private Spinner mSpinInstallment;
@@ -266,10 +266,10 @@ public class ReceiveAct extends Activity {
         mTxtChange = (TextView) findViewById(R.id.txt_change);
         calChange();
 
-        mBtnAutoTip1 = (Button) findViewById(R.id.btn_auto_cal_1);
-        mBtnAutoTip2 = (Button) findViewById(R.id.btn_auto_cal_2);
-        mBtnAutoTip3 = (Button) findViewById(R.id.btn_auto_cal_3);
-        mBtnAutoTip4 = (Button) findViewById(R.id.btn_auto_cal_4);
+        mBtnAutoCal1 = (Button) findViewById(R.id.btn_auto_cal_1);
+        mBtnAutoCal2 = (Button) findViewById(R.id.btn_auto_cal_2);
+        mBtnAutoCal3 = (Button) findViewById(R.id.btn_auto_cal_3);
+        mBtnAutoCal4 = (Button) findViewById(R.id.btn_auto_cal_4);
         setAutoCalBtnText();
 
         mLayoutVan = (LinearLayout) findViewById(R.id.layout_card_van_approval);
@@ -308,15 +308,15 @@ public class ReceiveAct extends Activity {
         switch (autoIndex) {
             default:
                 if (autoIndex < 3) {
-                    mBtnAutoTip1.setText(StringUtil.convertToComma(autoList.get(0)));
-                    mBtnAutoTip2.setText(StringUtil.convertToComma(autoList.get(1)));
-                    mBtnAutoTip3.setText(StringUtil.convertToComma(autoList.get(2)));
-                    mBtnAutoTip4.setText(StringUtil.convertToComma(autoList.get(3)));
+                    mBtnAutoCal1.setText(StringUtil.convertToComma(autoList.get(0)));
+                    mBtnAutoCal2.setText(StringUtil.convertToComma(autoList.get(1)));
+                    mBtnAutoCal3.setText(StringUtil.convertToComma(autoList.get(2)));
+                    mBtnAutoCal4.setText(StringUtil.convertToComma(autoList.get(3)));
                 } else {
-                    mBtnAutoTip1.setText(StringUtil.convertToComma(autoList.get(1)));
-                    mBtnAutoTip2.setText(StringUtil.convertToComma(autoList.get(2)));
-                    mBtnAutoTip3.setText(StringUtil.convertToComma(autoList.get(3)));
-                    mBtnAutoTip4.setText(StringUtil.convertToComma(autoList.get(4)));
+                    mBtnAutoCal1.setText(StringUtil.convertToComma(autoList.get(1)));
+                    mBtnAutoCal2.setText(StringUtil.convertToComma(autoList.get(2)));
+                    mBtnAutoCal3.setText(StringUtil.convertToComma(autoList.get(3)));
+                    mBtnAutoCal4.setText(StringUtil.convertToComma(autoList.get(4)));
                 }
                 break;
         }
