@@ -340,7 +340,7 @@ public class CardWithdrawalAct extends Activity
 	private void startPaymentSignAct()
 	{
 		Intent intent = new Intent(this, CardSignAct.class);
-		intent.putExtra("call_type", 1);
+		intent.putExtra("call_type", CardSignAct.CALL_TYPE_WITHDRAWAL);
 		intent.putExtra("card_data", mCardDataParser.getCardData());
 		intent.putExtra("card_number", mCardDataParser.getCardNumber());
 		intent.putExtra("card_valid_thru", mCardDataParser.getCardExpirationDate());

@@ -838,7 +838,7 @@ public class ReceiveAct extends Activity {
     //==start Activity==============================
     private void startCashReceiptIssueAct() {
         Intent intent = new Intent(ReceiveAct.this, CashReceiptAct.class);
-        intent.putExtra("call_type", 0);
+        intent.putExtra("call_type", CashReceiptAct.CALL_TYPE_ISSUE);
         intent.putExtra("cash_amount", mCashPayment);
         intent.putExtra("cash_vat", mCashVAT);
         intent.putExtra("cash_supply", mCashPayment - mCashVAT);
@@ -848,7 +848,7 @@ public class ReceiveAct extends Activity {
 
     private void startCardSignAct() {
         Intent intent = new Intent(ReceiveAct.this, CardSignAct.class);
-        intent.putExtra("call_type", 0);
+        intent.putExtra("call_type", CardSignAct.CALL_TYPE_PAYMENT);
         intent.putExtra("card_data", mCardDataParser.getCardData());
         intent.putExtra("card_number", mCardDataParser.getCardNumber());
         intent.putExtra("card_valid_thru", mCardDataParser.getCardExpirationDate());

@@ -623,10 +623,10 @@ public class SaleAct extends Activity {
                 deleteListItem();
                 break;
             case R.id.btn_cash_payment: // 현금 입금
-                startReceiveAct(0);
+                startReceiveAct(ReceiveAct.CALL_TYPE_CASH);
                 break;
             case R.id.btn_card_payment: // 카드 입금
-                startReceiveAct(1);
+                startReceiveAct(ReceiveAct.CALL_TYPE_CARD);
                 break;
         }
     }
@@ -1238,7 +1238,7 @@ public class SaleAct extends Activity {
         mDealDate = "";
         mDealDateNew = "";
 
-        mReceiveType = 0;
+        mReceiveType = ReceiveAct.CALL_TYPE_CASH;
         mReceiveState = 0;
 
         mAmountReceivable = 0;

@@ -458,7 +458,7 @@ public class SlipSearchAct extends Activity {
 	
 	private void startCashReceiptWithdrawalAct() {
 		Intent intent = new Intent(SlipSearchAct.this, CashReceiptAct.class);
-		intent.putExtra("call_type", 1);
+		intent.putExtra("call_type", CashReceiptAct.CALL_TYPE_WITHDRAWL);
 		intent.putExtra("cash_issue_type", mCashIssueType.equals("소득공제") ? true : false);
 		intent.putExtra("cash_amount", mSlipList.get(mSelectedIndex).getReceiveCash());
 		intent.putExtra("cash_vat", mSlipList.get(mSelectedIndex).getReceiveCashVAT());
@@ -604,7 +604,7 @@ public class SlipSearchAct extends Activity {
 	
 	private void startCashReceiptAct() {
 		Intent intent = new Intent(SlipSearchAct.this, CashReceiptAct.class);
-		intent.putExtra("call_type", 0);
+		intent.putExtra("call_type", CashReceiptAct.CALL_TYPE_ISSUE);
 		intent.putExtra("cash_amount", mSlipList.get(mSelectedIndex).getReceiveCash());
 		intent.putExtra("cash_vat", mSlipList.get(mSelectedIndex).getReceiveCashVAT());
 		intent.putExtra("cash_supply", mSlipList.get(mSelectedIndex).getReceiveCash()
