@@ -212,13 +212,13 @@ public class SaleAct extends Activity {
         // 1: 검색 호출
         switch (item.getItemId()) {
             case R.id.customer_search:
-                startCustomerManageAct(1);
+                startCustomerManageAct(CustomerManageAct.CALL_TYPE_SEARCH);
                 return true;
             case R.id.storehouse_search:
-                startStorehouseSearchAct(1);
+                startStorehouseSearchAct(StorehouseManageAct.CALL_TYPE_SEARCH);
                 return true;
             case R.id.product_search:
-                startProductManageAct(1);
+                startProductManageAct(ProductManageAct.CALL_TYPE_SEARCH);
                 return true;
             default:
                 return false;
@@ -902,13 +902,13 @@ public class SaleAct extends Activity {
                 startUserInfoAct();
                 break;
             case R.id.imgbtn_customer_manage:
-                startCustomerManageAct(0);
+                startCustomerManageAct(CustomerManageAct.CALL_TYPE_MANAGE);
                 break;
             case R.id.imgbtn_storehouse_manage:
-                startStorehouseSearchAct(0);
+                startStorehouseSearchAct(StorehouseManageAct.CALL_TYPE_MANAGE);
                 break;
             case R.id.imgbtn_product_manage:
-                startProductManageAct(0);
+                startProductManageAct(ProductManageAct.CALL_TYPE_MANAGE);
                 break;
         }
 
@@ -925,7 +925,7 @@ public class SaleAct extends Activity {
     }
 
     private void startCustomerManageAct(int callType) {
-        if (callType == 0) {
+        if (callType == CustomerManageAct.CALL_TYPE_MANAGE) {
             Intent intent = new Intent(SaleAct.this, CustomerManageAct.class);
             intent.putExtra("call_type", callType);
             SaleAct.this.startActivity(intent);
@@ -942,7 +942,7 @@ public class SaleAct extends Activity {
     }
 
     private void startStorehouseSearchAct(int callType) {
-        if (callType == 0) {
+        if (callType == StorehouseManageAct.CALL_TYPE_MANAGE) {
             Intent intent = new Intent(SaleAct.this, StorehouseManageAct.class);
             intent.putExtra("call_type", callType);
             SaleAct.this.startActivity(intent);
@@ -961,7 +961,7 @@ public class SaleAct extends Activity {
     }
 
     private void startProductManageAct(int callType) {
-        if (callType == 0) {
+        if (callType == ProductManageAct.CALL_TYPE_MANAGE) {
             Intent intent = new Intent(SaleAct.this, ProductManageAct.class);
             intent.putExtra("call_type", callType);
             intent.putExtra("storehouse_code", mStorehouse.getCode());
