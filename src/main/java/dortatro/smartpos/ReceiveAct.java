@@ -920,7 +920,7 @@ public class ReceiveAct extends Activity {
             } else {
                 String code = StringUtil.getKeyValue(query, ";code=", ReceiveAct.this);
                 // 카드결제 수수료 적용
-                if (mInputType.equals("5")) {
+                if (mInputType.equals(RECEIVE_INPUT_TYPE_CARD)) {
                     if (code != null && !TextUtils.isEmpty(code)) {
                         query = "SELECT fee FROM crcard WHERE code = " + params[1];
                         double fee = WebUtil.getDoubleSql(query);
