@@ -44,6 +44,7 @@ import java.util.Set;
 
 import dortatro.adapter.SaleListAdapter;
 import dortatro.device.BluetoothConnect;
+import dortatro.device.BluetoothService;
 import dortatro.device.barcode.BarcodeScanner;
 import dortatro.device.card.kis2000.Kis2000Manager;
 import dortatro.device.card.kis2000.Kis2000String;
@@ -1239,7 +1240,7 @@ public class SaleAct extends Activity {
         mDealDateNew = "";
 
         mReceiveType = ReceiveAct.CALL_TYPE_CASH;
-        mReceiveState = 0;
+        mReceiveState = RECEIVE_STATE_NONE;
 
         mAmountReceivable = 0;
         mAmountReceivableNew = 0;
@@ -1421,7 +1422,7 @@ public class SaleAct extends Activity {
         public void onReceive(Context context, Intent intent) {
             int msgwhat = intent.getIntExtra("msgwhat", 0);
             switch (msgwhat) {
-                case 2:
+                case BluetoothService.MESSAGE_READ:
                     String readMessage = intent.getStringExtra("msgdata");
                     if (!TextUtils.isEmpty(readMessage) && AppInfo.getNetwork().isConnected(SaleAct.this)) {
                         new TaskBarcodeScanner().execute(readMessage);
