@@ -119,7 +119,7 @@ public class CardWithdrawalAct extends Activity
 		}
 		else
 		{
-			if(mInstallment.equals("00"))
+			if(mInstallment.equals(CardSignAct.INSTALLMENT_DEFAULT))
 			{
 				txtInstallment.setText("일시불");
 			}

@@ -2747,7 +2747,7 @@ public class SaleAct extends Activity {
                 msg += "카드번호: " + cardNumber + "\n";
 
                 String installment = mCardVanData.getInstallment();
-                if (installment.equals("00"))
+                if (installment.equals(CardSignAct.INSTALLMENT_DEFAULT))
                     installment = "일시불";
                 else
                     installment = Integer.valueOf(installment) + " 개월";

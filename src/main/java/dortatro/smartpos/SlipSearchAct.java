@@ -1311,7 +1311,7 @@ public class SlipSearchAct extends Activity {
 				}
 				printData += "카드번호: " + cardNumber + "\n";
 				String installment = mCardVanData.getInstallment();
-				if (installment.equals("00")) installment = "일시불";
+				if (installment.equals(CardSignAct.INSTALLMENT_DEFAULT)) installment = "일시불";
 				else installment = Integer.valueOf(installment) + " 개월";
 				printData += "할부개월: " + installment + "\n";
 				printData += "승인번호: " + mCardVanData.getAuthNumber() + "\n";
