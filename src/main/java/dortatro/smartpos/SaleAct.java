@@ -2447,11 +2447,11 @@ public class SaleAct extends Activity {
 
             for (int i = 0; i < mSaleList.size(); i++) {
                 String code = mSaleList.get(i).getCode();
-                String[] receiveParams = new String[2];
-                receiveParams[0] = String.valueOf(mBizMode);
-                receiveParams[1] = code;
+                String[] saleParams = new String[2];
+                saleParams[0] = String.valueOf(mBizMode);
+                saleParams[1] = code;
                 if (!WebUtil.getStringUrl("https://pos-server.example/android1/sql_sale_del.php",
-                        receiveParams).startsWith("[ok]")) {
+                        saleParams).startsWith("[ok]")) {
                     mErrMsg = "기존 매출을 삭제하지 못하였습니다.";
                     return false;
                 }
