@@ -530,11 +530,11 @@ public class ProductManageAct extends Activity {
             	
             	TextView txtPname1 = (TextView) v.findViewById(R.id.txt_pname_1);
             	TextView txtPnorm1 = (TextView) v.findViewById(R.id.txt_pnorm_1);
-            	TextView txtBarcode1 = (TextView) v.findViewById(R.id.txt_price_1);
+            	TextView txtPrice1 = (TextView) v.findViewById(R.id.txt_price_1);
             	
             	txtPname1.setText(item.getPname1());
             	txtPnorm1.setText(item.getPnorm1());
-            	txtBarcode1.setText(item.getPirce1() == 0 ? "" : "￦" + StringUtil.convertToPrice(item.getPirce1()));
+            	txtPrice1.setText(item.getPirce1() == 0 ? "" : "￦" + StringUtil.convertToPrice(item.getPirce1()));
             	
             	LinearLayout item2 = (LinearLayout) v.findViewById(R.id.item_2);
             	item2.setTag(item.getListIndex2());
