@@ -37,6 +37,7 @@ import java.util.Set;
 
 import dortatro.adapter.ProductListAdapter;
 import dortatro.device.BluetoothConnect;
+import dortatro.device.BluetoothService;
 import dortatro.device.barcode.BarcodeScanner;
 import dortatro.info.AppInfo;
 import dortatro.table.ProductTable;
@@ -404,7 +405,7 @@ public class ProductManageAct extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			int msgwhat = intent.getIntExtra("msgwhat", 0);
 			switch (msgwhat) {
-			case 2: {  //스캔된 바코드 문자열 수신
+			case BluetoothService.MESSAGE_READ: {  //스캔된 바코드 문자열 수신
 					String readMessage = intent.getStringExtra("msgdata");
 		            if (!TextUtils.isEmpty(readMessage)) {
 		            	mEtxtSearch.setText(readMessage);
