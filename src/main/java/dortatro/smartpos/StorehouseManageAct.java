@@ -225,7 +225,7 @@ public class StorehouseManageAct extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getGroupId() == 1)
+		if (item.getGroupId() == SORT_GROUP_ID)
 			setListSort(item.getItemId());
 
 		return super.onOptionsItemSelected(item);
