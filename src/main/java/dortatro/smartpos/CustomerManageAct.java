@@ -95,8 +95,8 @@ public class CustomerManageAct extends Activity{
 	private void initVariable(){
 		mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		mAppInfo = (AppInfo) getApplication();
-		mCallType = getIntent().getIntExtra("call_type", 0);
-		mBizMode = getIntent().getIntExtra("biz_mode", 1);
+		mCallType = getIntent().getIntExtra("call_type", CALL_TYPE_MANAGE);
+		mBizMode = getIntent().getIntExtra("biz_mode", AppInfo.DEFAULT_BIZ_MODE);
 		
 		mCustomerList = new ArrayList<CustomerTable>();
 		mCustomerListAdapter = new CustomerListAdapter(this, 
@@ -515,7 +515,7 @@ public class CustomerManageAct extends Activity{
 			
 			// 거래처 구분 검사
 			if(mCallType == CALL_TYPE_SEARCH){
-				if(mBizMode == 1){
+				if(mBizMode == AppInfo.BIZ_MODE_SALE){
 					qry.append(" AND `part` <> 0 ");
 				}else{
 					qry.append(" AND `part` <> 1 ");

@@ -134,9 +134,9 @@ public class ProductManageAct extends Activity {
 		
 		Intent inent = getIntent();		
 		mCallType = inent.getIntExtra("call_type", CALL_TYPE_MANAGE);
-		mStorehouseCode = inent.getIntExtra("storehouse_code", 1);
+		mStorehouseCode = inent.getIntExtra("storehouse_code", AppInfo.BASE_STOREHOUSE_CODE);
 		mCustomerCode = inent.getStringExtra("customer_code");
-		mBizMode = inent.getIntExtra("biz_mode", 1);
+		mBizMode = inent.getIntExtra("biz_mode", AppInfo.DEFAULT_BIZ_MODE);
 		
 		mDealDate = inent.getStringExtra("dealdate");
 		
