@@ -53,7 +53,7 @@ public class ProductTable implements Parcelable {
         setBarcode("");
         setName("");
         setNorm("");
-        setTaxmode(1);
+        setTaxmode(AppInfo.DEFAULT_PRODUCT_TAX_MODE);
         setPackqnt(0);
         setClasscode("0001");
         setUnit("");
@@ -159,7 +159,7 @@ public class ProductTable implements Parcelable {
      */
     public void setTaxmode(int taxmode) {
         if (taxmode != 0 && taxmode != 1) {
-            taxmode = 1;
+            taxmode = AppInfo.DEFAULT_PRODUCT_TAX_MODE;
         }
         this.mTaxmode = taxmode;
     }
