@@ -3,6 +3,7 @@ package dortatro.table;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import dortatro.info.AppInfo;
 import dortatro.util.WebUtil;
 
 import org.json.JSONException;
@@ -50,7 +51,7 @@ public class CustomerTable implements Parcelable, Cloneable {
     public CustomerTable() {
         setCode("");
         setCode2("");
-        setOcode(1);
+        setOcode(AppInfo.BASE_OFFICE_CODE);
         setCompname("");
         setCompalias("");
         setCeoname("");
@@ -68,7 +69,7 @@ public class CustomerTable implements Parcelable, Cloneable {
         setBigo("");
         setNote("");
         setSalestop(0);
-        setTaxmode(1);
+        setTaxmode(AppInfo.DEFAULT_CUSTOMER_TAX_MODE);
     }
 
     public CustomerTable(Parcel parcel) {

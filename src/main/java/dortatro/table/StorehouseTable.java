@@ -3,6 +3,7 @@ package dortatro.table;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import dortatro.info.AppInfo;
 import dortatro.util.WebUtil;
 
 import org.json.JSONException;
@@ -29,7 +30,7 @@ public class StorehouseTable implements Parcelable {
      * 생성자
      */
     public StorehouseTable() {
-        setCode(1);
+        setCode(AppInfo.BASE_STOREHOUSE_CODE);
         setName("");
         setZipcode("");
         setAddr1("");
