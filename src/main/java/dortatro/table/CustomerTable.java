@@ -383,11 +383,11 @@ public class CustomerTable implements Parcelable, Cloneable {
         String webSql;
 
         switch (type) {
-            case 0:
+            case AppInfo.BIZ_MODE_BUY:
                 webSql = "SELECT";
                 webSql += " curn_baln_buy a";
                 break;
-            case 1:
+            case AppInfo.BIZ_MODE_SALE:
                 webSql = "SELECT";
                 webSql += " curn_baln_sale a";
                 break;
