@@ -201,7 +201,7 @@ public class ReceiveAct extends Activity {
             finish();
         }
         mTaxSum = intent.getDoubleExtra("tax_sum", 0.0);
-        mBizMode = intent.getIntExtra("bizmode", 1);
+        mBizMode = intent.getIntExtra("bizmode", AppInfo.DEFAULT_BIZ_MODE);
         mDeallistNo = intent.getStringExtra("deallist_no");
         mDealDate = intent.getStringExtra("dealdate");
         if (TextUtils.isEmpty(mDealDate)) {

@@ -2622,7 +2622,7 @@ public class SaleAct extends Activity {
 
         private void printKisMsg(int type) {
             int delaySecond = Integer.valueOf(mSharedPrefs.getString("receipt_print_delay", "5"));
-            String msg = Kis2000String.get(true, false, true, true, 2,
+            String msg = Kis2000String.get(true, false, true, true, Kis2000String.ALIGNMENT_CENTER,
                     "영  수  증\n\n");
             msg += Kis2000String.get("상    호: "
                     + mAppInfo.getLogin2Info().getOfficeName() + "\n");
@@ -2784,17 +2784,17 @@ public class SaleAct extends Activity {
                 switch (type) {
                     case RECEIPT_TYPE_CUSTOMER:
                         msg += "--------------------------------\n";
-                        msg += Kis2000String.get(false, false, false, false, 3,
+                        msg += Kis2000String.get(false, false, false, false, Kis2000String.ALIGNMENT_RIGHT,
                                 "(고객용)\n\n\n\n\n");
                         break;
                     case RECEIPT_TYPE_FRANCHISE:
                         msg += "--------------------------------\n";
-                        msg += Kis2000String.get(false, false, false, false, 3,
+                        msg += Kis2000String.get(false, false, false, false, Kis2000String.ALIGNMENT_RIGHT,
                                 "(가맹점용)\n\n\n\n\n");
                         break;
                     case RECEIPT_TYPE_VAN:
                         msg += "--------------------------------\n";
-                        msg += Kis2000String.get(false, false, false, false, 3,
+                        msg += Kis2000String.get(false, false, false, false, Kis2000String.ALIGNMENT_RIGHT,
                                 "(카드사용)\n\n\n\n\n");
                         break;
                 }

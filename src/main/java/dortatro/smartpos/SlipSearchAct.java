@@ -1247,9 +1247,9 @@ public class SlipSearchAct extends Activity {
 
 			String printData = "";
 			if (mProcessStatus == PROCESS_CASH_RECEIPT_ISSUE) {
-				printData += Kis2000String.get(true, false, true, true, 2, "현금 영수증\n\n");
+				printData += Kis2000String.get(true, false, true, true, Kis2000String.ALIGNMENT_CENTER, "현금 영수증\n\n");
 			} else {
-				printData += Kis2000String.get(true, false, true, true, 2, "영  수  증\n\n");
+				printData += Kis2000String.get(true, false, true, true, Kis2000String.ALIGNMENT_CENTER, "영  수  증\n\n");
 			}
 			printData += Kis2000String.get("상    호: " + mAppInfo.getLogin2Info().getOfficeName() + "\n");
 			printData += "주    소: ";
@@ -1334,13 +1334,13 @@ public class SlipSearchAct extends Activity {
 				printData += "--------------------------------\n";
 				switch (type) {
 				case RECEIPT_CUSTOMER_PRINT:
-					printData += Kis2000String.get(false, false, false, false, 3, "(고객용)\n\n\n\n\n");
+					printData += Kis2000String.get(false, false, false, false, Kis2000String.ALIGNMENT_RIGHT, "(고객용)\n\n\n\n\n");
 					break;
 				case RECEIPT_FRANCHISE_PRINT:
-					printData += Kis2000String.get(false, false, false, false, 3, "(가맹점용)\n\n\n\n\n");
+					printData += Kis2000String.get(false, false, false, false, Kis2000String.ALIGNMENT_RIGHT, "(가맹점용)\n\n\n\n\n");
 					break;
 				case RECEIPT_VAN_PRINT:
-					printData += Kis2000String.get(false, false, false, false, 3, "(카드사용)\n\n\n\n\n");
+					printData += Kis2000String.get(false, false, false, false, Kis2000String.ALIGNMENT_RIGHT, "(카드사용)\n\n\n\n\n");
 					break;
 				}
 			} else {
