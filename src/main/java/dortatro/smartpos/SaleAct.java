@@ -1494,16 +1494,17 @@ public class SaleAct extends Activity {
                     query = "SELECT code, code2, ocode, compname, "
                             + "compalias, ceoname,  compsn, telno1, fax, hpno, email, taxmode "
                             + " FROM customer ";
-                    if (!TextUtils.isEmpty(mSharedPrefs.getString("pos_ccode", ""))) {
+                    String ccode = mSharedPrefs.getString("pos_ccode", "");
+                    if (!TextUtils.isEmpty(ccode)) {
                         query += " WHERE code = ?";
                         query += " AND hidden = 0 ";
                         query += " AND ( ocode = "
                                 + mAppInfo.getLogin2Info().getOfficeCode() + " OR custshare = 1 ) ";
                     } else { // 포스 기본 거래처 조회
+                        ccode = mCustomerBase.getCode();
                         query += " WHERE code = ?";
                     }
-                    jobject = WebUtil.getJSONObjectSql(query, TextUtils.isEmpty(mSharedPrefs.getString("pos_ccode", ""))
-                            ? mCustomerBase.getCode() : mSharedPrefs.getString("pos_ccode", ""));
+                    jobject = WebUtil.getJSONObjectSql(query, ccode);
                     if (jobject == null || !jobject.has("code")
                             || !jobject.has("code2") || !jobject.has("ocode")
                             || !jobject.has("compname") || !jobject.has("compalias")
